@@ -1,0 +1,19 @@
+package app.game;
+
+import javax.microedition.midlet.MIDlet;
+
+final class UrlOpener implements Runnable {
+	private GameCanvas owner;
+
+	UrlOpener(GameCanvas instance) {
+		owner = instance;
+	}
+
+	public final void run() {
+		try {
+			((MIDlet) Main.midlet).platformRequest(GameCanvas.lineAt(GameCanvas.texts[4], 14));
+		} catch (Exception e) {
+			GameCanvas.setRequestFailed(owner, true);
+		}
+	}
+}

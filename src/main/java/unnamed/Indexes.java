@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Indexes {
+    int[] typeIndices = new int[]{1, 6, 3, 5};
+}
