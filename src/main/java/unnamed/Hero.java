@@ -58,7 +58,7 @@ public final class Hero extends Unit {
         //清空仓库
         world.store.reset();
 
-        canvas.loadPage(0, canvas.pages);
+        canvas.loadDataSet(0, canvas.pages);
         canvas.pages.elementAt(1);
         stats = new int[24];
 
@@ -93,7 +93,7 @@ public final class Hero extends Unit {
             applyItemBonus(reserveSlots[i - 8][0], reserveSlots[i - 8][1], false);
         }
 
-        canvas.loadPage(4, canvas.tileTable);
+        canvas.loadDataSet(4, canvas.tileTable);
         canvas.pages.removeAllElements();
 
         for (int i=0; i<stats2.length; ++i) stats2[i] = 0;
@@ -122,10 +122,10 @@ public final class Hero extends Unit {
     public final void update() {
 
         if (getStat(2) <=0) {
-            if (canvas.resultFlag == 0) {
+            if (canvas.choice == 0) {
                 try {Thread.sleep(100+100);} catch (InterruptedException ex) {ex.printStackTrace();}
                 canvas.clearKeys();
-                canvas.showDialog(GameCanvas.lineAt(GameCanvas.texts[4],15), null, 1, 16);
+                canvas.showMessage(GameCanvas.lineAt(GameCanvas.texts[4],15), null, 1, 16);
                 return;
             } else {//重生
                 canvas.clearKeys();
@@ -294,7 +294,7 @@ public final class Hero extends Unit {
                     levelsGained -= stats[7] - 99;
                     stats[7] = 99;
                 }
-                world.store.refresh(0, 0, false);
+                world.store.unlock(0, 0, false);
                 stats[9] = upgradeCost(stats[7]);
                 for (int i = 0; i < levelsGained; ++i) {
                     setOrAddStat(stats[11], 0, false);
@@ -319,7 +319,7 @@ public final class Hero extends Unit {
             Stopwatches.restart(i);
     }
 
-    public final void initSlots() {
+    public final void invalidate() {
         for (int i=0; i<18; ++i)
             Stopwatches.stop(i);
     }
@@ -335,7 +335,7 @@ public final class Hero extends Unit {
         return true;
     }
 
-    public static void releaseSlot(int slot) {
+    public static void removeSlot(int slot) {
         if (slot == -1) return;
         --slots[slot][1];
         if (slots[slot][1] <= 0) slots[slot][2] = slots[slot][0] = 0;
@@ -410,11 +410,11 @@ public final class Hero extends Unit {
     }
 
     private int getItemType(int itemId) {
-        return GameCanvas.readTileAttr(world.canvas.tileAttrs, itemId, 1, 0, null, false);
+        return GameCanvas.readTileAttr(world.canvas.iconSprites, itemId, 1, 0, null, false);
     }
 
     public final int getItemValue(int id, int idx, String[] out) {
-        return GameCanvas.readTileAttr(world.canvas.tileAttrs, id, idx, 0, out, false);
+        return GameCanvas.readTileAttr(world.canvas.iconSprites, id, idx, 0, out, false);
     }
 
     public final String describeItem(int id, int ring, boolean showName) {
@@ -528,69 +528,69 @@ public final class Hero extends Unit {
     public final void paintHud(Graphics g) {
         if (null == frames) return;
 
-        int sz = canvas.getSpriteCount(canvas.sprites, 5 + 11 + 3);
+        int sz = canvas.getSpriteFrameCount(canvas.digitSprites, 5 + 11 + 3);
 
         for (int i=0; i<sz - 2; ++i)
-            canvas.drawSprite(g, canvas.sprites, 0, 0, 5 + 11 + 3, i);
+            canvas.drawVectorSprite(g, canvas.digitSprites, 0, 0, 5 + 11 + 3, i);
 
-        world.menu.drawFrame(g, canvas.sprites, 5 + 11 + 3, 0, 0, sz - 2, false);
+        world.menu.drawItemRow(g, canvas.digitSprites, 5 + 11 + 3, 0, 0, sz - 2, false);
 
-        canvas.drawSprite(g, canvas.sprites, 0, GameCanvas.screenHeight, 5+3, -1);
+        canvas.drawVectorSprite(g, canvas.digitSprites, 0, GameCanvas.screenHeight, 5+3, -1);
 
-        short stWidth = canvas.getSpriteWidth(canvas.sprites, 5 + 6, 0);
-        short stHeight = canvas.getSpriteHeight(canvas.sprites, 5 + 6, 0);
+        short stWidth = canvas.getSpriteWidth(canvas.digitSprites, 5 + 6, 0);
+        short stHeight = canvas.getSpriteHeight(canvas.digitSprites, 5 + 6, 0);
 
         for (int idx=0; idx < 4; ++idx) {//药水数量及冷却遮罩
-            canvas.drawNumber(g, world.menu.positions[idx << 1] + stWidth / 2 - GameCanvas.screenWidth / 2, world.menu.positions[(idx << 1) + 1] + stHeight / 2 - 5 - GameCanvas.screenHeight / 2, potionSlots[idx][1], 5+3, 53);
+            canvas.drawCount(g, world.menu.titleCoords[idx << 1] + stWidth / 2 - GameCanvas.screenWidth / 2, world.menu.titleCoords[(idx << 1) + 1] + stHeight / 2 - 5 - GameCanvas.screenHeight / 2, potionSlots[idx][1], 5+3, 53);
 
             short[] clip = new short[4];
 
             if (this.onCooldown[idx]) {//冷却遮罩
-                world.canvas.fillBounds(world.menu.positions[idx << 1] - GameCanvas.screenWidth / 2, world.menu.positions[(idx << 1) + 1] - GameCanvas.screenHeight / 2, canvas.sprites, 5 + 6, clip, 0);
+                world.canvas.computeFrameBounds(world.menu.titleCoords[idx << 1] - GameCanvas.screenWidth / 2, world.menu.titleCoords[(idx << 1) + 1] - GameCanvas.screenHeight / 2, canvas.digitSprites, 5 + 6, clip, 0);
                 clip[1] += stHeight * Stopwatches.elapsed(idx)/(GameCanvas.readTileAttr(world.canvas.tileTable,idx,3,0,null,false)*1000);
-                canvas.drawSpriteClipped(g, canvas.sprites, world.menu.positions[idx << 1] - GameCanvas.screenWidth / 2, world.menu.positions[(idx << 1) + 1] - GameCanvas.screenHeight / 2, 5+6, idx, clip);
+                canvas.drawVectorSprite(g, canvas.digitSprites, world.menu.titleCoords[idx << 1] - GameCanvas.screenWidth / 2, world.menu.titleCoords[(idx << 1) + 1] - GameCanvas.screenHeight / 2, 5+6, idx, clip);
             } else if (this.cooldownFlash[idx] > 0) {
                 --this.cooldownFlash[idx];
-                canvas.drawSprite(g, canvas.sprites, world.menu.positions[idx << 1] - GameCanvas.screenWidth / 2, world.menu.positions[(idx << 1) + 1] - GameCanvas.screenHeight / 2, 5+6, idx + 4);
+                canvas.drawVectorSprite(g, canvas.digitSprites, world.menu.titleCoords[idx << 1] - GameCanvas.screenWidth / 2, world.menu.titleCoords[(idx << 1) + 1] - GameCanvas.screenHeight / 2, 5+6, idx + 4);
             }
         }
 
         for (int idx=4; idx < 4 + trinketSlots.length; ++idx)//饰品数量
-            canvas.drawNumber(g, world.menu.positions[idx << 1] + stWidth / 2 - GameCanvas.screenWidth / 2, world.menu.positions[(idx << 1) + 1] + stHeight / 2 - 5 - GameCanvas.screenHeight / 2, trinketSlots[idx - 4][1], 5+3, 53);
+            canvas.drawCount(g, world.menu.titleCoords[idx << 1] + stWidth / 2 - GameCanvas.screenWidth / 2, world.menu.titleCoords[(idx << 1) + 1] + stHeight / 2 - 5 - GameCanvas.screenHeight / 2, trinketSlots[idx - 4][1], 5+3, 53);
 
         if (this.target != null) {
 
             if (!this.target.isCasting()) {
 
-                sz = canvas.getSpriteCount(canvas.sprites, 5 + 13 + 6);
+                sz = canvas.getSpriteFrameCount(canvas.digitSprites, 5 + 13 + 6);
                 for (int idx=0; idx < sz - 1; ++idx) {
-                    canvas.drawSprite(g, canvas.sprites, GameCanvas.screenWidth, 0, 5 + 13 + 6, idx);
+                    canvas.drawVectorSprite(g, canvas.digitSprites, GameCanvas.screenWidth, 0, 5 + 13 + 6, idx);
                 }
 
-                stWidth = world.canvas.getSpriteWidth(canvas.sprites, 5 + 13 + 6, sz - 1);
-                stHeight = world.canvas.getSpriteHeight(canvas.sprites, 5 + 13 + 6, sz - 1);
+                stWidth = world.canvas.getSpriteWidth(canvas.digitSprites, 5 + 13 + 6, sz - 1);
+                stHeight = world.canvas.getSpriteHeight(canvas.digitSprites, 5 + 13 + 6, sz - 1);
 
                 short[] clip = new short[4];
-                world.canvas.fillBounds(GameCanvas.screenWidth, 0, canvas.sprites, 5 + 13 + 6, clip, sz - 1);
+                world.canvas.computeFrameBounds(GameCanvas.screenWidth, 0, canvas.digitSprites, 5 + 13 + 6, clip, sz - 1);
 
                 clip[2] = (short)(stWidth * this.target.stats[2] / this.target.stats[16] + clip[0]);
-                canvas.drawSpriteClipped(g, canvas.sprites, GameCanvas.screenWidth, 0, 5 + 13 + 6, sz - 1, clip);
+                canvas.drawVectorSprite(g, canvas.digitSprites, GameCanvas.screenWidth, 0, 5 + 13 + 6, sz - 1, clip);
 
-                canvas.drawSprite(g, canvas.sprites, GameCanvas.screenWidth, 0, 5 + 13 + 7, ((this.target.animInfo >> 16 & 0xFF) - 1));
+                canvas.drawVectorSprite(g, canvas.digitSprites, GameCanvas.screenWidth, 0, 5 + 13 + 7, ((this.target.animInfo >> 16 & 0xFF) - 1));
             }
             else {
-                canvas.drawSprite(g, canvas.sprites, 0, GameCanvas.screenHeight, 5 + 13 + 8, -1);
+                canvas.drawVectorSprite(g, canvas.digitSprites, 0, GameCanvas.screenHeight, 5 + 13 + 8, -1);
 
-                stWidth = world.canvas.getSpriteWidth(canvas.sprites, 5 + 13 + 9, -1);
-                stHeight = world.canvas.getSpriteHeight(canvas.sprites, 5 + 13 + 9, -1);
+                stWidth = world.canvas.getSpriteWidth(canvas.digitSprites, 5 + 13 + 9, -1);
+                stHeight = world.canvas.getSpriteHeight(canvas.digitSprites, 5 + 13 + 9, -1);
 
                 short[] clip = new short[4];
-                world.canvas.fillBounds(0, GameCanvas.screenHeight, canvas.sprites, 5 + 13 + 9, clip, -1);
+                world.canvas.computeFrameBounds(0, GameCanvas.screenHeight, canvas.digitSprites, 5 + 13 + 9, clip, -1);
 
                 clip[2] = (short)(stWidth * this.target.stats[2] / this.target.stats[16] + clip[0]);
-                canvas.drawSpriteClipped(g, canvas.sprites, 0, GameCanvas.screenHeight, 5 + 13 + 9, -1, clip);
+                canvas.drawVectorSprite(g, canvas.digitSprites, 0, GameCanvas.screenHeight, 5 + 13 + 9, -1, clip);
 
-                canvas.drawSprite(g, canvas.sprites, 0, GameCanvas.screenHeight, 5 + 13 + 10, (this.target.animInfo >> 16 & 0xFF) - 1);
+                canvas.drawVectorSprite(g, canvas.digitSprites, 0, GameCanvas.screenHeight, 5 + 13 + 10, (this.target.animInfo >> 16 & 0xFF) - 1);
             }
 
             if (this.effectTimer-- == 0) target=null;
@@ -601,7 +601,7 @@ public final class Hero extends Unit {
         if (dir > 3) dir = World.randomInt(4);//随机
 
         attrs[3] = 0;
-        setTarget(dir);
+        updateFacing(dir);
 
         bytes[8] = ((byte)dir);
         bytes[9] = ((byte)stage);
@@ -618,11 +618,11 @@ public final class Hero extends Unit {
         if (stage == 2) {//受到攻击时显示效果
             effectIndex = 0;
             int tempSet = getAnimSet();//动画集ID
-            effectCount = ((byte)GameCanvas.getCounter(world.canvas.levelCounters[tempSet]));
+            effectCount = ((byte)GameCanvas.getSpriteLength(world.canvas.layerSets[tempSet]));
         } else effectIndex = -1;
 
         attrs[9] = 0;
-        playFrame(attrs[5], attrs[9]);
+        computeHitBox(attrs[5], attrs[9]);
     }
 
     public int[]   tierWeights = {0,1,2,3,4};
@@ -653,7 +653,7 @@ public final class Hero extends Unit {
                     frameWrapped = true;
                 }
 
-                playFrame(this.attrs[5], this.attrs[9]);
+                computeHitBox(this.attrs[5], this.attrs[9]);
                 this.world.dirtyFlags |= 5;
 
                 retval = true;
@@ -661,7 +661,7 @@ public final class Hero extends Unit {
 
             int iconDelay = (timer & 0xF) * speedScale;
             if ((null != this.icon) && ((iconDelay<2) || (this.attrs[4] % iconDelay == 0))) {
-                showEffect(true, getStat(0), hitLeft);
+                attackTarget(true, getStat(0), targetId);
                 this.attrs[4] = 0;
 
                 int iconFrameCount = this.icon.length;
@@ -694,8 +694,8 @@ public final class Hero extends Unit {
                 if (frameWrapped) reset();
                 break;
             default:
-                if (retval && boxRight - boxLeft != 0 && boxBottom - boxTop != 0)
-                    showEffect(true, getStat(0), bytes[9] == 4 ? -1 : bytes[9] - 9);
+                if (retval && hitRight - hitLeft != 0 && hitBottom - hitTop != 0)
+                    attackTarget(true, getStat(0), bytes[9] == 4 ? -1 : bytes[9] - 9);
                 // 继续执行case 2
             case 2:
                 if (frameWrapped)
@@ -794,9 +794,9 @@ public final class Hero extends Unit {
 
                 if (frameWrapped) {
                     selected=true;
-                    hitLeft=bytes[9]-11;
+                    targetId=bytes[9]-11;
 
-                    drawRight(0,hitLeft+2,hitLeft+13,bytes[8],true);
+                    spawnMinion(0,targetId+2,targetId+13,bytes[8],true);
 
                     decideAction(currentKind);
                 }
@@ -844,9 +844,9 @@ public final class Hero extends Unit {
                     }
 
                     if (spellIndex != -1) {
-                        if (world.menuMode != 3 && onCooldown[spellIndex]) {
+                        if (world.moveMode != 3 && onCooldown[spellIndex]) {
                             world.hud.addMessage(GameCanvas.lineAt(GameCanvas.texts[16],2));
-                        } else if ((world.menuMode != 3) && potionSlots[spellIndex][1] <= 0) {
+                        } else if ((world.moveMode != 3) && potionSlots[spellIndex][1] <= 0) {
                             world.hud.addMessage(GameCanvas.lineAt(GameCanvas.texts[16],1));
                         } else {
                             potionSlots[spellIndex][1]--;
@@ -942,28 +942,28 @@ public final class Hero extends Unit {
         int drawY = (this.attrs[1] + this.world.cameraState[7] - world.shakeY);
 
 
-        if ((World.pendingActions != 0) && (world.menuMode != -1)) {
+        if ((World.pendingActions != 0) && (world.moveMode != -1)) {
             for (int idx=0; idx < 26; ++idx) {
                 int bit = World.pendingActions >> idx & 1;
                 if (bit == 1) {
                     if (idx < 21)
-                        world.canvas.drawSprite(g, world.canvas.flagSprites, drawX, drawY, idx, -1);
+                        world.canvas.drawVectorSprite(g, world.canvas.dialogSprites, drawX, drawY, idx, -1);
                     else
                         switch (idx) {
                             case 21:
-                                world.canvas.drawSprite(g, world.canvas.flagSprites, drawX, drawY, 5, -1);
+                                world.canvas.drawVectorSprite(g, world.canvas.dialogSprites, drawX, drawY, 5, -1);
                                 break;
                             case 22:
-                                world.canvas.drawSprite(g, world.canvas.flagSprites, drawX, drawY, 2, -1);
+                                world.canvas.drawVectorSprite(g, world.canvas.dialogSprites, drawX, drawY, 2, -1);
                                 break;
                             case 23:
-                                world.canvas.drawSprite(g, world.canvas.flagSprites, drawX, drawY, 8, -1);
+                                world.canvas.drawVectorSprite(g, world.canvas.dialogSprites, drawX, drawY, 8, -1);
                                 break;
                             case 24:
-                                world.canvas.drawSprite(g, world.canvas.flagSprites, drawX, drawY, 4, -1);
+                                world.canvas.drawVectorSprite(g, world.canvas.dialogSprites, drawX, drawY, 4, -1);
                                 break;
                             case 25:
-                                world.canvas.drawSprite(g, world.canvas.flagSprites, drawX, drawY, 6, -1);
+                                world.canvas.drawVectorSprite(g, world.canvas.dialogSprites, drawX, drawY, 6, -1);
                         }
                 }
             }
@@ -976,7 +976,7 @@ public final class Hero extends Unit {
         int x = GameCanvas.screenWidth >> 1;
         for (int i=0;i<orbs.size(); ++i) {
             int[] orb=(int[])orbs.elementAt(i);
-            world.canvas.drawAnimFrame(g, frames[orb[2]], x, orb[0], Math.min(orb[1], frames[orb[2]].length - 1), -1, canvasState, false);
+            world.canvas.drawTiles(g, frames[orb[2]], x, orb[0], Math.min(orb[1], frames[orb[2]].length - 1), -1, canvasState, false);
         }
     }
 

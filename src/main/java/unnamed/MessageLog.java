@@ -19,13 +19,13 @@ public final class MessageLog {
         }
     }
 
-    public final void drawMessage(Graphics g) {
+    public final void draw(Graphics g) {
         if (this.displayTicks > 0) {
             this.displayTicks--;
 
             //填充顶部消息条
-            Main.gameCanvas.fillPanel(g, 0, 30, GameCanvas.screenWidth, Main.gameCanvas.lineHeight + 4
-                    , Main.gameCanvas.panelColor, 1);
+            Main.gameCanvas.drawRepeatedBox(g, 0, 30, GameCanvas.screenWidth, Main.gameCanvas.lineHeight + 4
+                    , Main.gameCanvas.uiSprites, 1);
 
             Main.gameCanvas.drawColoredText(g, this.currentText, (GameCanvas.screenWidth - Main.gameCanvas.measureText
                     (currentText, true)) >> 1, 32, 0, -1);

@@ -29,7 +29,7 @@ public final class Projectile extends Unit {
             screenX = this.attrs[0] + this.world.cameraState[6] - this.world.shakeX;
         }
 
-        this.world.canvas.drawSprite(g, this.frames[this.attrs[5]], screenX, screenY, Math.min(this.attrs[9],
+        this.world.canvas.drawTilesWithFlags(g, this.frames[this.attrs[5]], screenX, screenY, Math.min(this.attrs[9],
                         this.frames[this.attrs[5]].length - 1), -1,
                 vpBounds, true, this.kind3 != 8 && this.bytes[8] == 1, false);
     }
@@ -72,7 +72,7 @@ public final class Projectile extends Unit {
                 computeHitBox(this.attrs[5], this.attrs[9]);
                 super.attackTarget(this.looping, this.attrs[7], this.kind3);
 
-                this.world.repaintFlags |= 5;
+                this.world.dirtyFlags |= 5;
             }
         }
 

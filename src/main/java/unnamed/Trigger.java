@@ -33,8 +33,8 @@ public final class Trigger extends Unit
 		
 		this.world.player.getItemValue(itemId, 1, null);
 		
-		short width = this.world.canvas.getFrameWidth(this.world.canvas.frameSets, 16, 0);
-		short height = this.world.canvas.getFrameHeight(this.world.canvas.frameSets, 16, 0);
+		short width = this.world.canvas.getSpriteWidth(this.world.canvas.digitSprites, 16, 0);
+		short height = this.world.canvas.getSpriteHeight(this.world.canvas.digitSprites, 16, 0);
 		
 		// Height ends up in the top byte, width in the byte below it.
 		this.animInfo <<= 8;
@@ -108,7 +108,7 @@ public final class Trigger extends Unit
 		
 		if(this.bytes[9] >= 0)
 		{
-			this.world.canvas.drawFrame(graphics, this.world.canvas.frameSets, i, j, 16, 0 + this.bytes[9] - 1);
+			this.world.canvas.drawVectorSprite(graphics, this.world.canvas.digitSprites, i, j, 16, 0 + this.bytes[9] - 1);
 		}
 	}
 }

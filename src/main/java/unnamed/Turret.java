@@ -18,7 +18,7 @@ public final class Turret extends Unit {
             id = World.randomInt(4);
         }
 
-        this.setDirection(id);
+        this.updateFacing(id);
         this.bytes[8] = (byte) id;
         this.bytes[9] = (byte) action;
 
@@ -61,7 +61,7 @@ public final class Turret extends Unit {
                 }
 
                 computeHitBox(this.attrs[5], this.attrs[9]);
-                this.world.repaintFlags |= 5;
+                this.world.dirtyFlags |= 5;
             }
 
             oldAnim = (this.timer & 15) * this.speedScale;
@@ -74,7 +74,7 @@ public final class Turret extends Unit {
                     this.bytes[17] = 0;
                 }
 
-                this.world.repaintFlags |= 5;
+                this.world.dirtyFlags |= 5;
             }
         }
 
@@ -86,8 +86,8 @@ public final class Turret extends Unit {
     public final void drawOverlay(Graphics g, short[] vpBounds) {
         if (this.icon != null && this.frames != null) {
             short[] bb = new short[4];
-            this.world.canvas.getFrameBounds(0, 0, this.frames[0][0], bb, -1);
-            this.world.canvas.drawSprite(g, this.icon, this.attrs[0] + this.world.cameraState[6], this.attrs[1]
+            this.world.canvas.computeUnionBox(0, 0, this.frames[0][0], bb, -1);
+            this.world.canvas.drawTiles(g, this.icon, this.attrs[0] + this.world.cameraState[6], this.attrs[1]
                             + this.world.cameraState[7] + bb[1],
                     Math.min(this.bytes[17], icon.length - 1), -1, vpBounds, false);
         }

@@ -162,12 +162,12 @@ public class Unit implements GameObject {
             this.computeHitBox(this.attrs[5], this.attrs[9]);
         }
         if (this.bytes[9] == 2 || this.bytes[9] == 3) {
-            this.popups.addElement(new short[]{(short) GameCanvas.frameCount((this.attrs[8] == 0) ? this.world.canvas.messages[0] : this.world.canvas.messages[1]), 0, (short) ((this.attrs[8] == 0) ? 27 : 28), this.attrs[7]});
+            this.popups.addElement(new short[]{(short) GameCanvas.getSpriteLength((this.attrs[8] == 0) ? this.world.canvas.iconSets[0] : this.world.canvas.iconSets[1]), 0, (short) ((this.attrs[8] == 0) ? 27 : 28), this.attrs[7]});
             this.bytes[12] = (byte) (10 * ((this.attrs[8] == 0) ? 1 : 2));
         }
         if (n == 2) {
             this.effectIndex = 0;
-            this.effectCount = (byte) GameCanvas.frameCount(this.world.canvas.effectSprites[this.getAnimSet()]);
+            this.effectCount = (byte) GameCanvas.getSpriteLength(this.world.canvas.layerSets[this.getAnimSet()]);
         } else if (this.bytes[9] != 9) {
             this.effectIndex = -1;
         }
@@ -189,8 +189,8 @@ public class Unit implements GameObject {
         this.bytes[11] = (byte) n5;
         this.attrs[6] = (short) n3;
         if (n3 != -1) {
-            this.animInfo = this.world.canvas.spriteIds[n3];
-            this.frames = this.world.canvas.rawSprites[n3];
+            this.animInfo = this.world.canvas.spriteDataDic[n3];
+            this.frames = this.world.canvas.spriteLayers[n3];
             this.kind = (this.animInfo >> 4 & 0x3F);
             this.bytes[10] = 2;
             this.loadFrameInfo();
@@ -210,17 +210,17 @@ public class Unit implements GameObject {
             return;
         }
         this.bytes[18] = (byte) n;
-        final int length = ((int[]) Main.gameCanvas.attrTable.elementAt(1)).length;
+        final int length = ((int[]) Main.gameCanvas.bannerSprites.elementAt(1)).length;
         this.stats = new int[17];
         int n2 = n;
         for (int i = 1; i < length - 1; ++i) {
-            if (!GameCanvas.isTextColumn(Main.gameCanvas.attrTable, i)) {
-                this.stats[i - 1] = GameCanvas.readTileAttr(Main.gameCanvas.attrTable, n2, i, 0, null, false);
+            if (!GameCanvas.isTileWalkable(Main.gameCanvas.bannerSprites, i)) {
+                this.stats[i - 1] = GameCanvas.readTileAttr(Main.gameCanvas.bannerSprites, n2, i, 0, null, false);
             }
         }
-        this.setLevel(GameCanvas.readTileAttr(Main.gameCanvas.attrTable, n2, length - 1, 0, null, false));
+        this.setLevel(GameCanvas.readTileAttr(Main.gameCanvas.bannerSprites, n2, length - 1, 0, null, false));
         final String[] array = {""};
-        GameCanvas.readTileAttr(Main.gameCanvas.attrTable, n2, 1, 0, array, false);
+        GameCanvas.readTileAttr(Main.gameCanvas.bannerSprites, n2, 1, 0, array, false);
         if (array[0].length() > 2) {
             for (int j = 0; j < 3; ++j) {
                 this.stats[j + 13] = Integer.parseInt(array[0].substring(j, j + 1));
@@ -241,7 +241,7 @@ public class Unit implements GameObject {
         final int n7 = 8;
         stats5[n7] <<= 1;
         final String[] array2 = {""};
-        GameCanvas.readTileAttr(Main.gameCanvas.attrTable, n2, length - 1, 0, array2, false);
+        GameCanvas.readTileAttr(Main.gameCanvas.bannerSprites, n2, length - 1, 0, array2, false);
         if (array2[0].length() > 2) {
             final String[] splitByChar = GameCanvas.splitByChar(array2[0], '|');
             this.upgradeCosts = new short[splitByChar.length];
@@ -276,7 +276,7 @@ public class Unit implements GameObject {
                 final short[] rect = new short[4];
                 final int n = this.attrs[0] + this.world.cameraState[6];
                 final int n2 = this.attrs[1] + this.world.cameraState[7];
-                this.world.canvas.getGroupRect(n, n2, this.world.canvas.tileList, 16, rect, 0);
+                this.world.canvas.computeBounds(n, n2, this.world.canvas.digitSprites, 16, rect, 0);
                 visible = GameCanvas.rectsOverlap(array, rect);
             } else {
                 final short[] rect = new short[4];
@@ -284,7 +284,7 @@ public class Unit implements GameObject {
                 final int n2 = this.attrs[1] + this.world.cameraState[7];
                 final short[] frameList = this.frames[this.attrs[5]];
                 final int frame = Math.min(this.attrs[9], frameList.length - 1);
-                this.world.canvas.getSpriteRect(n, n2, frameList[frame], rect, -1);
+                this.world.canvas.computeUnionBox(n, n2, frameList[frame], rect, -1);
                 visible = GameCanvas.rectsOverlap(array, rect);
             }
         }
@@ -315,15 +315,15 @@ public class Unit implements GameObject {
             n = this.attrs[0] + this.world.cameraState[6] - this.world.shakeX;
             n2 = this.attrs[1] + this.world.cameraState[7] - this.world.shakeY;
         }
-        this.world.canvas.drawSprite(graphics, this.frames[this.attrs[5]], n, n2, Math.min(this.attrs[9], this.frames[this.attrs[5]].length - 1), -1, array, false, this.facing != 0, this.kind == 0);
+        this.world.canvas.drawTilesWithFlags(graphics, this.frames[this.attrs[5]], n, n2, Math.min(this.attrs[9], this.frames[this.attrs[5]].length - 1), -1, array, false, this.facing != 0, this.kind == 0);
         final short[] array2 = new short[4];
-        this.world.canvas.getSpriteRect(0, 0, this.frames[0][0], array2, -1);
+        this.world.canvas.computeUnionBox(0, 0, this.frames[0][0], array2, -1);
         if (this.drawLeft != 0 && this.drawRight != 0) {
             array2[0] = this.drawLeft;
             array2[2] = this.drawRight;
         }
         if (this.effectIndex != -1 && this.bytes[9] == 2) {
-            this.world.canvas.drawEffect(graphics, this.world.canvas.effectSprites[this.getAnimSet()], n + (this.drawLeft + this.drawRight) / 2, n2 + (this.drawTop + this.drawBottom) / 2, this.effectIndex, -1);
+            this.world.canvas.drawVectorSprite(graphics, this.world.canvas.layerSets[this.getAnimSet()], n + (this.drawLeft + this.drawRight) / 2, n2 + (this.drawTop + this.drawBottom) / 2, this.effectIndex, -1);
             ++this.effectIndex;
             if (this.effectIndex == this.effectCount) {
                 this.effectIndex = -1;
@@ -332,13 +332,13 @@ public class Unit implements GameObject {
         graphics.setColor(255, 0, 0);
         if (this.world.accessVar(0, 0, false) == 6 && this.popups.size() > 0) {
             for (int i = this.popups.size() - 1; i >= 0; --i) {
-                this.world.canvas.drawPopup(graphics, n, n2 + array2[1], (short[]) this.popups.elementAt(i));
+                this.world.canvas.drawUnitBadge(graphics, n, n2 + array2[1], (short[]) this.popups.elementAt(i));
             }
         }
         if (this.kind == 62) {
             // caption lines, three at a time, with a skip prompt
             final int n3 = this.frames[this.attrs[5]].length * this.getFrameDelay() / GameCanvas.labels.length;
-            final int n4 = this.world.canvas.tick / (n3 * 3);
+            final int n4 = this.world.canvas.frameCount / (n3 * 3);
             graphics.setClip(0, GameCanvas.screenHeight - (Main.gameCanvas.lineHeight << 2), GameCanvas.screenWidth, GameCanvas.screenHeight - Main.gameCanvas.lineHeight);
             for (int l = n4 * 3; l < 3 + n4 * 3 && l < GameCanvas.labels.length; ++l) {
                 Main.gameCanvas.drawColoredText(graphics, GameCanvas.labels[l], GameCanvas.screenWidth - Main.gameCanvas.measureText(GameCanvas.labels[l], true) >> 1, GameCanvas.screenHeight - (Main.gameCanvas.lineHeight << 2) + (l - n4 * 3) * Main.gameCanvas.lineHeight, 0, -1);
@@ -358,7 +358,7 @@ public class Unit implements GameObject {
             return;
         }
         if (this.icon != null) {
-            this.world.canvas.drawSpriteClipped(graphics, this.icon, this.attrs[0] + this.world.cameraState[6], this.attrs[1] + this.world.cameraState[7], Math.min(this.bytes[17], this.icon.length - 1), -1, array, false);
+            this.world.canvas.drawTiles(graphics, this.icon, this.attrs[0] + this.world.cameraState[6], this.attrs[1] + this.world.cameraState[7], Math.min(this.bytes[17], this.icon.length - 1), -1, array, false);
         }
     }
 
@@ -370,9 +370,9 @@ public class Unit implements GameObject {
         if (this.attrs[5] >= 0 && this.bytes[7] != 0 && this.bytes[7] < this.world.commands.length) {
             this.attrs[5] = -1;
             final Actor actor = new Actor(this.bytes[7], 2, this.world.getMapFlag(-1, this.bytes[7], 0, false), this);
-            final int revision = this.world.revision;
+            final int revision = this.world.mapId;
             this.world.runScript(actor);
-            if (revision != this.world.revision) {
+            if (revision != this.world.mapId) {
                 return;
             }
             if (this.world.commands[this.bytes[7]] != null && actor.level != this.world.commands[this.bytes[7]].length) {
@@ -522,7 +522,7 @@ public class Unit implements GameObject {
         }
         // the blow misses
         if (100 - this.stats[4] < roll) {
-            this.popups.addElement(new short[]{(short) GameCanvas.frameCount(this.world.canvas.messages[2]), 0, 29, this.attrs[7]});
+            this.popups.addElement(new short[]{(short) GameCanvas.getSpriteLength(this.world.canvas.iconSets[2]), 0, 29, this.attrs[7]});
             this.bytes[12] = 10;
             return 0;
         }
@@ -620,7 +620,7 @@ public class Unit implements GameObject {
         this.bytes[0] = (byte) pixelToGrid[0];
         this.bytes[1] = (byte) pixelToGrid[1];
         if (this.kind == 0) {
-            this.world.centerCamera(this.attrs[0], this.attrs[1], false, false, (this.world.fixedCamera ? 0 : ((this.facing == 0) ? 1 : 2)));
+            this.world.centerCamera(this.attrs[0], this.attrs[1], false, false, (this.world.inScene ? 0 : ((this.facing == 0) ? 1 : 2)));
         }
         final World world2 = this.world;
         world2.dirtyFlags |= 6;
@@ -835,7 +835,7 @@ public class Unit implements GameObject {
             if (n2 != 0) {
                 for (int n6 = this.getRange(), j = 0; j < array.length; ++j) {
                     Unit unit;
-                    if ((unit = this.world.moveUnitBy(this, n6, array[j])) == null || unit == this.world.player || unit.attrs[5] < 0) {
+                    if ((unit = this.world.stepUnit(this, n6, array[j])) == null || unit == this.world.player || unit.attrs[5] < 0) {
                         this.setState(array[j], 1);
                         return;
                     }
@@ -855,7 +855,7 @@ public class Unit implements GameObject {
 
     private Vector findTargetsByType(final int n) {
         final Vector<Integer> vector = new Vector<Integer>();
-        for (int size = (this.world.canvas.menuItems.size() - 2) / 2, i = 0; i < size; ++i) {
+        for (int size = (this.world.canvas.iconSprites.size() - 2) / 2, i = 0; i < size; ++i) {
             if (this.world.player.getItemValue(i, 10, null) == n) {
                 vector.addElement(new Integer(i));
             }
@@ -865,7 +865,7 @@ public class Unit implements GameObject {
 
     public final Vector findUnitsByFaction(final int n) {
         final Vector<Integer> vector = new Vector<Integer>();
-        for (int size = (this.world.canvas.menuItems.size() - 2) / 2, i = 0; i < size; ++i) {
+        for (int size = (this.world.canvas.iconSprites.size() - 2) / 2, i = 0; i < size; ++i) {
             if (this.world.player.getItemValue(i, 1, null) == n) {
                 vector.addElement(new Integer(i));
             }
@@ -1006,7 +1006,7 @@ public class Unit implements GameObject {
                         break;
                     }
                     final int range = this.getRange();
-                    final Unit unit = this.world.findUnitInRange(this, range, true);
+                    final Unit unit = this.world.moveUnitBy(this, range, true);
                     if (this.kind != 49 && unit != null && unit != this) {
                         final byte[] array3 = new byte[4];
                         this.shuffleDirections(array3, this.world.player.attrs[0], this.world.player.attrs[1]);
@@ -1148,7 +1148,7 @@ public class Unit implements GameObject {
         if (b) {
             n3 = (n - unit.stats[1]) / 2;
             if (n2 != -1) {
-                n3 *= GameCanvas.readTileAttr(this.world.canvas.skillTable, n2, 1, 0, null, false);
+                n3 *= GameCanvas.readTileAttr(this.world.canvas.tileTable, n2, 1, 0, null, false);
             }
             final int roll = World.randomInt(100);
             if (n2 == -1 && roll < this.world.player.getStat(3)) {
@@ -1158,8 +1158,8 @@ public class Unit implements GameObject {
                 } else {
                     n3 = n3 * 3 / 2;
                 }
-                this.world.hitEffectTimer = 10;
-                this.world.criticalHit = true;
+                this.world.shakeTicks = 10;
+                this.world.showingFlash = true;
             } else {
                 unit.attrs[8] = 0;
             }
@@ -1168,7 +1168,7 @@ public class Unit implements GameObject {
             final int roll = World.randomInt(100);
             if (-1 == n2 && roll < this.stats[3]) {
                 n3 = n3 * 3 / 2;
-                this.world.hitEffectTimer = 10;
+                this.world.shakeTicks = 10;
                 unit.attrs[8] = 1;
             } else {
                 unit.attrs[8] = 0;
@@ -1195,11 +1195,11 @@ public class Unit implements GameObject {
                         dealt = unit.attack(damage, 5);
                     }
                     if (dealt > 0) {
-                        this.world.comboTimer = 0;
+                        this.world.ticks = 0;
                         final World world = this.world;
-                        ++world.comboCount;
-                        if (this.world.lastState == 1 && this.world.scores[0] < this.world.comboCount) {
-                            this.world.scores[0] = (short) this.world.comboCount;
+                        ++world.actionType;
+                        if (this.world.lastState == 1 && this.world.scores[0] < this.world.actionType) {
+                            this.world.scores[0] = (short) this.world.actionType;
                         }
                     }
                     b2 = true;
@@ -1340,7 +1340,7 @@ public class Unit implements GameObject {
         final short[] pixelToGrid2 = this.world.pixelToGrid(this.attrs[0], this.attrs[1], null, true);
         this.bytes[0] = (byte) pixelToGrid2[0];
         this.bytes[1] = (byte) pixelToGrid2[1];
-        this.world.centerCamera(this.attrs[0], this.attrs[1], false, true, (this.world.fixedCamera ? 0 : ((this.facing == 0) ? 1 : 2)));
+        this.world.centerCamera(this.attrs[0], this.attrs[1], false, true, (this.world.inScene ? 0 : ((this.facing == 0) ? 1 : 2)));
         this.world.updateCamera(true);
         this.world.dirtyFlags = 3;
         this.world.rebuildDrawList();
@@ -1449,11 +1449,11 @@ public class Unit implements GameObject {
         int n6;
         while (true) {
             n6 = n;
-            if (n5 >= this.world.levelSprites[1].length) {
+            if (n5 >= this.world.spriteIds[1].length) {
                 break;
             }
-            if ((this.world.canvas.spriteIds[this.world.levelSprites[1][n5]] >> 4 & 0x3F) == n) {
-                n6 = this.world.levelSprites[1][n5];
+            if ((this.world.canvas.spriteDataDic[this.world.spriteIds[1][n5]] >> 4 & 0x3F) == n) {
+                n6 = this.world.spriteIds[1][n5];
                 break;
             }
             ++n5;

@@ -34,7 +34,7 @@ public final class Actor {
 
 	public final void activate() {
 		if (persistent && !ready && world != null) {
-			score = Main.game.table.lookup(-1, world.bytes[7], 0, false);
+			score = Main.gameCanvas.gameState.getMapFlag(-1, world.bytes[7], 0, false);
 		}
 		ready = true;
 	}

@@ -201,59 +201,59 @@ public final class ForgeScreen implements Indexes {
         try {
             for (int i = 0; i < canvas.layerSets.length; i++) {
                 canvas.layerSets[i] = new Vector();
-                canvas.loadSprites(i + 20, canvas.layerSets[i], false);
+                canvas.loadSpritePack(i + 20, canvas.layerSets[i], false);
             }
-            canvas.loadSprites(9, canvas.mapSprites, false);
-            canvas.loadSprites(3, canvas.pointerSprites, false);
-            canvas.loadSprites(2, canvas.menuSprites, false);
-            canvas.loadSprites(32, canvas.iconSprites, false);
-            canvas.loadSprites(34, canvas.badgeSprites, false);
+            canvas.loadSpritePack(9, canvas.markerSprites, false);
+            canvas.loadSpritePack(3, canvas.hudSprites, false);
+            canvas.loadSpritePack(2, canvas.digitSprites, false);
+            canvas.loadSpritePack(32, canvas.weaponSprites, false);
+            canvas.loadSpritePack(34, canvas.pickupSprites, false);
             short[][] frameDataSet = new short[1][];
-            canvas.readFrameData(canvas.menuSprites, 0, frameDataSet);
+            canvas.computeSpriteBoxes(canvas.digitSprites, 0, frameDataSet);
             this.slotCoords = frameDataSet[0];
-            canvas.readFrameData(canvas.menuSprites, 1, frameDataSet);
+            canvas.computeSpriteBoxes(canvas.digitSprites, 1, frameDataSet);
             this.gridCoords = frameDataSet[0];
-            canvas.readFrameData(canvas.menuSprites, 2, frameDataSet);
+            canvas.computeSpriteBoxes(canvas.digitSprites, 2, frameDataSet);
             this.listCoords = frameDataSet[0];
-            canvas.readFrameData(canvas.menuSprites, 3, frameDataSet);
+            canvas.computeSpriteBoxes(canvas.digitSprites, 3, frameDataSet);
             this.arrowCoords = frameDataSet[0];
-            canvas.readFrameData(canvas.menuSprites, 4, frameDataSet);
+            canvas.computeSpriteBoxes(canvas.digitSprites, 4, frameDataSet);
             this.boxCoords = frameDataSet[0];
-            canvas.readFrameData(canvas.menuSprites, 5, frameDataSet);
+            canvas.computeSpriteBoxes(canvas.digitSprites, 5, frameDataSet);
             this.barCoords = frameDataSet[0];
-            canvas.readFrameData(canvas.menuSprites, 19, frameDataSet);
-            canvas.readFrameData(canvas.menuSprites, 19, frameDataSet);
+            canvas.computeSpriteBoxes(canvas.digitSprites, 19, frameDataSet);
+            canvas.computeSpriteBoxes(canvas.digitSprites, 19, frameDataSet);
             this.titleCoords = frameDataSet[0];
-            canvas.readFrameData(canvas.iconSprites, 23, frameDataSet);
+            canvas.computeSpriteBoxes(canvas.weaponSprites, 23, frameDataSet);
             ForgeScreen.frameData = frameDataSet[0];
             this.optionCoords = new short[5][];
             for (int i = 0; i < this.optionCoords.length; i++) {
-                canvas.readFrameDataAt(canvas.mapSprites, i, frameDataSet, (this.arrowCoords[ForgeScreen.arrowEndSlot << 1] + this.arrowCoords[0]) / 2, (this.arrowCoords[(ForgeScreen.arrowEndSlot << 1) + 1] + this.arrowCoords[1]) / 2);
+                canvas.computeSpriteBoxes(canvas.markerSprites, i, frameDataSet, (this.arrowCoords[ForgeScreen.arrowEndSlot << 1] + this.arrowCoords[0]) / 2, (this.arrowCoords[(ForgeScreen.arrowEndSlot << 1) + 1] + this.arrowCoords[1]) / 2);
                 this.optionCoords[i] = frameDataSet[0];
             }
-            canvas.readFrameData(canvas.menuSprites, 6, frameDataSet);
+            canvas.computeSpriteBoxes(canvas.digitSprites, 6, frameDataSet);
             this.priceCoords = frameDataSet[0];
             for (int i = 0; i < 3; i++) {
-                canvas.effectSets[i] = new Vector();
-                canvas.loadSprites(i + 27, canvas.effectSets[i], false);
+                canvas.iconSets[i] = new Vector();
+                canvas.loadSpritePack(i + 27, canvas.iconSets[i], false);
             }
-            canvas.loadSprites(8, canvas.tileSprites, false);
-            canvas.loadSprites(12, canvas.slotTable2Data, false);
-            canvas.loadSprites(13, canvas.slotTable3Data, false);
+            canvas.loadSpritePack(8, canvas.hitSprites, false);
+            canvas.loadSpritePack(12, canvas.slotSprites, false);
+            canvas.loadSpritePack(13, canvas.armorSprites, false);
             // Rebuild slot tables 2 and 3, keeping their first entry.
-            int count = host.canvas.countEntries(canvas.slotTable2Data, 0);
-            int preserved = GameCanvas.slotTables[2][0];
-            GameCanvas.slotTables[2] = new int[count + 1];
-            GameCanvas.slotTables[2][0] = preserved;
+            int count = host.canvas.getSpriteFrameCount(canvas.slotSprites, 0);
+            int preserved = GameCanvas.costTable[2][0];
+            GameCanvas.costTable[2] = new int[count + 1];
+            GameCanvas.costTable[2][0] = preserved;
             for (int i = 1; i < count + 1; i++) {
-                GameCanvas.slotTables[2][i] = host.canvas.entryAt(canvas.slotTable2Data, 0, i - 1);
+                GameCanvas.costTable[2][i] = host.canvas.getSpriteFrameTypeAt(canvas.slotSprites, 0, i - 1);
             }
-            count = host.canvas.countEntries(canvas.slotTable3Data, 0);
-            int preserved2 = GameCanvas.slotTables[3][0];
-            GameCanvas.slotTables[3] = new int[count + 1];
-            GameCanvas.slotTables[3][0] = preserved2;
+            count = host.canvas.getSpriteFrameCount(canvas.armorSprites, 0);
+            int preserved2 = GameCanvas.costTable[3][0];
+            GameCanvas.costTable[3] = new int[count + 1];
+            GameCanvas.costTable[3][0] = preserved2;
             for (int i = 1; i < count + 1; i++) {
-                GameCanvas.slotTables[3][i] = host.canvas.entryAt(canvas.slotTable3Data, 0, i - 1);
+                GameCanvas.costTable[3][i] = host.canvas.getSpriteFrameTypeAt(canvas.armorSprites, 0, i - 1);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -261,19 +261,19 @@ public final class ForgeScreen implements Indexes {
     }
 
     public final void release() {
-        this.canvas.releaseVector(this.canvas.backgroundSprites);
-        this.canvas.releaseVector(this.canvas.overlaySprites);
-        this.canvas.releaseVector(this.canvas.portraitSprites);
+        this.canvas.releaseVectorPool(this.canvas.armorSprites);
+        this.canvas.releaseVectorPool(this.canvas.hudSprites);
+        this.canvas.releaseVectorPool(this.canvas.dialogSprites);
         for (int i = 0; i < this.canvas.layerSets.length; i++) {
-            this.canvas.releaseVector(this.canvas.layerSets[i]);
+            this.canvas.releaseVectorPool(this.canvas.layerSets[i]);
         }
-        this.canvas.releaseVector(this.canvas.slotTable2Data);
-        this.canvas.releaseVector(this.canvas.tileSprites);
-        this.canvas.releaseVector(this.canvas.iconSprites);
-        this.canvas.releaseVector(this.canvas.mapSprites);
-        this.canvas.releaseVector(this.canvas.badgeSprites);
-        this.canvas.releaseVector(this.canvas.menuSprites);
-        this.canvas.releaseVector(this.canvas.animationSprites);
+        this.canvas.releaseVectorPool(this.canvas.slotSprites);
+        this.canvas.releaseVectorPool(this.canvas.hitSprites);
+        this.canvas.releaseVectorPool(this.canvas.weaponSprites);
+        this.canvas.releaseVectorPool(this.canvas.markerSprites);
+        this.canvas.releaseVectorPool(this.canvas.pickupSprites);
+        this.canvas.releaseVectorPool(this.canvas.digitSprites);
+        this.canvas.releaseVectorPool(this.canvas.panelSets);
         ForgeScreen.frameData = null;
         this.slotCoords = null;
         this.barCoords = null;
@@ -286,22 +286,22 @@ public final class ForgeScreen implements Indexes {
     // Draws the sub-screen picked in the top-level menu, then the option
     // dialog if one is open.
     final void render(Graphics g) {
-        switch (GameCanvas.menuIndexTable[2][cursor] + 1) {
+        switch (GameCanvas.levelTable[2][cursor] + 1) {
             case 1: {
                 // Status: stats, item column and the animated figure.
                 Graphics g2 = g;
                 ForgeScreen screen2 = this;
-                if (this.canvas.menuSprites != null) {
-                    screen2.canvas.drawSprite(g2, screen2.canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1);
+                if (this.canvas.digitSprites != null) {
+                    screen2.canvas.drawVectorSprite(g2, screen2.canvas.digitSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1);
                     if (screen2.mode == 0) {
-                        screen2.canvas.drawSprite(g2, screen2.canvas.menuSprites, screen2.slotCoords[screen2.slotCoords.length - 2] - World.counters[3] / 4 % 2, screen2.slotCoords[screen2.slotCoords.length - 1] - World.counters[3] / 4 % 2, 12, -1);
+                        screen2.canvas.drawVectorSprite(g2, screen2.canvas.digitSprites, screen2.slotCoords[screen2.slotCoords.length - 2] - World.counters[3] / 4 % 2, screen2.slotCoords[screen2.slotCoords.length - 1] - World.counters[3] / 4 % 2, 12, -1);
                     }
                     for (int i = startSlot; i <= endSlot; i++) {
-                        screen2.canvas.drawNumber(g2, screen2.slotCoords[i << 1], screen2.slotCoords[(i << 1) + 1], screen2.host.player.getStat(slotTypes[i - startSlot]), 4, 20);
+                        screen2.canvas.drawCount(g2, screen2.slotCoords[i << 1], screen2.slotCoords[(i << 1) + 1], screen2.host.player.getStat(slotTypes[i - startSlot]), 4, 20);
                     }
-                    screen2.drawItemRow(g2, screen2.canvas.menuSprites, 10, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, true);
+                    screen2.drawItemRow(g2, screen2.canvas.digitSprites, 10, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, true);
                     for (int i = 0; i < 4; i++) {
-                        screen2.canvas.drawNumber(g2, screen2.slotCoords[listSlotBase + i << 1], screen2.slotCoords[(listSlotBase + i << 1) + 1], Hero.partySlots[i][1], 1, 53);
+                        screen2.canvas.drawCount(g2, screen2.slotCoords[listSlotBase + i << 1], screen2.slotCoords[(listSlotBase + i << 1) + 1], Hero.potionSlots[i][1], 1, 53);
                         if (i == screen2.selected) {
                             screen2.drawCursor(g2, screen2.slotCoords[i + listSlotBase << 1], screen2.slotCoords[(i + listSlotBase << 1) + 1]);
                         }
@@ -318,23 +318,23 @@ public final class ForgeScreen implements Indexes {
                             speed = 2;
                         }
                         // The selected animation has played once: fall back to set 0.
-                        if (World.counters[3] / speed >= screen2.host.player.spriteSets[itemIndex].length) {
+                        if (World.counters[3] / speed >= screen2.host.player.frames[itemIndex].length) {
                             speed = 4;
                             itemIndex = 0;
                         }
                     }
-                    int span = World.counters[3] / speed % (screen2.host.player.spriteSets[itemIndex].length - 1);
-                    if (World.counters[3] / speed > screen2.host.player.spriteSets[itemIndex].length - 1) {
+                    int span = World.counters[3] / speed % (screen2.host.player.frames[itemIndex].length - 1);
+                    if (World.counters[3] / speed > screen2.host.player.frames[itemIndex].length - 1) {
                         itemIndex = 0;
                         speed = 4;
                     }
-                    screen2.host.canvas.drawFrameSet(g2, screen2.host.player.spriteSets[itemIndex], screen2.slotCoords[0], screen2.slotCoords[1], span, -1, screen2.host.viewport, true);
+                    screen2.host.canvas.drawTiles(g2, screen2.host.player.frames[itemIndex], screen2.slotCoords[0], screen2.slotCoords[1], span, -1, screen2.host.viewport, true);
                     if (itemIndex >= 11) {
-                        screen2.host.canvas.drawFrameSet(g2, screen2.host.player.spriteSets[13 + screen2.selected - 2], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Math.min(World.counters[3] / speed % (screen2.host.player.spriteSets[13 + screen2.selected - 2].length - 1), screen2.host.player.spriteSets[13 + screen2.selected - 2].length - 1), -1, screen2.host.viewport, false);
+                        screen2.host.canvas.drawTiles(g2, screen2.host.player.frames[13 + screen2.selected - 2], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Math.min(World.counters[3] / speed % (screen2.host.player.frames[13 + screen2.selected - 2].length - 1), screen2.host.player.frames[13 + screen2.selected - 2].length - 1), -1, screen2.host.viewport, false);
                     }
-                    if (screen2.canvas.pointerSprites.size() > 0) {
-                        int slot = ((short[]) screen2.canvas.pointerSprites.elementAt(1)).length;
-                        screen2.canvas.drawSprite(g2, screen2.canvas.pointerSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % slot, -1);
+                    if (screen2.canvas.hudSprites.size() > 0) {
+                        int slot = ((short[]) screen2.canvas.hudSprites.elementAt(1)).length;
+                        screen2.canvas.drawVectorSprite(g2, screen2.canvas.hudSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % slot, -1);
                     }
                 }
                 break;
@@ -344,10 +344,10 @@ public final class ForgeScreen implements Indexes {
                 // grid and the stat sidebar.
                 Graphics g3 = g;
                 ForgeScreen screen3 = this;
-                if (this.canvas.menuSprites != null) {
-                    screen3.canvas.drawSprite(g3, screen3.canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1, -1);
+                if (this.canvas.digitSprites != null) {
+                    screen3.canvas.drawVectorSprite(g3, screen3.canvas.digitSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1, -1);
                     if (screen3.mode == 0) {
-                        screen3.canvas.drawSprite(g3, screen3.canvas.menuSprites, screen3.gridCoords[screen3.gridCoords.length - 2] - World.counters[3] / 4 % 2, screen3.gridCoords[screen3.gridCoords.length - 1] - World.counters[3] / 4 % 2, 12, -1);
+                        screen3.canvas.drawVectorSprite(g3, screen3.canvas.digitSprites, screen3.gridCoords[screen3.gridCoords.length - 2] - World.counters[3] / 4 % 2, screen3.gridCoords[screen3.gridCoords.length - 1] - World.counters[3] / 4 % 2, 12, -1);
                     }
                     int selected = -1;
                     int selected2 = 0;
@@ -357,7 +357,7 @@ public final class ForgeScreen implements Indexes {
                             selected2 = Hero.reserveSlots[selected][1];
                         }
                         if (Hero.reserveSlots[i][0] != 0) {
-                            screen3.canvas.drawSprite(g3, screen3.canvas.menuSprites, screen3.gridCoords[gridSlotBase + i << 1], screen3.gridCoords[(gridSlotBase + i << 1) + 1], 16, screen3.host.player.getItemValue(Hero.reserveSlots[i][0], 2, null) - 1);
+                            screen3.canvas.drawVectorSprite(g3, screen3.canvas.digitSprites, screen3.gridCoords[gridSlotBase + i << 1], screen3.gridCoords[(gridSlotBase + i << 1) + 1], 16, screen3.host.player.getItemValue(Hero.reserveSlots[i][0], 2, null) - 1);
                         }
                     }
                     if (selected != -1) {
@@ -369,7 +369,7 @@ public final class ForgeScreen implements Indexes {
                             selected = i;
                             selected2 = 0;
                         }
-                        screen3.canvas.drawNumber(g3, screen3.gridCoords[trinketSlotBase + i << 1], screen3.gridCoords[(trinketSlotBase + i << 1) + 1], Hero.trinketSlots[i][1], 1, 53);
+                        screen3.canvas.drawCount(g3, screen3.gridCoords[trinketSlotBase + i << 1], screen3.gridCoords[(trinketSlotBase + i << 1) + 1], Hero.trinketSlots[i][1], 1, 53);
                     }
                     if (selected != -1) {
                         screen3.drawCursor(g3, screen3.gridCoords[trinketSlotBase + selected << 1], screen3.gridCoords[(trinketSlotBase + selected << 1) + 1]);
@@ -377,7 +377,7 @@ public final class ForgeScreen implements Indexes {
                         selected2 = 0;
                     }
                     // Gold counter.
-                    screen3.canvas.drawNumber(g3, screen3.gridCoords[iconSlot << 1], screen3.gridCoords[(iconSlot << 1) + 1], screen3.host.player.getStat(6), 4, 20);
+                    screen3.canvas.drawCount(g3, screen3.gridCoords[iconSlot << 1], screen3.gridCoords[(iconSlot << 1) + 1], screen3.host.player.getStat(6), 4, 20);
                     int total = Hero.slotCount / 3 + (Hero.slotCount % 3 == 0 ? 0 : 1);
                     for (int r = 0; r < 3; r++) {
                         for (int ci = 0; ci < 3; ci++) {
@@ -388,7 +388,7 @@ public final class ForgeScreen implements Indexes {
                                 selected2 = Hero.slots[id][2];
                             }
                             if (id < Hero.slotCount && Hero.slots[id][0] > 0) {
-                                screen3.canvas.drawSprite(g3, screen3.canvas.menuSprites, screen3.gridCoords[gridCellSlotBase + base << 1], screen3.gridCoords[(gridCellSlotBase + base << 1) + 1], 16, screen3.host.player.getItemValue(Hero.slots[id][0], 2, null) - 1);
+                                screen3.canvas.drawVectorSprite(g3, screen3.canvas.digitSprites, screen3.gridCoords[gridCellSlotBase + base << 1], screen3.gridCoords[(gridCellSlotBase + base << 1) + 1], 16, screen3.host.player.getItemValue(Hero.slots[id][0], 2, null) - 1);
                             }
                         }
                     }
@@ -397,11 +397,11 @@ public final class ForgeScreen implements Indexes {
                     }
                     // Stat rows: value, then the signed change and an up/down arrow.
                     for (int i = 0; i < 6; i++) {
-                        screen3.canvas.drawNumber(g3, screen3.gridCoords[statSlotBase + i * 3 << 1], screen3.gridCoords[(statSlotBase + i * 3 << 1) + 1], screen3.host.player.getStat(screen3.statIds[i]), 4, 20);
+                        screen3.canvas.drawCount(g3, screen3.gridCoords[statSlotBase + i * 3 << 1], screen3.gridCoords[(statSlotBase + i * 3 << 1) + 1], screen3.host.player.getStat(screen3.statIds[i]), 4, 20);
                         if (screen3.bonusDeltas != null && screen3.bonusDeltas[i] != 0) {
                             int color = screen3.bonusDeltas[i] > 0 ? 0 : 10;
-                            screen3.canvas.drawNumber(g3, screen3.gridCoords[statSlotBase + i * 3 + 1 << 1], screen3.gridCoords[(statSlotBase + i * 3 + 1 << 1) + 1], Math.abs(screen3.bonusDeltas[i]), 8, color);
-                            screen3.canvas.drawSprite(g3, screen3.canvas.menuSprites, screen3.gridCoords[statSlotBase + i * 3 + 2 << 1], screen3.gridCoords[(statSlotBase + i * 3 + 2 << 1) + 1], 17, 30 + (screen3.bonusDeltas[i] > 0 ? 0 : 1));
+                            screen3.canvas.drawCount(g3, screen3.gridCoords[statSlotBase + i * 3 + 1 << 1], screen3.gridCoords[(statSlotBase + i * 3 + 1 << 1) + 1], Math.abs(screen3.bonusDeltas[i]), 8, color);
+                            screen3.canvas.drawVectorSprite(g3, screen3.canvas.digitSprites, screen3.gridCoords[statSlotBase + i * 3 + 2 << 1], screen3.gridCoords[(statSlotBase + i * 3 + 2 << 1) + 1], 17, 30 + (screen3.bonusDeltas[i] > 0 ? 0 : 1));
                         }
                     }
                     screen3.drawScrollbar(g3, (screen3.gridCoords[gridTopSlot << 1] + screen3.gridCoords[gridBottomSlot << 1]) / 2, screen3.gridCoords[(gridTopSlot << 1) + 1], total, 3, screen3.selected / 3 + 1, screen3.gridCoords[(gridBottomSlot << 1) + 1] - screen3.gridCoords[(gridTopSlot << 1) + 1]);
@@ -418,24 +418,24 @@ public final class ForgeScreen implements Indexes {
                             }
                         } else if (Hero.slots[screen3.selected][0] != 0) {
                             screen3.host.player.getItemValue(Hero.slots[screen3.selected][0], 0, text);
-                            screen3.canvas.drawNumber(g3, screen3.gridCoords[sellPriceSlot << 1], screen3.gridCoords[(sellPriceSlot << 1) + 1], screen3.host.player.getItemValue(Hero.slots[screen3.selected][0], 9, null) / 10, 4, 20);
+                            screen3.canvas.drawCount(g3, screen3.gridCoords[sellPriceSlot << 1], screen3.gridCoords[(sellPriceSlot << 1) + 1], screen3.host.player.getItemValue(Hero.slots[screen3.selected][0], 9, null) / 10, 4, 20);
                         }
                     }
                     if (!text[0].equals("")) {
-                        Main.textPainter.drawText(g3, screen3.gridCoords[0], screen3.gridCoords[1], text[0], 17, 0, screen3.canvas.palette[Indexes.typeIndices[selected2]], screen3.canvas.palette[Indexes.typeIndices[selected2]]);
+                        Main.gameCanvas.drawStyledText(g3, screen3.gridCoords[0], screen3.gridCoords[1], text[0], 17, 0, screen3.canvas.colorTable[Indexes.typeIndices[selected2]], screen3.canvas.colorTable[Indexes.typeIndices[selected2]]);
                     }
-                    if (screen3.canvas.pointerSprites.size() > 0) {
-                        int slot = ((short[]) screen3.canvas.pointerSprites.elementAt(1)).length;
-                        screen3.canvas.drawSprite(g3, screen3.canvas.pointerSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % slot, -1);
+                    if (screen3.canvas.hudSprites.size() > 0) {
+                        int slot = ((short[]) screen3.canvas.hudSprites.elementAt(1)).length;
+                        screen3.canvas.drawVectorSprite(g3, screen3.canvas.hudSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % slot, -1);
                     }
                     if (screen3.subState != 6 && screen3.subState != 7) {
                         if (tooltip != null) {
-                            screen3.canvas.drawTextPanel(g3, screen3.gridCoords[confirmSlot << 1], screen3.gridCoords[(confirmSlot << 1) + 1], screen3.gridCoords[closeSlot << 1] - screen3.gridCoords[confirmSlot << 1], screen3.gridCoords[(closeSlot << 1) + 1] - screen3.gridCoords[(confirmSlot << 1) + 1], tooltip, screen3.scrollIndex, false, 1);
+                            screen3.canvas.drawListBox(g3, screen3.gridCoords[confirmSlot << 1], screen3.gridCoords[(confirmSlot << 1) + 1], screen3.gridCoords[closeSlot << 1] - screen3.gridCoords[confirmSlot << 1], screen3.gridCoords[(closeSlot << 1) + 1] - screen3.gridCoords[(confirmSlot << 1) + 1], tooltip, screen3.scrollIndex, false, 1);
                         }
                         break;
                     }
                     if (screen3.dialogLines != null) {
-                        screen3.canvas.drawChoiceBox(g3, screen3.gridCoords[dialogLeftSlot << 1], screen3.gridCoords[(dialogLeftSlot << 1) + 1], screen3.gridCoords[dialogRightSlot << 1] - screen3.gridCoords[dialogLeftSlot << 1], screen3.gridCoords[(dialogRightSlot << 1) + 1] - screen3.gridCoords[(dialogLeftSlot << 1) + 1], screen3.dialogLines, new String[]{"\u662f", "\u5426"});
+                        screen3.canvas.drawTwoColumnText(g3, screen3.gridCoords[dialogLeftSlot << 1], screen3.gridCoords[(dialogLeftSlot << 1) + 1], screen3.gridCoords[dialogRightSlot << 1] - screen3.gridCoords[dialogLeftSlot << 1], screen3.gridCoords[(dialogRightSlot << 1) + 1] - screen3.gridCoords[(dialogLeftSlot << 1) + 1], screen3.dialogLines, new String[]{"\u662f", "\u5426"});
                     }
                 }
                 break;
@@ -444,30 +444,30 @@ public final class ForgeScreen implements Indexes {
                 // Records: one row of scores per entry, shown for the highlighted one.
                 Graphics g4 = g;
                 ForgeScreen screen4 = this;
-                this.canvas.drawSprite(g4, screen4.canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 2, -1);
+                this.canvas.drawVectorSprite(g4, screen4.canvas.digitSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 2, -1);
                 if (screen4.mode == 0) {
-                    screen4.canvas.drawSprite(g4, screen4.canvas.menuSprites, screen4.listCoords[screen4.listCoords.length - 2] - World.counters[3] / 4 % 2, screen4.listCoords[screen4.listCoords.length - 1] - World.counters[3] / 4 % 2, 12, -1);
+                    screen4.canvas.drawVectorSprite(g4, screen4.canvas.digitSprites, screen4.listCoords[screen4.listCoords.length - 2] - World.counters[3] / 4 % 2, screen4.listCoords[screen4.listCoords.length - 1] - World.counters[3] / 4 % 2, 12, -1);
                 }
                 for (int i = 0; i < screen4.host.bestScores.length; i++) {
                     if (i == screen4.selected) {
-                        screen4.canvas.drawSprite(g4, screen4.canvas.menuSprites, screen4.listCoords[i + 4 << 1] - World.counters[3] / 4 % 2, screen4.listCoords[(i + 4 << 1) + 1] - World.counters[3] / 4 % 2, 12, -1);
+                        screen4.canvas.drawVectorSprite(g4, screen4.canvas.digitSprites, screen4.listCoords[i + 4 << 1] - World.counters[3] / 4 % 2, screen4.listCoords[(i + 4 << 1) + 1] - World.counters[3] / 4 % 2, 12, -1);
                         for (int s = 0; s < screen4.host.bestScores[i].length; s++) {
                             if (screen4.host.bestScores[i][s] != -1) {
                                 // The last value is drawn as a sprite frame, the others as numbers.
                                 if (s == screen4.host.bestScores[i].length - 1) {
-                                    screen4.canvas.drawSprite(g4, screen4.canvas.menuSprites, screen4.listCoords[s << 1], screen4.listCoords[(s << 1) + 1], 21, screen4.host.bestScores[i][s]);
+                                    screen4.canvas.drawVectorSprite(g4, screen4.canvas.digitSprites, screen4.listCoords[s << 1], screen4.listCoords[(s << 1) + 1], 21, screen4.host.bestScores[i][s]);
                                 } else {
-                                    screen4.canvas.drawNumber(g4, screen4.listCoords[s << 1], screen4.listCoords[(s << 1) + 1], screen4.host.bestScores[i][s], 1, 20);
+                                    screen4.canvas.drawCount(g4, screen4.listCoords[s << 1], screen4.listCoords[(s << 1) + 1], screen4.host.bestScores[i][s], 1, 20);
                                 }
                             } else {
-                                screen4.canvas.drawSprite(g4, screen4.canvas.menuSprites, screen4.listCoords[s << 1], screen4.listCoords[(s << 1) + 1], 17, 63);
+                                screen4.canvas.drawVectorSprite(g4, screen4.canvas.digitSprites, screen4.listCoords[s << 1], screen4.listCoords[(s << 1) + 1], 17, 63);
                             }
                         }
                     }
                 }
-                if (screen4.canvas.pointerSprites.size() > 0) {
-                    int slot = ((short[]) screen4.canvas.pointerSprites.elementAt(1)).length;
-                    screen4.canvas.drawSprite(g4, screen4.canvas.pointerSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % slot, -1);
+                if (screen4.canvas.hudSprites.size() > 0) {
+                    int slot = ((short[]) screen4.canvas.hudSprites.elementAt(1)).length;
+                    screen4.canvas.drawVectorSprite(g4, screen4.canvas.hudSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % slot, -1);
                 }
                 break;
             }
@@ -476,34 +476,34 @@ public final class ForgeScreen implements Indexes {
                 // marker and the scroll arrows.
                 Graphics g5 = g;
                 ForgeScreen screen5 = this;
-                if (this.canvas.menuSprites != null) {
-                    screen5.canvas.drawSprite(g5, screen5.canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3, -1);
+                if (this.canvas.digitSprites != null) {
+                    screen5.canvas.drawVectorSprite(g5, screen5.canvas.digitSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3, -1);
                     if (screen5.mode == 0) {
-                        screen5.canvas.drawSprite(g5, screen5.canvas.menuSprites, screen5.arrowCoords[screen5.arrowCoords.length - 2] - World.counters[3] / 4 % 2, screen5.arrowCoords[screen5.arrowCoords.length - 1] - World.counters[3] / 4 % 2, 12, -1);
+                        screen5.canvas.drawVectorSprite(g5, screen5.canvas.digitSprites, screen5.arrowCoords[screen5.arrowCoords.length - 2] - World.counters[3] / 4 % 2, screen5.arrowCoords[screen5.arrowCoords.length - 1] - World.counters[3] / 4 % 2, 12, -1);
                     }
-                    screen5.canvas.drawSpriteClipped(g5, screen5.canvas.mapSprites, (screen5.arrowCoords[ForgeScreen.arrowEndSlot << 1] + screen5.arrowCoords[0]) / 2 + screen5.scrollX, (screen5.arrowCoords[(ForgeScreen.arrowEndSlot << 1) + 1] + screen5.arrowCoords[1]) / 2, screen5.host.mapPosition >> 16, -1, new short[]{screen5.arrowCoords[0], screen5.arrowCoords[1], screen5.arrowCoords[ForgeScreen.arrowEndSlot << 1], screen5.arrowCoords[(ForgeScreen.arrowEndSlot << 1) + 1]});
-                    for (int i = 0; i < GameCanvas.spawnIndexTable[screen5.host.mapPosition >> 16].length; i++) {
-                        if (GameCanvas.spawnIndexTable[screen5.host.mapPosition >> 16][i] == screen5.host.variable(2, 0, false)) {
-                            screen5.canvas.drawSpriteClipped(g5, screen5.canvas.mapSprites, screen5.optionCoords[screen5.host.mapPosition >> 16][i << 1] + screen5.scrollX, screen5.optionCoords[screen5.host.mapPosition >> 16][(i << 1) + 1], GameCanvas.countFrames(screen5.canvas.mapSprites) - 1, -1, new short[]{screen5.arrowCoords[0], screen5.arrowCoords[1], screen5.arrowCoords[ForgeScreen.arrowEndSlot << 1], screen5.arrowCoords[(ForgeScreen.arrowEndSlot << 1) + 1]});
+                    screen5.canvas.drawVectorSprite(g5, screen5.canvas.markerSprites, (screen5.arrowCoords[ForgeScreen.arrowEndSlot << 1] + screen5.arrowCoords[0]) / 2 + screen5.scrollX, (screen5.arrowCoords[(ForgeScreen.arrowEndSlot << 1) + 1] + screen5.arrowCoords[1]) / 2, screen5.host.mapPosition >> 16, -1, new short[]{screen5.arrowCoords[0], screen5.arrowCoords[1], screen5.arrowCoords[ForgeScreen.arrowEndSlot << 1], screen5.arrowCoords[(ForgeScreen.arrowEndSlot << 1) + 1]});
+                    for (int i = 0; i < GameCanvas.flagTable[screen5.host.mapPosition >> 16].length; i++) {
+                        if (GameCanvas.flagTable[screen5.host.mapPosition >> 16][i] == screen5.host.accessVar(2, 0, false)) {
+                            screen5.canvas.drawVectorSprite(g5, screen5.canvas.markerSprites, screen5.optionCoords[screen5.host.mapPosition >> 16][i << 1] + screen5.scrollX, screen5.optionCoords[screen5.host.mapPosition >> 16][(i << 1) + 1], GameCanvas.getSpriteLength(screen5.canvas.markerSprites) - 1, -1, new short[]{screen5.arrowCoords[0], screen5.arrowCoords[1], screen5.arrowCoords[ForgeScreen.arrowEndSlot << 1], screen5.arrowCoords[(ForgeScreen.arrowEndSlot << 1) + 1]});
                             break;
                         }
                     }
                     if (screen5.mode != 0) {
                         short[] bounds = new short[4];
-                        screen5.canvas.computeSpriteBounds((screen5.arrowCoords[ForgeScreen.arrowEndSlot << 1] + screen5.arrowCoords[0]) / 2, (screen5.arrowCoords[(ForgeScreen.arrowEndSlot << 1) + 1] + screen5.arrowCoords[1]) / 2, screen5.canvas.mapSprites, screen5.host.mapPosition >> 16, bounds, -1);
+                        screen5.canvas.computeBounds((screen5.arrowCoords[ForgeScreen.arrowEndSlot << 1] + screen5.arrowCoords[0]) / 2, (screen5.arrowCoords[(ForgeScreen.arrowEndSlot << 1) + 1] + screen5.arrowCoords[1]) / 2, screen5.canvas.markerSprites, screen5.host.mapPosition >> 16, bounds, -1);
                         // Arrows only when the map is wider than the frame.
                         if (screen5.arrowCoords[ForgeScreen.arrowEndSlot << 1] - screen5.arrowCoords[0] < bounds[2] - bounds[0]) {
                             if (screen5.arrowCoords[0] + screen5.scrollX > bounds[0]) {
-                                screen5.canvas.drawSprite(g5, screen5.canvas.arrowSprites, screen5.arrowCoords[ForgeScreen.arrowRightSlot << 1] + World.counters[3] / 2 % 2, screen5.arrowCoords[(ForgeScreen.arrowRightSlot << 1) + 1], 0, 3);
+                                screen5.canvas.drawVectorSprite(g5, screen5.canvas.uiSprites, screen5.arrowCoords[ForgeScreen.arrowRightSlot << 1] + World.counters[3] / 2 % 2, screen5.arrowCoords[(ForgeScreen.arrowRightSlot << 1) + 1], 0, 3);
                             }
                             if (screen5.arrowCoords[ForgeScreen.arrowEndSlot << 1] + screen5.scrollX < bounds[2]) {
-                                screen5.canvas.drawSprite(g5, screen5.canvas.arrowSprites, screen5.arrowCoords[ForgeScreen.arrowLeftSlot << 1] - World.counters[3] / 2 % 2, screen5.arrowCoords[(ForgeScreen.arrowLeftSlot << 1) + 1], 0, 1);
+                                screen5.canvas.drawVectorSprite(g5, screen5.canvas.uiSprites, screen5.arrowCoords[ForgeScreen.arrowLeftSlot << 1] - World.counters[3] / 2 % 2, screen5.arrowCoords[(ForgeScreen.arrowLeftSlot << 1) + 1], 0, 1);
                             }
                         }
                     }
-                    if (screen5.canvas.pointerSprites.size() > 0) {
-                        int slot = ((short[]) screen5.canvas.pointerSprites.elementAt(1)).length;
-                        screen5.canvas.drawSprite(g5, screen5.canvas.pointerSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % slot, -1);
+                    if (screen5.canvas.hudSprites.size() > 0) {
+                        int slot = ((short[]) screen5.canvas.hudSprites.elementAt(1)).length;
+                        screen5.canvas.drawVectorSprite(g5, screen5.canvas.hudSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % slot, -1);
                     }
                 }
                 break;
@@ -512,17 +512,17 @@ public final class ForgeScreen implements Indexes {
                 // Description text.
                 Graphics g6 = g;
                 ForgeScreen screen6 = this;
-                if (this.canvas.menuSprites != null) {
-                    screen6.canvas.drawSprite(g6, screen6.canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 4, -1);
+                if (this.canvas.digitSprites != null) {
+                    screen6.canvas.drawVectorSprite(g6, screen6.canvas.digitSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 4, -1);
                     if (screen6.mode == 0) {
-                        screen6.canvas.drawSprite(g6, screen6.canvas.menuSprites, screen6.boxCoords[screen6.boxCoords.length - 2] - World.counters[3] / 4 % 2, screen6.boxCoords[screen6.boxCoords.length - 1] - World.counters[3] / 4 % 2, 12, -1);
+                        screen6.canvas.drawVectorSprite(g6, screen6.canvas.digitSprites, screen6.boxCoords[screen6.boxCoords.length - 2] - World.counters[3] / 4 % 2, screen6.boxCoords[screen6.boxCoords.length - 1] - World.counters[3] / 4 % 2, 12, -1);
                     }
                     if (screen6.description != null) {
-                        screen6.canvas.drawScrollingText(g6, screen6.boxCoords[textLeftSlot << 1], screen6.boxCoords[(textLeftSlot << 1) + 1], screen6.boxCoords[textRightSlot << 1] - screen6.boxCoords[textLeftSlot << 1], screen6.boxCoords[(textRightSlot << 1) + 1] - screen6.boxCoords[(textLeftSlot << 1) + 1], screen6.description, screen6.scrollIndex, false, 0, false);
+                        screen6.canvas.drawListBox(g6, screen6.boxCoords[textLeftSlot << 1], screen6.boxCoords[(textLeftSlot << 1) + 1], screen6.boxCoords[textRightSlot << 1] - screen6.boxCoords[textLeftSlot << 1], screen6.boxCoords[(textRightSlot << 1) + 1] - screen6.boxCoords[(textLeftSlot << 1) + 1], screen6.description, screen6.scrollIndex, false, 0, false);
                     }
-                    if (screen6.canvas.pointerSprites.size() > 0) {
-                        int slot = ((short[]) screen6.canvas.pointerSprites.elementAt(1)).length;
-                        screen6.canvas.drawSprite(g6, screen6.canvas.pointerSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % slot, -1);
+                    if (screen6.canvas.hudSprites.size() > 0) {
+                        int slot = ((short[]) screen6.canvas.hudSprites.elementAt(1)).length;
+                        screen6.canvas.drawVectorSprite(g6, screen6.canvas.hudSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % slot, -1);
                     }
                 }
                 break;
@@ -531,23 +531,23 @@ public final class ForgeScreen implements Indexes {
                 // System menu: one label sprite per option, evenly spaced.
                 Graphics g7 = g;
                 ForgeScreen screen7 = this;
-                if (this.canvas.menuSprites != null) {
-                    screen7.canvas.drawSprite(g7, screen7.canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 5, -1);
-                    int ch = screen7.host.canvas.cellHeight(screen7.canvas.menuSprites, 22, 0);
-                    int spacing = (screen7.barCoords[(barRowSlot << 1) + 1] - screen7.barCoords[1]) / GameCanvas.menuIndexTable[1].length;
+                if (this.canvas.digitSprites != null) {
+                    screen7.canvas.drawVectorSprite(g7, screen7.canvas.digitSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 5, -1);
+                    int ch = screen7.host.canvas.getSpriteHeight(screen7.canvas.digitSprites, 22, 0);
+                    int spacing = (screen7.barCoords[(barRowSlot << 1) + 1] - screen7.barCoords[1]) / GameCanvas.levelTable[1].length;
                     int y0 = ch + screen7.barCoords[1];
-                    for (int i = 0; i < GameCanvas.menuIndexTable[1].length; i++) {
+                    for (int i = 0; i < GameCanvas.levelTable[1].length; i++) {
                         if (i == screen7.selected) {
-                            screen7.canvas.drawSprite(g7, screen7.canvas.menuSprites, GameCanvas.screenWidth >> 1, y0 + i * spacing, 23, -1);
+                            screen7.canvas.drawVectorSprite(g7, screen7.canvas.digitSprites, GameCanvas.screenWidth >> 1, y0 + i * spacing, 23, -1);
                         }
-                        screen7.canvas.drawSprite(g7, screen7.canvas.menuSprites, GameCanvas.screenWidth >> 1, y0 + i * spacing, 22, GameCanvas.menuIndexTable[1][i]);
+                        screen7.canvas.drawVectorSprite(g7, screen7.canvas.digitSprites, GameCanvas.screenWidth >> 1, y0 + i * spacing, 22, GameCanvas.levelTable[1][i]);
                     }
-                    if (screen7.canvas.pointerSprites.size() > 0) {
-                        int slot = ((short[]) screen7.canvas.pointerSprites.elementAt(1)).length;
-                        screen7.canvas.drawSprite(g7, screen7.canvas.pointerSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % slot, -1);
+                    if (screen7.canvas.hudSprites.size() > 0) {
+                        int slot = ((short[]) screen7.canvas.hudSprites.elementAt(1)).length;
+                        screen7.canvas.drawVectorSprite(g7, screen7.canvas.hudSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % slot, -1);
                     }
                     if (screen7.mode == 0) {
-                        screen7.canvas.drawSprite(g7, screen7.canvas.menuSprites, screen7.barCoords[screen7.barCoords.length - 2] - World.counters[3] / 4 % 2, screen7.barCoords[screen7.barCoords.length - 1] - World.counters[3] / 4 % 2, 12, -1);
+                        screen7.canvas.drawVectorSprite(g7, screen7.canvas.digitSprites, screen7.barCoords[screen7.barCoords.length - 2] - World.counters[3] / 4 % 2, screen7.barCoords[screen7.barCoords.length - 1] - World.counters[3] / 4 % 2, 12, -1);
                     }
                 }
                 break;
@@ -566,24 +566,24 @@ public final class ForgeScreen implements Indexes {
     public final void drawItemRow(Graphics g, Vector frameSet, int index, int centerX, int centerY, int startSlot, boolean mirror) {
         int[] statPairs = new int[]{2, 8, 20, 9};
         for (int i = startSlot; i < statPairs.length / 2 + startSlot; i++) {
-            short w = host.canvas.cellWidth(frameSet, index, i);
-            host.canvas.cellHeight(frameSet, index, i);
+            short w = host.canvas.getSpriteWidth(frameSet, index, i);
+            host.canvas.getSpriteHeight(frameSet, index, i);
             short[] rect = new short[4];
-            host.canvas.computeCellBounds(centerX, centerY, frameSet, index, rect, i);
+            host.canvas.computeFrameBounds(centerX, centerY, frameSet, index, rect, i);
             // Bar length proportional to current / max.
             rect[2] = (short) (w * host.player.getStat(statPairs[i - startSlot << 1]) / host.player.getStat(statPairs[(i - startSlot << 1) + 1]) + rect[0]);
-            canvas.drawSpriteClipped(g, frameSet, centerX, centerY, index, i, rect);
+            canvas.drawVectorSprite(g, frameSet, centerX, centerY, index, i, rect);
             if (mirror) {
-                int width = canvas.drawNumber(g, rect[0] + 2, (rect[1] + rect[3]) / 2, host.player.getStat(statPairs[i - startSlot << 1]), 4, 53);
-                canvas.drawSprite(g, frameSet, rect[0] + 2 + width + 3, (rect[1] + rect[3]) / 2, 17, 64);
-                canvas.drawNumber(g, rect[0] + 2 + width + 6, (rect[1] + rect[3]) / 2, host.player.getStat(statPairs[(i - startSlot << 1) + 1]), 4, 53);
+                int width = canvas.drawCount(g, rect[0] + 2, (rect[1] + rect[3]) / 2, host.player.getStat(statPairs[i - startSlot << 1]), 4, 53);
+                canvas.drawVectorSprite(g, frameSet, rect[0] + 2 + width + 3, (rect[1] + rect[3]) / 2, 17, 64);
+                canvas.drawCount(g, rect[0] + 2 + width + 6, (rect[1] + rect[3]) / 2, host.player.getStat(statPairs[(i - startSlot << 1) + 1]), 4, 53);
             }
         }
     }
 
     // Selection marker; it only pulses while no option dialog is open.
     private void drawCursor(Graphics g, int x, int y) {
-        canvas.drawSprite(g, canvas.menuSprites, x + (subIndex != -1 ? 0 : World.counters[3] / 4 % 2), y + (subIndex != -1 ? 0 : World.counters[3] / 4 % 2), 12, -1);
+        canvas.drawVectorSprite(g, canvas.digitSprites, x + (subIndex != -1 ? 0 : World.counters[3] / 4 % 2), y + (subIndex != -1 ? 0 : World.counters[3] / 4 % 2), 12, -1);
     }
 
     // Vertical scrollbar of height viewH for `total` rows, three visible,
@@ -597,10 +597,10 @@ public final class ForgeScreen implements Indexes {
             }
             int barH = (thumbH - 5 - 5) / 5 + ((thumbH - 5 - 5) % 5 != 0 && thumbH - 5 - 5 >= 0 ? 1 : 0);
             for (int i = 0; i < barH; i++) {
-                canvas.drawSprite(g, canvas.menuSprites, x, y + thumbY + 5 + i * 5, 13, 1);
+                canvas.drawVectorSprite(g, canvas.digitSprites, x, y + thumbY + 5 + i * 5, 13, 1);
             }
-            canvas.drawSprite(g, canvas.menuSprites, x, y + thumbY, 13, 0);
-            canvas.drawSprite(g, canvas.menuSprites, x, y + thumbY + thumbH - 5, 13, 2);
+            canvas.drawVectorSprite(g, canvas.digitSprites, x, y + thumbY, 13, 0);
+            canvas.drawVectorSprite(g, canvas.digitSprites, x, y + thumbY + thumbH - 5, 13, 2);
         }
     }
 
@@ -610,7 +610,7 @@ public final class ForgeScreen implements Indexes {
             return;
         }
         // Wrapped to the panel width (minus border padding).
-        this.description = canvas.wrapText(description, '|', boxCoords[textRightSlot << 1] - boxCoords[textLeftSlot << 1] - 4);
+        this.description = canvas.wrapColoredAlt(description, '|', boxCoords[textRightSlot << 1] - boxCoords[textLeftSlot << 1] - 4);
     }
 
     // Computes bonusDeltas by swapping the candidate item in, reading the
@@ -643,7 +643,7 @@ public final class ForgeScreen implements Indexes {
         int boxH = items.length * this.canvas.lineHeight + 16;
         int boxX = (GameCanvas.screenWidth - boxW) / 2;
         int boxY = (GameCanvas.screenHeight - boxH) / 2;
-        this.canvas.drawBox(g, boxX, boxY, boxW, boxH, 15466420);
+        this.canvas.drawBoxSprite(g, boxX, boxY, boxW, boxH, 15466420);
         int textX = boxX + 8;
         int rowH = this.canvas.lineHeight;
         int textY = boxY + (boxH - items.length * rowH) / 2;
@@ -656,7 +656,7 @@ public final class ForgeScreen implements Indexes {
             }
             g.drawString(items[i], textX + (maxW - widths[i]) / 2, textY + i * rowH, 0);
             if (i == this.subIndex) {
-                this.canvas.drawSprite(g, this.canvas.menuSprites, boxX + maxW - World.counters[3] / 4 % 2, textY + i * rowH - World.counters[3] / 4 % 2, 12, -1);
+                this.canvas.drawVectorSprite(g, this.canvas.digitSprites, boxX + maxW - World.counters[3] / 4 % 2, textY + i * rowH - World.counters[3] / 4 % 2, 12, -1);
             }
         }
     }
@@ -665,11 +665,11 @@ public final class ForgeScreen implements Indexes {
     final void onKey(int key) {
         switch (this.mode) {
             case 0:
-                cursor = this.canvas.navigate(cursor, this.canvas.splitLines(GameCanvas.texts[2]).length, key, 19);
-                if (this.description == null && GameCanvas.menuIndexTable[2][cursor] + 1 == 5) {
+                cursor = this.canvas.advanceCursor(cursor, this.canvas.splitLines(GameCanvas.texts[2]).length, key, 19);
+                if (this.description == null && GameCanvas.levelTable[2][cursor] + 1 == 5) {
                     String[] description = new String[]{""};
                     if (SaveData.selected >= 0) {
-                        GameCanvas.readTileAttr(this.canvas.tileVector, SaveData.selected, 0, 0, description, false);
+                        GameCanvas.readTileAttr(this.canvas.labelSprites, SaveData.selected, 0, 0, description, false);
                         setDescription(description[0]);
                     } else {
                         setDescription((String) null);
@@ -679,10 +679,10 @@ public final class ForgeScreen implements Indexes {
                     if (!this.canvas.isKeyPressed(19) && !this.canvas.isKeyPressed(12) && !this.canvas.isKeyPressed(5) && !this.canvas.isKeyPressed(14) && !this.canvas.isKeyPressed(8)) {
                         break;
                     }
-                    setMode(GameCanvas.menuIndexTable[2][cursor] + 1);
+                    setMode(GameCanvas.levelTable[2][cursor] + 1);
                     break;
                 }
-                this.host.variable(0, 6, true);
+                this.host.accessVar(0, 6, true);
                 this.host.player.releaseSlots();
                 cursor = 0;
                 this.canvas.clearKeys();
@@ -690,7 +690,7 @@ public final class ForgeScreen implements Indexes {
             case 1: {
                 if (!this.canvas.isKeyPressed(13) && !this.canvas.isKeyPressed(2)) {
                     int prev = this.selected;
-                    this.selected = this.canvas.navigate(this.selected, 4, key, 19);
+                    this.selected = this.canvas.advanceCursor(this.selected, 4, key, 19);
                     if (prev != this.selected) {
                         World.counters[3] = 0;
                     }
@@ -713,13 +713,13 @@ public final class ForgeScreen implements Indexes {
                                     this.inGrid = !this.inGrid;
                                     this.selected = 0;
                                 } else {
-                                    this.selected = this.canvas.navigateGrid(this.selected, 6, key, 15, 3, 2);
+                                    this.selected = this.canvas.advanceCursor(this.selected, 6, key, 15, 3, 2);
                                 }
                             } else if (this.selected % 3 == 0 && (this.canvas.isKeyPressed(15) || this.canvas.isKeyPressed(4))) {
                                 this.inGrid = !this.inGrid;
                                 this.selected = 0;
                             } else {
-                                this.selected = this.canvas.navigateGrid(this.selected, Hero.slotCount, key, 15, 3, Hero.slotCount / 3 + (Hero.slotCount % 3 == 0 ? 0 : 1));
+                                this.selected = this.canvas.advanceCursor(this.selected, Hero.slotCount, key, 15, 3, Hero.slotCount / 3 + (Hero.slotCount % 3 == 0 ? 0 : 1));
                             }
                             if (this.inGrid) {
                                 if (this.selected < 3) {
@@ -795,15 +795,15 @@ public final class ForgeScreen implements Indexes {
                                 break;
                             case 1:
                                 if (Hero.slots[this.selected][2] < 3) {
-                                    this.dialogLines = this.canvas.wrapText(new StringBuffer("\u6210\u529f\u7387\uff1a").append(this.host.player.getItemValue(Hero.slots[this.selected][0], 11 + (Hero.slots[this.selected][2] << 1), null)).append(", \u91d1\u94b1\uff1a").append(this.host.player.getItemValue(Hero.slots[this.selected][0], 12 + (Hero.slots[this.selected][2] << 1), null)).append("?").toString(), '^', this.gridCoords[dialogRightSlot << 1] - this.gridCoords[dialogLeftSlot << 1] - 4);
+                                    this.dialogLines = this.canvas.wrapColoredAlt(new StringBuffer("\u6210\u529f\u7387\uff1a").append(this.host.player.getItemValue(Hero.slots[this.selected][0], 11 + (Hero.slots[this.selected][2] << 1), null)).append(", \u91d1\u94b1\uff1a").append(this.host.player.getItemValue(Hero.slots[this.selected][0], 12 + (Hero.slots[this.selected][2] << 1), null)).append("?").toString(), '^', this.gridCoords[dialogRightSlot << 1] - this.gridCoords[dialogLeftSlot << 1] - 4);
                                     this.returnState = this.subState;
                                     this.subState = 6;
                                     break;
                                 }
-                                this.host.hud.showMessage(GameCanvas.lineAt(GameCanvas.texts[16], 19));
+                                this.host.hud.showText(GameCanvas.lineAt(GameCanvas.texts[16], 19));
                                 break;
                             case 2:
-                                this.dialogLines = this.canvas.wrapText("\u662f\u5426\u51fa\u552e?", '^', this.gridCoords[dialogRightSlot << 1] - this.gridCoords[dialogLeftSlot << 1] - 4);
+                                this.dialogLines = this.canvas.wrapColoredAlt("\u662f\u5426\u51fa\u552e?", '^', this.gridCoords[dialogRightSlot << 1] - this.gridCoords[dialogLeftSlot << 1] - 4);
                                 this.returnState = this.subState;
                                 this.subState = 7;
                                 this.subIndex = -1;
@@ -865,7 +865,7 @@ public final class ForgeScreen implements Indexes {
                                 this.subState = 0;
                                 break;
                             case 0:
-                                if (this.host.player.unequipTrinket(this.selected - 3)) {
+                                if (this.host.player.useTrinket(this.selected - 3)) {
                                     this.equipSlot = this.host.player.getStat(2);
                                     this.subIndex = -1;
                                     this.subState = 0;
@@ -892,25 +892,25 @@ public final class ForgeScreen implements Indexes {
                                 break;
                             case 0:
                                 if (Hero.reserveSlots[this.selected][1] < 3) {
-                                    this.dialogLines = this.canvas.wrapText(new StringBuffer("\u6210\u529f\u7387\uff1a").append(this.host.player.getItemValue(Hero.reserveSlots[this.selected][0], 11 + (Hero.reserveSlots[this.selected][1] << 1), null)).append(", \u91d1\u94b1\uff1a").append(this.host.player.getItemValue(Hero.reserveSlots[this.selected][0], 12 + (Hero.reserveSlots[this.selected][1] << 1), null)).append("?").toString(), '^', this.gridCoords[dialogRightSlot << 1] - this.gridCoords[dialogLeftSlot << 1] - 4);
+                                    this.dialogLines = this.canvas.wrapColoredAlt(new StringBuffer("\u6210\u529f\u7387\uff1a").append(this.host.player.getItemValue(Hero.reserveSlots[this.selected][0], 11 + (Hero.reserveSlots[this.selected][1] << 1), null)).append(", \u91d1\u94b1\uff1a").append(this.host.player.getItemValue(Hero.reserveSlots[this.selected][0], 12 + (Hero.reserveSlots[this.selected][1] << 1), null)).append("?").toString(), '^', this.gridCoords[dialogRightSlot << 1] - this.gridCoords[dialogLeftSlot << 1] - 4);
                                     this.returnState = this.subState;
                                     this.subState = 6;
                                     break;
                                 }
-                                this.host.hud.showMessage(GameCanvas.lineAt(GameCanvas.texts[16], 19));
+                                this.host.hud.showText(GameCanvas.lineAt(GameCanvas.texts[16], 19));
                                 break;
                             case 1:
                                 if (!Hero.allSlotsFilled()) {
                                     if (this.selected != 0) {
-                                        this.host.player.unequipReserve(this.selected);
+                                        this.host.player.unequipSlot(this.selected);
                                     } else {
-                                        this.host.hud.showMessage(GameCanvas.lineAt(GameCanvas.texts[16], 24));
+                                        this.host.hud.showText(GameCanvas.lineAt(GameCanvas.texts[16], 24));
                                     }
                                     this.subIndex = -1;
                                     this.subState = 0;
                                     break;
                                 }
-                                this.host.hud.showMessage(GameCanvas.lineAt(GameCanvas.texts[16], 8));
+                                this.host.hud.showText(GameCanvas.lineAt(GameCanvas.texts[16], 8));
                                 break;
                             case 2:
                                 this.menuItems = null;
@@ -932,8 +932,8 @@ public final class ForgeScreen implements Indexes {
                         break;
                     case 5:
                         // Item description: scroll; back returns to the prompt.
-                        if (this.canvas.textReady()) {
-                            this.scrollIndex[0] = this.canvas.navigate(this.scrollIndex[0], tooltip.length, key, 12);
+                        if (this.canvas.anyKeyPressed()) {
+                            this.scrollIndex[0] = this.canvas.advanceCursor(this.scrollIndex[0], tooltip.length, key, 12);
                             if (!this.canvas.isKeyPressed(20) && !this.canvas.isKeyPressed(17)) {
                                 break;
                             }
@@ -970,39 +970,39 @@ public final class ForgeScreen implements Indexes {
                             }
                             if (!this.inGrid) {
                                 int cost = this.host.player.getItemValue(Hero.slots[this.selected][0], 12 + (Hero.slots[this.selected][2] << 1), null);
-                                if (this.host.player.wallet[6] >= cost) {
-                                    this.host.player.wallet[6] -= cost;
-                                    int roll = World.random(100);
+                                if (this.host.player.stats[6] >= cost) {
+                                    this.host.player.stats[6] -= cost;
+                                    int roll = World.randomInt(100);
                                     System.out.println(new StringBuffer("!rand===").append(roll).append(" ").append(this.host.player.getItemValue(Hero.slots[this.selected][0], 11 + (Hero.slots[this.selected][2] << 1), null)).toString());
                                     if (roll < this.host.player.getItemValue(Hero.slots[this.selected][0], 11 + (Hero.slots[this.selected][2] << 1), null)) {
-                                        this.host.hud.showMessage(GameCanvas.lineAt(GameCanvas.texts[16], 17));
+                                        this.host.hud.showText(GameCanvas.lineAt(GameCanvas.texts[16], 17));
                                         Hero.slots[this.selected][2]++;
                                         computeBonus(this.pendingItem);
                                     } else {
-                                        this.host.hud.showMessage(GameCanvas.lineAt(GameCanvas.texts[16], 18));
+                                        this.host.hud.showText(GameCanvas.lineAt(GameCanvas.texts[16], 18));
                                         System.out.println("\u5f3a\u5316\u5931\u8d25 ");
                                     }
                                 } else {
-                                    this.host.hud.showMessage(GameCanvas.lineAt(GameCanvas.texts[16], 13));
+                                    this.host.hud.showText(GameCanvas.lineAt(GameCanvas.texts[16], 13));
                                     System.out.println("\u91d1\u94b1\u4e0d\u8db3 ");
                                 }
                             } else {
                                 int cost = this.host.player.getItemValue(Hero.reserveSlots[this.selected][0], 12 + (Hero.reserveSlots[this.selected][1] << 1), null);
-                                if (this.host.player.wallet[6] >= cost) {
-                                    this.host.player.wallet[6] -= cost;
-                                    int roll = World.random(100);
+                                if (this.host.player.stats[6] >= cost) {
+                                    this.host.player.stats[6] -= cost;
+                                    int roll = World.randomInt(100);
                                     System.out.println(new StringBuffer("rand===").append(roll).append(" ").append(this.host.player.getItemValue(Hero.reserveSlots[this.selected][0], 11 + (Hero.reserveSlots[this.selected][1] << 1), null)).toString());
                                     if (roll < this.host.player.getItemValue(Hero.reserveSlots[this.selected][0], 11 + (Hero.reserveSlots[this.selected][1] << 1), null)) {
-                                        this.host.hud.showMessage(GameCanvas.lineAt(GameCanvas.texts[16], 17));
-                                        this.host.player.applyTier(Hero.reserveSlots[this.selected][0], Hero.reserveSlots[this.selected][1], true);
+                                        this.host.hud.showText(GameCanvas.lineAt(GameCanvas.texts[16], 17));
+                                        this.host.player.applyItemBonus(Hero.reserveSlots[this.selected][0], Hero.reserveSlots[this.selected][1], true);
                                         Hero.reserveSlots[this.selected][1]++;
-                                        this.host.player.applyTier(Hero.reserveSlots[this.selected][0], Hero.reserveSlots[this.selected][1], false);
+                                        this.host.player.applyItemBonus(Hero.reserveSlots[this.selected][0], Hero.reserveSlots[this.selected][1], false);
                                     } else {
-                                        this.host.hud.showMessage(GameCanvas.lineAt(GameCanvas.texts[16], 18));
+                                        this.host.hud.showText(GameCanvas.lineAt(GameCanvas.texts[16], 18));
                                         System.out.println("\u5f3a\u5316\u5931\u8d25 ");
                                     }
                                 } else {
-                                    this.host.hud.showMessage(GameCanvas.lineAt(GameCanvas.texts[16], 13));
+                                    this.host.hud.showText(GameCanvas.lineAt(GameCanvas.texts[16], 13));
                                     System.out.println("\u91d1\u94b1\u4e0d\u8db3 ");
                                 }
                             }
@@ -1036,7 +1036,7 @@ public final class ForgeScreen implements Indexes {
                             if (!this.canvas.isKeyPressed(19) && !this.canvas.isKeyPressed(12) && !this.canvas.isKeyPressed(5)) {
                                 break;
                             }
-                            this.host.player.wallet[6] += this.host.player.getItemValue(this.pendingItem, 9, null) / 10;
+                            this.host.player.stats[6] += this.host.player.getItemValue(this.pendingItem, 9, null) / 10;
                             Hero.removeSlot(this.selected);
                             this.pendingItem = Hero.slots[this.selected][0];
                             computeBonus(0);
@@ -1057,7 +1057,7 @@ public final class ForgeScreen implements Indexes {
                 return;
             case 3:
                 if (!this.canvas.isKeyPressed(13) && !this.canvas.isKeyPressed(2) || this.selected >= 1) {
-                    this.selected = this.canvas.navigate(this.selected, 4, key, 12);
+                    this.selected = this.canvas.advanceCursor(this.selected, 4, key, 12);
                     if (this.canvas.isKeyPressed(20) || this.canvas.isKeyPressed(17)) {
                         setMode(0);
                     }
@@ -1068,10 +1068,10 @@ public final class ForgeScreen implements Indexes {
                 return;
             case 4:
                 // Pan the map preview left/right within its bounds.
-                this.canvas.actionFlag = 0;
+                this.canvas.choice = 0;
                 if (!this.canvas.isKeyPressed(20) && !this.canvas.isKeyPressed(17) && !this.canvas.isKeyPressed(13) && !this.canvas.isKeyPressed(2)) {
                     short[] bounds = new short[4];
-                    this.canvas.computeSpriteBounds((this.arrowCoords[ForgeScreen.arrowEndSlot << 1] + this.arrowCoords[0]) / 2, (this.arrowCoords[(ForgeScreen.arrowEndSlot << 1) + 1] + this.arrowCoords[1]) / 2, this.canvas.mapSprites, this.host.mapPosition >> 16, bounds, -1);
+                    this.canvas.computeBounds((this.arrowCoords[ForgeScreen.arrowEndSlot << 1] + this.arrowCoords[0]) / 2, (this.arrowCoords[(ForgeScreen.arrowEndSlot << 1) + 1] + this.arrowCoords[1]) / 2, this.canvas.markerSprites, this.host.mapPosition >> 16, bounds, -1);
                     if (this.arrowCoords[ForgeScreen.arrowEndSlot << 1] - this.arrowCoords[0] < bounds[2] - bounds[0]) {
                         if (this.canvas.isKeyPressed(15) || this.canvas.isKeyPressed(4)) {
                             if (this.arrowCoords[0] + this.scrollX - this.scrollStep <= bounds[0]) {
@@ -1102,25 +1102,25 @@ public final class ForgeScreen implements Indexes {
                     setMode(0);
                     this.rowOffset = 0;
                 } else {
-                    this.scrollIndex[0] = this.canvas.navigate(this.scrollIndex[0], this.description.length, key, 12);
+                    this.scrollIndex[0] = this.canvas.advanceCursor(this.scrollIndex[0], this.description.length, key, 12);
                 }
                 return;
             case 6:
-                if (this.canvas.actionFlag == 1) {
-                    this.host.variable(0, 6, true);
+                if (this.canvas.choice == 1) {
+                    this.host.accessVar(0, 6, true);
                     cursor = 0;
                     setMode(0);
                     this.selected = -1;
-                    this.canvas.actionFlag = 0;
+                    this.canvas.choice = 0;
                     this.host.restart();
                     return;
                 }
-                this.canvas.actionFlag = 0;
+                this.canvas.choice = 0;
                 if ((this.canvas.isKeyPressed(13) || this.canvas.isKeyPressed(2)) && this.selected < 1) {
                     setMode(0);
                     return;
                 }
-                this.selected = this.canvas.navigate(this.selected, this.canvas.splitLines(GameCanvas.texts[1]).length, key, 12);
+                this.selected = this.canvas.advanceCursor(this.selected, this.canvas.splitLines(GameCanvas.texts[1]).length, key, 12);
                 if (this.canvas.isKeyPressed(20) || this.canvas.isKeyPressed(17)) {
                     setMode(0);
                     return;
@@ -1128,7 +1128,7 @@ public final class ForgeScreen implements Indexes {
                 if (!this.canvas.isKeyPressed(19) && !this.canvas.isKeyPressed(12) && !this.canvas.isKeyPressed(5)) {
                     return;
                 }
-                switch (GameCanvas.menuIndexTable[1][this.selected]) {
+                switch (GameCanvas.levelTable[1][this.selected]) {
                     case 0:
                         this.host.dirtyFlags = 127;
                         cursor = 0;
@@ -1136,15 +1136,15 @@ public final class ForgeScreen implements Indexes {
                         this.selected = -1;
                         this.canvas.clearKeys();
                         this.host.player.releaseSlots();
-                        this.host.variable(0, 6, true);
+                        this.host.accessVar(0, 6, true);
                         return;
                     case 1:
                         return;
                     case 2:
                         if (this.host.saveGame()) {
-                            this.canvas.showPrompt(GameCanvas.lineAt(GameCanvas.texts[4], 4), null, 1, 8);
+                            this.canvas.showMessage(GameCanvas.lineAt(GameCanvas.texts[4], 4), null, 1, 8);
                         } else {
-                            this.canvas.showPrompt(GameCanvas.lineAt(GameCanvas.texts[4], 5), null, 1, 8);
+                            this.canvas.showMessage(GameCanvas.lineAt(GameCanvas.texts[4], 5), null, 1, 8);
                         }
                         this.host.dirtyFlags = 127;
                         this.canvas.clearKeys();
@@ -1153,7 +1153,7 @@ public final class ForgeScreen implements Indexes {
                         this.canvas.optionsOpen = true;
                         return;
                     case 4:
-                        this.canvas.helpLines = this.canvas.wrapToWidth(GameCanvas.texts[3], GameCanvas.screenWidth - 10);
+                        this.canvas.optionLines = this.canvas.wrapToWidth(GameCanvas.texts[3], GameCanvas.screenWidth - 10);
                         this.scrollIndex[0] = 0;
                         this.canvas.textScreenOpen = true;
                         this.canvas.textNeedsRedraw = true;
@@ -1161,8 +1161,8 @@ public final class ForgeScreen implements Indexes {
                     case 5:
                         this.host.dirtyFlags = 127;
                         this.canvas.clearKeys();
-                        if (this.canvas.actionFlag == 0) {
-                            this.canvas.showMessage(this.canvas.getText(4, 17), 5);
+                        if (this.canvas.choice == 0) {
+                            this.canvas.showHint(this.canvas.getText(4, 17), 5);
                         }
                         return;
                     default:
@@ -1181,7 +1181,7 @@ public final class ForgeScreen implements Indexes {
             case 0:
             case 1:
             case 2: {
-                Vector vector = this.canvas.tileAttrs;
+                Vector vector = this.canvas.barSprites;
                 if (ForgeScreen.itemIds != null) {
                     for (int i = 0; i < ForgeScreen.itemIds.length; i++) {
                         ForgeScreen.itemIds[i] = 0;
@@ -1206,10 +1206,10 @@ public final class ForgeScreen implements Indexes {
                 this.subState = 0;
                 this.mode = 0;
                 cursor = 0;
-                this.host.variable(0, 8, true);
+                this.host.accessVar(0, 8, true);
                 this.selected = 0;
                 int itemId = ForgeScreen.itemIds[this.selected];
-                this.canvas.openItemList(itemId, 0, this.priceCoords[boxRightSlot << 1] - this.priceCoords[boxLeftSlot << 1] - 8, false);
+                this.canvas.setTooltip(itemId, 0, this.priceCoords[boxRightSlot << 1] - this.priceCoords[boxLeftSlot << 1] - 8, false);
                 World.counters[3] = 0;
                 break;
             }
@@ -1226,10 +1226,10 @@ public final class ForgeScreen implements Indexes {
                     if (!this.canvas.isKeyPressed(20) && !this.canvas.isKeyPressed(17)) {
                         if (!this.canvas.isKeyPressed(19) && !this.canvas.isKeyPressed(12) && !this.canvas.isKeyPressed(5)) {
                             int prev = this.selected;
-                            this.selected = this.canvas.navigateGrid(this.selected, itemIds.length, key, 15, 7, itemIds.length / 7 + (itemIds.length % 7 == 0 ? 0 : 1));
+                            this.selected = this.canvas.advanceCursor(this.selected, itemIds.length, key, 15, 7, itemIds.length / 7 + (itemIds.length % 7 == 0 ? 0 : 1));
                             if (prev != this.selected) {
                                 int itemId = itemIds[this.selected];
-                                this.canvas.openItemList(itemId, 0, this.priceCoords[boxRightSlot << 1] - this.priceCoords[boxLeftSlot << 1] - 8, false);
+                                this.canvas.setTooltip(itemId, 0, this.priceCoords[boxRightSlot << 1] - this.priceCoords[boxLeftSlot << 1] - 8, false);
                                 World.counters[3] = 0;
                             }
                             break;
@@ -1247,7 +1247,7 @@ public final class ForgeScreen implements Indexes {
                     itemIds = null;
                     tooltip = null;
                     this.host.player.releaseSlots();
-                    this.host.variable(0, 6, true);
+                    this.host.accessVar(0, 6, true);
                     break;
                 case 1:
                     // Buy prompt: option 0 pays the price and adds the item.
@@ -1256,16 +1256,16 @@ public final class ForgeScreen implements Indexes {
                         case 1:
                             break;
                         case 0:
-                            if (this.host.player.wallet[6] >= this.host.player.getItemValue(this.pendingItem, 9, null)) {
+                            if (this.host.player.stats[6] >= this.host.player.getItemValue(this.pendingItem, 9, null)) {
                                 if (!Hero.allSlotsFilled()) {
-                                    this.host.player.wallet[6] -= this.host.player.getItemValue(this.pendingItem, 9, null);
+                                    this.host.player.stats[6] -= this.host.player.getItemValue(this.pendingItem, 9, null);
                                     this.host.player.acquireSlot(this.pendingItem, 0);
-                                    this.host.store.addItem(0, this.pendingItem);
+                                    this.host.store.unlockMatching(0, this.pendingItem);
                                 } else {
-                                    this.host.hud.showMessage(GameCanvas.lineAt(GameCanvas.texts[16], 8));
+                                    this.host.hud.showText(GameCanvas.lineAt(GameCanvas.texts[16], 8));
                                 }
                             } else {
-                                this.host.hud.showMessage(GameCanvas.lineAt(GameCanvas.texts[16], 13));
+                                this.host.hud.showText(GameCanvas.lineAt(GameCanvas.texts[16], 13));
                             }
                             this.pendingItem = 0;
                             break;
@@ -1286,23 +1286,23 @@ public final class ForgeScreen implements Indexes {
 
     // Draws the item shop: 7-wide grid of items, name, price and gold.
     final void renderList(Graphics g) {
-        if (this.canvas.menuSprites != null) {
-            this.canvas.drawSprite(g, this.canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 6, -1);
-            this.canvas.drawNumber(g, this.priceCoords[iconSlot << 1], this.priceCoords[(iconSlot << 1) + 1], this.host.player.getStat(6), 4, 20);
+        if (this.canvas.digitSprites != null) {
+            this.canvas.drawVectorSprite(g, this.canvas.digitSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 6, -1);
+            this.canvas.drawCount(g, this.priceCoords[iconSlot << 1], this.priceCoords[(iconSlot << 1) + 1], this.host.player.getStat(6), 4, 20);
             String[] text = new String[]{""};
             if (this.selected >= 0 && itemIds[this.selected] != 0) {
                 this.host.player.getItemValue(itemIds[this.selected], 0, text);
             }
             if (!text[0].equals("")) {
-                Main.textPainter.drawText(g, this.priceCoords[0], this.priceCoords[1], text[0], 17, 0, this.canvas.palette[Indexes.typeIndices[0]], this.canvas.palette[Indexes.typeIndices[0]]);
+                Main.gameCanvas.drawStyledText(g, this.priceCoords[0], this.priceCoords[1], text[0], 17, 0, this.canvas.colorTable[Indexes.typeIndices[0]], this.canvas.colorTable[Indexes.typeIndices[0]]);
             }
             int total = Hero.slotCount / 7 + (Hero.slotCount % 7 == 0 ? 0 : 1);
             drawScrollbar(g, (this.priceCoords[barTopSlot << 1] + this.priceCoords[barBottomSlot << 1]) / 2, this.priceCoords[(barTopSlot << 1) + 1], total, 3, this.selected / 7 + 1, this.priceCoords[(barBottomSlot << 1) + 1] - this.priceCoords[(barTopSlot << 1) + 1]);
             if (this.selected < itemIds.length && itemIds[this.selected] > 0) {
-                this.canvas.drawNumber(g, this.priceCoords[priceSlot << 1], this.priceCoords[(priceSlot << 1) + 1], this.host.player.getItemValue(itemIds[this.selected], 9, null), 4, 20);
+                this.canvas.drawCount(g, this.priceCoords[priceSlot << 1], this.priceCoords[(priceSlot << 1) + 1], this.host.player.getItemValue(itemIds[this.selected], 9, null), 4, 20);
             }
-            int cellW = this.host.canvas.cellWidth(this.canvas.menuSprites, 16, 22) + 1;
-            int cellH = this.host.canvas.cellHeight(this.canvas.menuSprites, 16, 22) + 1;
+            int cellW = this.host.canvas.getSpriteWidth(this.canvas.digitSprites, 16, 22) + 1;
+            int cellH = this.host.canvas.getSpriteHeight(this.canvas.digitSprites, 16, 22) + 1;
             for (int r = 0; r < 3; r++) {
                 for (int c = 0; c < 7; c++) {
                     int base = c + 7 * (r + this.rowOffset);
@@ -1310,16 +1310,16 @@ public final class ForgeScreen implements Indexes {
                         drawCursor(g, this.priceCoords[gridOriginSlot << 1] + c * cellW, this.priceCoords[(gridOriginSlot << 1) + 1] + cellH * r);
                     }
                     if (base < itemIds.length && itemIds[base] > 0) {
-                        this.canvas.drawSprite(g, this.canvas.menuSprites, this.priceCoords[gridOriginSlot << 1] + c * cellW, this.priceCoords[(gridOriginSlot << 1) + 1] + cellH * r, 16, this.host.player.getItemValue(itemIds[base], 2, null) - 1);
+                        this.canvas.drawVectorSprite(g, this.canvas.digitSprites, this.priceCoords[gridOriginSlot << 1] + c * cellW, this.priceCoords[(gridOriginSlot << 1) + 1] + cellH * r, 16, this.host.player.getItemValue(itemIds[base], 2, null) - 1);
                     }
                 }
             }
-            if (this.canvas.pointerSprites.size() > 0) {
-                int slot = ((short[]) this.canvas.pointerSprites.elementAt(1)).length;
-                this.canvas.drawSprite(g, this.canvas.pointerSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % slot, -1);
+            if (this.canvas.hudSprites.size() > 0) {
+                int slot = ((short[]) this.canvas.hudSprites.elementAt(1)).length;
+                this.canvas.drawVectorSprite(g, this.canvas.hudSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % slot, -1);
             }
             if (tooltip != null) {
-                this.canvas.drawTextBox(g, this.priceCoords[boxLeftSlot << 1], this.priceCoords[(boxLeftSlot << 1) + 1], this.priceCoords[boxRightSlot << 1] - this.priceCoords[boxLeftSlot << 1], this.priceCoords[(boxRightSlot << 1) + 1] - this.priceCoords[(boxLeftSlot << 1) + 1], tooltip, 0);
+                this.canvas.drawScrollList(g, this.priceCoords[boxLeftSlot << 1], this.priceCoords[(boxLeftSlot << 1) + 1], this.priceCoords[boxRightSlot << 1] - this.priceCoords[boxLeftSlot << 1], this.priceCoords[(boxRightSlot << 1) + 1] - this.priceCoords[(boxLeftSlot << 1) + 1], tooltip, 0);
             }
             if (this.subIndex != -1) {
                 drawDialog(g, -1, -1, this.menuItems, 0);
@@ -1340,10 +1340,10 @@ public final class ForgeScreen implements Indexes {
                 // Center the map preview on the current position marker,
                 // without scrolling past the map's edges.
                 this.selected = this.host.player.tierWeights[0];
-                for (int i = 0; i < GameCanvas.spawnIndexTable[this.host.mapPosition >> 16].length; i++) {
-                    if (GameCanvas.spawnIndexTable[this.host.mapPosition >> 16][i] == this.host.variable(2, 0, false)) {
+                for (int i = 0; i < GameCanvas.flagTable[this.host.mapPosition >> 16].length; i++) {
+                    if (GameCanvas.flagTable[this.host.mapPosition >> 16][i] == this.host.accessVar(2, 0, false)) {
                         short[] bounds = new short[4];
-                        this.canvas.computeSpriteBounds((this.arrowCoords[ForgeScreen.arrowEndSlot << 1] + this.arrowCoords[0]) / 2, (this.arrowCoords[(ForgeScreen.arrowEndSlot << 1) + 1] + this.arrowCoords[1]) / 2, this.canvas.mapSprites, this.host.mapPosition >> 16, bounds, -1);
+                        this.canvas.computeBounds((this.arrowCoords[ForgeScreen.arrowEndSlot << 1] + this.arrowCoords[0]) / 2, (this.arrowCoords[(ForgeScreen.arrowEndSlot << 1) + 1] + this.arrowCoords[1]) / 2, this.canvas.markerSprites, this.host.mapPosition >> 16, bounds, -1);
                         if (this.arrowCoords[ForgeScreen.arrowEndSlot << 1] - this.arrowCoords[0] < bounds[2] - bounds[0]) {
                             if (this.optionCoords[this.host.mapPosition >> 16][i << 1] < (bounds[2] + bounds[0]) / 2) {
                                 this.scrollX = (bounds[2] + bounds[0]) / 2 - this.optionCoords[this.host.mapPosition >> 16][i << 1];

@@ -16,10 +16,10 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 import unnamed.Indexes;
-import unnamed.PlayerState;
+import unnamed.Hero;
 import unnamed.SplashScreen;
-import unnamed.StatIndex;
-import unnamed.UX;
+import unnamed.Unit;
+import unnamed.Stopwatches;
 
 public final class GameCanvas extends Canvas implements Indexes, Runnable {
 	private static SplashScreen engine = null;
@@ -54,9 +54,9 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 	public Vector digitSprites = new Vector();
 	public Vector hudSprites = new Vector();
 	private Vector splashItems = new Vector();
-	public Vector blockSprites = new Vector();
-	public Vector cellSprites = new Vector();
-	public Vector effectSprites = new Vector();
+	public Vector tileAttrs = new Vector();
+	public Vector pages = new Vector();
+	public Vector tileTable = new Vector();
 	public Vector markerSprites = new Vector();
 	private Vector itemSprites = new Vector();
 	public Vector popupSprites = new Vector();
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 	public Vector armorSprites;
 	public Vector panelSets;
 	public Vector slotSprites;
-	public Vector[] spriteGroups;
+	public Vector[] layerSets;
 	public Vector[] iconSets;
 	public Vector dialogSprites;
 	public Vector pickupSprites;
@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 	public Vector flagVec;
 	public static int[][] costTable;
 	public Vector hitSprites;
-	public HeroLogic gameState;
+	public World gameState;
 	private boolean exitRequested;
 	private boolean paused;
 	private int blinkTimer;
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 	public boolean textNeedsRedraw;
 	public boolean optionsOpen;
 	public boolean resultOpen;
-	public static String[] labelNames = null;
+	public static String[] labels = null;
 	public Vector hudMain;
 	public Vector bannerSprites;
 	public Vector labelSprites;
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 	public Vector charVec;
 	private Vector colorData;
 	private String[] loadingTips;
-	protected Vector[] rowVecs;
+	protected Vector[] textLists;
 	// marker that switches text colouring on and off
 	private char escapeChar;
 	private String escapeStr;
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 		this.panelSets = new Vector();
 		this.slotSprites = new Vector();
 		new Vector();
-		this.spriteGroups = new Vector[5];
+		this.layerSets = new Vector[5];
 		this.iconSets = new Vector[3];
 		new Vector();
 		new Vector();
@@ -170,7 +170,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 		this.barSprites = new Vector();
 		this.charVec = new Vector();
 		this.colorData = new Vector();
-		this.rowVecs = new Vector[4];
+		this.textLists = new Vector[4];
 		this.escapeChar = '$';
 		this.escapeStr = "$";
 		this.wrapBuffer = null;
@@ -372,33 +372,33 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 		return result.trim();
 	}
 
-	public final void clearWorld(HeroLogic logic) {
-		logic.actors.removeAllElements();
+	public final void clearWorld(World logic) {
+		logic.sortedUnits.removeAllElements();
 		logic.effects.removeAllElements();
-		logic.npc.removeAllElements();
-		logic.op.removeAllElements();
+		logic.units.removeAllElements();
+		logic.items.removeAllElements();
 		logic.bullets.removeAllElements();
 		this.drawTilesWithFlags(logic.gd, 0, null, false);
-		this.gameState.jf = 999;
-		this.gameState.actionIndex = 0;
-		HeroLogic.CR = 0;
-		this.gameState.moving = false;
-		HeroLogic.locked = false;
-		this.gameState.targetIndex = -1;
-		this.gameState.redrawMap = true;
-		this.gameState.redrawUnits = true;
-		this.gameState.redrawHud = true;
-		this.gameState.redrawMap = true;
+		this.gameState.ticks = 999;
+		this.gameState.actionType = 0;
+		World.pendingActions = 0;
+		this.gameState.autoMode = false;
+		World.inputLocked = false;
+		this.gameState.moveMode = -1;
+		this.gameState.canMoveH = true;
+		this.gameState.canMoveV = true;
+		this.gameState.canAct = true;
+		this.gameState.canMoveH = true;
 		logic.gd = null;
-		logic.gameRules = null;
-		logic.bits = null;
-		HeroLogic.tileTypes = null;
+		logic.tileParams = null;
+		logic.bitMasks = null;
+		World.tileTypes = null;
 		logic.scripts = null;
-		logic.cg = null;
-		logic.bg = null;
+		logic.commands = null;
+		logic.tileLayers = null;
 	}
 
-	public final int getMapCount(int idx, HeroLogic logic) {
+	public final int getMapCount(int idx, World logic) {
 		if (this.resOffsets[5] != null && idx >= 0 && idx < this.resOffsets[5].length) {
 			int mapNum = 0;
 			String path = "/resmap".concat(Integer.toString(idx)).concat(".bin");
@@ -409,8 +409,8 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 				readArray(file, 0, 2);
 				readArray(file, 0, 0);
 				readArray(file, 0, 1);
-				logic.gameRules = new byte[12];
-				file.read(logic.gameRules);
+				logic.tileParams = new byte[12];
+				file.read(logic.tileParams);
 				readArray(file, 5, 1);
 				short cgCount;
 				if ((cgCount = file.readShort()) > 0) {
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 		return -1;
 	}
 
-	public final boolean loadMap(int idx, HeroLogic logic) {
+	public final boolean loadMap(int idx, World logic) {
 		this.clearWorld(logic);
 		if (this.resOffsets[5] != null && idx >= 0 && idx < this.resOffsets[5].length) {
 			String path = "/resmap".concat(Integer.toString(idx)).concat(".bin");
@@ -441,30 +441,30 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 					logic.gd = (short[]) readArray(file, 0, 2);
 					String[] partsName = (String[]) readArray(file, 0, 0);
 					int[] xBolcks = (int[]) readArray(file, 0, 1);
-					logic.gameRules = new byte[12];
-					file.read(logic.gameRules);
-					logic.bits = (int[]) readArray(file, 5, 1);
+					logic.tileParams = new byte[12];
+					file.read(logic.tileParams);
+					logic.bitMasks = (int[]) readArray(file, 5, 1);
 					short cgCount;
 					if ((cgCount = file.readShort()) > 0) {
-						HeroLogic.tileTypes = (short[]) readArray(file, cgCount << 1, 2);
+						World.tileTypes = (short[]) readArray(file, cgCount << 1, 2);
 						// repack every second entry into the runtime tile type layout
-						for (int i = 1; i < HeroLogic.tileTypes.length; i += 2) {
-							short height = (short) (HeroLogic.tileTypes[i] & 0xF);
-							int price = (HeroLogic.tileTypes[i] >> 10 & 0x3F) - 31;
+						for (int i = 1; i < World.tileTypes.length; i += 2) {
+							short height = (short) (World.tileTypes[i] & 0xF);
+							int price = (World.tileTypes[i] >> 10 & 0x3F) - 31;
 							if (price != 0) {
 								if (price == -31) {
 									height |= (price + 32) << 14;
 								} else if (price < 0) {
 									height = (short) (height | (1 << 12) | (1 << 13)
-											| (Math.abs((HeroLogic.tileTypes[i] >> 10 & 0x3F) - 31) << 8)
-											| (((HeroLogic.tileTypes[i] >> 4 & 0x3F) - 31) << 4));
+											| (Math.abs((World.tileTypes[i] >> 10 & 0x3F) - 31) << 8)
+											| (((World.tileTypes[i] >> 4 & 0x3F) - 31) << 4));
 								} else {
 									height = (short) (height | (1 << 13)
-											| (Math.abs((HeroLogic.tileTypes[i] >> 10 & 0x3F) - 31) << 8)
-											| (((HeroLogic.tileTypes[i] >> 4 & 0x3F) - 31) << 4));
+											| (Math.abs((World.tileTypes[i] >> 10 & 0x3F) - 31) << 8)
+											| (((World.tileTypes[i] >> 4 & 0x3F) - 31) << 4));
 								}
 							}
-							HeroLogic.tileTypes[i] = height;
+							World.tileTypes[i] = height;
 						}
 					}
 					for (int i = 0; i < 2; i++) {
@@ -478,42 +478,42 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 							logic.spriteIds[i][j] = itemId;
 						}
 					}
-					this.gameState.player.hp[StatIndex.HP] = 0;
+					this.gameState.player.bytes[Unit.MAX_SLOTS] = 0;
 					short script_num = file.readShort();
 					logic.scripts = new String[script_num + 1][];
-					logic.cg = new int[script_num + 1][];
+					logic.commands = new int[script_num + 1][];
 					logic.scripts[0] = partsName;
-					logic.cg[0] = xBolcks;
+					logic.commands[0] = xBolcks;
 					for (int i = 0; i < script_num; i++) {
 						logic.scripts[i + 1] = (String[]) readArray(file, 0, 0);
-						logic.cg[i + 1] = (int[]) readArray(file, 0, 1);
+						logic.commands[i + 1] = (int[]) readArray(file, 0, 1);
 					}
 					byte length = file.readByte();
 					byte width = file.readByte();
-					logic.bg = new int[width][];
+					logic.tileLayers = new int[width][];
 					for (int i = 0; i < width; i++) {
-						logic.bg[i] = (int[]) readArray(file, length, 1);
+						logic.tileLayers[i] = (int[]) readArray(file, length, 1);
 					}
-					logic.cgs[8] = (short) (length * logic.gameRules[6] + width * logic.gameRules[9]);
-					logic.cgs[9] = (short) (width * logic.gameRules[8] + length * logic.gameRules[7]);
-					logic.cgs[10] = length;
-					logic.cgs[11] = width;
-					if (logic.cgs[8] < screenWidth) {
-						logic.viewport[0] = (short) (screenWidth - logic.cgs[8] >> 1);
-						logic.viewport[2] = logic.cgs[8];
+					logic.cameraState[8] = (short) (length * logic.tileParams[6] + width * logic.tileParams[9]);
+					logic.cameraState[9] = (short) (width * logic.tileParams[8] + length * logic.tileParams[7]);
+					logic.cameraState[10] = length;
+					logic.cameraState[11] = width;
+					if (logic.cameraState[8] < screenWidth) {
+						logic.viewport[0] = (short) (screenWidth - logic.cameraState[8] >> 1);
+						logic.viewport[2] = logic.cameraState[8];
 					} else {
 						logic.viewport[0] = 0;
 						logic.viewport[2] = screenWidth;
 					}
-					if (logic.cgs[9] < screenHeight) {
-						logic.viewport[1] = (short) (screenHeight - logic.cgs[9] >> 1);
-						logic.viewport[3] = logic.cgs[9];
+					if (logic.cameraState[9] < screenHeight) {
+						logic.viewport[1] = (short) (screenHeight - logic.cameraState[9] >> 1);
+						logic.viewport[3] = logic.cameraState[9];
 					} else {
 						logic.viewport[1] = 0;
 						logic.viewport[3] = screenHeight;
 					}
-					logic.cgs[12] = ((short) (logic.viewport[2] >> 1));
-					logic.cgs[13] = ((short) (logic.viewport[3] >> 1));
+					logic.cameraState[12] = ((short) (logic.viewport[2] >> 1));
+					logic.cameraState[13] = ((short) (logic.viewport[3] >> 1));
 				} catch (Exception e) {
 				}
 				file.close();
@@ -841,14 +841,14 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 					if ((imgId = this.tileData[spriteIdx] >>> 24) >= 0 && imgId != GameCanvas.costTable[0][0]) {
 						// equipment pieces take the image of the item currently worn
 						if (swapEquipment && this.gameState != null && this.gameState.player != null) {
-							if (PlayerState.itemTable != null) {
+							if (Hero.reserveSlots != null) {
 								if (this.tileData[spriteIdx] >>> 24 == GameCanvas.costTable[2][0]) {
-									PlayerState player = this.gameState.player;
-									int variant = player.queryAttr(PlayerState.itemTable[0][0], 2, null) - 10 + 1;
+									Hero player = this.gameState.player;
+									int variant = player.getItemValue(Hero.reserveSlots[0][0], 2, null) - 10 + 1;
 									imgId = GameCanvas.costTable[2][variant];
 								} else if (this.tileData[spriteIdx] >>> 24 == GameCanvas.costTable[3][0]) {
-									PlayerState player = this.gameState.player;
-									int variant = player.queryAttr(PlayerState.itemTable[0][0], 2, null) - 10 + 1;
+									Hero player = this.gameState.player;
+									int variant = player.getItemValue(Hero.reserveSlots[0][0], 2, null) - 10 + 1;
 									imgId = GameCanvas.costTable[3][variant];
 								}
 							}
@@ -1457,15 +1457,15 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 			short[] portrait, boolean centered) {
 		if (this.panelType == 4) {
 			this.drawBoxSprite(graph, x, y, width, height, 15466420);
-			int labelW = 10 + this.measureText(HeroLogic.speakerName, false);
+			int labelW = 10 + this.measureText(World.speakerName, false);
 			int labelH = this.lineHeight + 2;
 			graph.setColor(255, 0, 0);
 			if (this.rightAligned) {
 				this.drawRepeatedBox(graph, x + width - labelW, y - labelH, labelW, labelH, this.uiSprites, 2);
-				graph.drawString(HeroLogic.speakerName, x + width - labelW / 2, y - labelH + 2, 17);
+				graph.drawString(World.speakerName, x + width - labelW / 2, y - labelH + 2, 17);
 			} else {
 				this.drawRepeatedBox(graph, x, y - labelH, labelW, labelH, this.uiSprites, 2);
-				graph.drawString(HeroLogic.speakerName, x + labelW / 2, y - labelH + 2, 17);
+				graph.drawString(World.speakerName, x + labelW / 2, y - labelH + 2, 17);
 			}
 		} else if (this.panelType != 7) {
 			this.drawBoxSprite(graph, x, y, width, height, 15466420);
@@ -1543,16 +1543,16 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 		}
 		if ((frame & 0x8) == 0x8) {
 			for (int i = 0; i < 4; i++) {
-				graph.setColor(255, HeroLogic.random(8) * 15, 0);
-				graph.drawString(content, frameX - 2 + HeroLogic.random(5), ty - HeroLogic.random(8) - 4, 20);
+				graph.setColor(255, World.randomInt(8) * 15, 0);
+				graph.drawString(content, frameX - 2 + World.randomInt(5), ty - World.randomInt(8) - 4, 20);
 			}
 			for (int i = 0; i < 4; i++) {
-				graph.setColor(255, (HeroLogic.random(8) + 4) * 15, 0);
-				graph.drawString(content, frameX - 2 + HeroLogic.random(5), ty - HeroLogic.random(6) - 2, 20);
+				graph.setColor(255, (World.randomInt(8) + 4) * 15, 0);
+				graph.drawString(content, frameX - 2 + World.randomInt(5), ty - World.randomInt(6) - 2, 20);
 			}
-			for (int i = 0; i < 5 + HeroLogic.random(5); i++) {
-				graph.setColor(255, (HeroLogic.random(8) + 8) * 15, 0);
-				graph.drawString(content, frameX - 2 + HeroLogic.random(5), ty + 2 - HeroLogic.random(6), 20);
+			for (int i = 0; i < 5 + World.randomInt(5); i++) {
+				graph.setColor(255, (World.randomInt(8) + 8) * 15, 0);
+				graph.drawString(content, frameX - 2 + World.randomInt(5), ty + 2 - World.randomInt(6), 20);
 			}
 		}
 		switch (frame & 0x7) {
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 		Vector vector = this.gameState.canvas.pickupSprites;
 		short[] tiles = (short[]) vector.elementAt(1);
 		if (slotIndex >= tiles.length) {
-			this.gameState.actionIndex = 0;
+			this.gameState.actionType = 0;
 			return;
 		}
 		if (this.getSpriteFrameTypeAt(vector, slotIndex, 0) == -1) {
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 		return cursor;
 	}
 
-	final void setTooltip(int pack, int itemId, int chars) {
+	final void openItem(int pack, int itemId, int chars) {
 		this.setTooltip(pack, itemId, chars, true);
 	}
 
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 			ForgeScreen.tooltip = null;
 			return;
 		}
-		ForgeScreen.tooltip = this.wrapColoredAlt(this.gameState.player.getTooltip(pack, itemId, b), '|', chars);
+		ForgeScreen.tooltip = this.wrapColoredAlt(this.gameState.player.describeItem(pack, itemId, b), '|', chars);
 	}
 
 	public final void showMessage(String text, short[] bufItemFrame, int type) {
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 		this.panelY = ((short) panelY);
 		this.panelX = panelX;
 		this.panelVisible = true;
-		HeroLogic.initialized = true;
+		World.initialized = true;
 	}
 
 	/** Handles input while the message panel is open. */
@@ -2041,8 +2041,8 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 			if (this.isKeyPressed(20) || this.isKeyPressed(17)) {
 				if ((this.panelFlags & 7) == 0) {
 					this.choice = 4;
-					this.gameState.cancelled = true;
-					HeroLogic.redrawNeeded = true;
+					this.gameState.waiting = true;
+					World.redrawNeeded = true;
 				}
 				if ((this.panelFlags & 2) == 2) {
 					this.choice = 2;
@@ -2055,7 +2055,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 				if (this.gameMode == 100) {
 					return;
 				}
-				if (levelTable[2][ForgeScreen.tier] + 1 == 6) {
+				if (levelTable[2][ForgeScreen.cursor] + 1 == 6) {
 					return;
 				}
 			}
@@ -2079,7 +2079,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 		}
 		this.clearKeys();
 		if (this.choice != 0) {
-			HeroLogic.initialized = false;
+			World.initialized = false;
 			this.clearKeys();
 			if (this.panelFlags == 8) {
 				this.choice = 0;
@@ -2088,15 +2088,15 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 				this.choiceLines = null;
 				this.textLines = null;
 			}
-			if (HeroLogic.redrawNeeded) {
+			if (World.redrawNeeded) {
 				this.panelFrame = null;
 				this.textLines = null;
 				this.lastLines = null;
 			}
 			if (this.gameState != null && this.gameState.player != null && this.gameMode == 101) {
-				PlayerState player = this.gameState.player;
+				Hero player = this.gameState.player;
 				if (player.getStat(2) <= 0) {
-					this.gameState.update();
+					this.gameState.restart();
 				}
 			}
 		}
@@ -2143,15 +2143,15 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 							}
 							if (this.isKeyPressed(20) || this.isKeyPressed(17)) {
 								this.optionRow = 0;
-								this.gameState.repaintFlags = 63;
+								this.gameState.dirtyFlags = 63;
 								this.optionsOpen = false;
 							}
 							this.clearKeys();
 						} else if (this.textScreenOpen) {
-							int oldTab = this.gameState.menu.scroll[0];
-							this.gameState.menu.scroll[0] = this.advanceCursor(this.gameState.menu.scroll[0],
+							int oldTab = this.gameState.menu.scrollIndex[0];
+							this.gameState.menu.scrollIndex[0] = this.advanceCursor(this.gameState.menu.scrollIndex[0],
 									this.optionLines.length, -1, 12);
-							if (oldTab != this.gameState.menu.scroll[0]) {
+							if (oldTab != this.gameState.menu.scrollIndex[0]) {
 								this.textNeedsRedraw = true;
 							}
 							if (this.isKeyPressed(20) || this.isKeyPressed(17)) {
@@ -2159,10 +2159,10 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 								this.textScreenOpen = false;
 								this.textNeedsRedraw = false;
 								this.optionLines = null;
-								this.gameState.repaintFlags = 63;
+								this.gameState.dirtyFlags = 63;
 							}
 						} else if (this.resultOpen) {
-							HeroLogic.counters[3]++;
+							World.counters[3]++;
 							if (this.isKeyPressed(19) || this.isKeyPressed(20) || this.isKeyPressed(17)) {
 								this.clearKeys();
 								if (this.introTicks / 2 >= getSpriteLength(this.weaponSprites)) {
@@ -2174,11 +2174,11 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 						} else {
 							switch (this.gameMode) {
 								case 0: // start screens
-									if (SplashScreen.step == 2) {
+									if (SplashScreen.stage == 2) {
 										if (this.isKeyPressed(19)) {
-											SplashScreen.active = true;
+											SplashScreen.logoPlaying = true;
 											GameCanvas.musicPlaying = true;
-											SplashScreen.step = 1;
+											SplashScreen.stage = 1;
 											try {
 												this.midiPlayer = Manager.createPlayer(
 														Main.instance.getClass().getResourceAsStream("/logo/sound1.mid"),
@@ -2195,14 +2195,14 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 											} catch (Exception e) {
 											}
 										} else if (this.isKeyPressed(20)) {
-											SplashScreen.active = true;
-											SplashScreen.step = 1;
+											SplashScreen.logoPlaying = true;
+											SplashScreen.stage = 1;
 											GameCanvas.musicPlaying = false;
 										}
 									}
 									engine.update();
-									if (!SplashScreen.active) {
-										engine.finish();
+									if (!SplashScreen.logoPlaying) {
+										engine.releaseImages();
 										if (this.midiPlayer != null) {
 											this.midiPlayer.close();
 											this.midiPlayer = null;
@@ -2257,7 +2257,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 									this.loadSpritePack(0, this.menuSprites, false);
 									this.setMessageState(55, true);
 									this.drawTilesWithFlags(null, 3, null, true);
-									this.gameState = new HeroLogic(this,
+									this.gameState = new World(this,
 											this.resOffsets[5] == null ? 0 : this.resOffsets[5].length);
 									this.setMode((byte) 100);
 									this.setMessageState(-1, true);
@@ -2278,20 +2278,20 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 									}
 									break;
 								case 100: // main menu
-									if (HeroLogic.initialized) {
+									if (World.initialized) {
 										this.updatePanel(-1);
 										break;
 									}
 									this.textLines = null;
 									switch (this.pendingAction) {
 										case -1: {
-											this.gameState.repaintFlags = 127;
+											this.gameState.dirtyFlags = 127;
 											this.frameCount++;
 											int oldCursor = this.menuCursor;
 											this.menuCursor = this.advanceCursor(this.menuCursor, menuLines.length, -1,
 													44, 1, menuLines.length);
 											if (oldCursor != this.menuCursor) {
-												HeroLogic.counters[3] = 0;
+												World.counters[3] = 0;
 												if (!this.isKeyPressed(15)) {
 													this.isKeyPressed(4);
 												}
@@ -2313,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 											} else {
 												this.busy = true;
 												this.setMessageState(2, true);
-												this.gameState.resetData();
+												this.gameState.clearMapData();
 												this.setMessageState(4, true);
 												this.releaseVectorPool(this.menuSprites);
 												this.setMessageState(6, true);
@@ -2321,19 +2321,19 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 												this.setMessageState(8, true);
 												this.setMessageState(10, true);
 												this.busy = false;
-												this.gameState.slot = 0;
-												this.gameState.initGame();
+												this.gameState.phase = 0;
+												this.gameState.deleteSave();
 												menuLines = null;
-												this.gameState.showIntro = true;
-												this.gameState.sceneState(0, 0, true);
-												this.gameState.showIntro = true;
+												this.gameState.scrolling = true;
+												this.gameState.accessVar(0, 0, true);
+												this.gameState.scrolling = true;
 												this.setMode((byte) 101);
 											}
 											this.pendingAction = -1;
 											break;
 										case 1: // continue
 											if (this.gameState.hasSave()) {
-												this.gameState.slot = 0;
+												this.gameState.phase = 0;
 												this.busy = true;
 												this.setMessageState(2, true);
 												this.releaseVectorPool(this.menuSprites);
@@ -2341,11 +2341,11 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 												this.releaseVectorPool(this.popupSprites);
 												this.setMessageState(8, true);
 												this.setMessageState(12, true);
-												this.gameState.player.delta = 0;
+												this.gameState.player.savedTick = 0;
 												if (this.gameState.loadGame()) {
 													menuLines = null;
-													this.gameState.player.restore();
-													UX.Stopwatches(12, -this.gameState.player.delta);
+													this.gameState.player.releaseSlots();
+													Stopwatches.addTime(12, -this.gameState.player.savedTick);
 													this.setMode((byte) 101);
 												}
 											} else {
@@ -2361,12 +2361,12 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 										case 3: // text screen
 											this.pendingAction = -1;
 											this.optionLines = this.wrapToWidth(texts[3], screenWidth - 10);
-											this.gameState.menu.scroll[0] = 0;
+											this.gameState.menu.scrollIndex[0] = 0;
 											this.textScreenOpen = true;
 											this.textNeedsRedraw = true;
 											break;
 										case 4:
-											new Thread(new MenuActionTask(this)).start();
+											new Thread(new UrlOpener(this)).start();
 											this.pendingAction = -1;
 											break;
 										case 6: // quit
@@ -2382,7 +2382,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 												}
 												System.gc();
 												this.setMode((byte) 66);
-												SplashScreen.setScreen(3);
+												SplashScreen.loadLastLogo(3);
 												this.choice = 0;
 												this.panelFrame = null;
 												this.textLines = null;
@@ -2397,26 +2397,26 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 										default:
 											break;
 									}
-									HeroLogic.counters[3]++;
+									World.counters[3]++;
 									this.clearKeys();
 									break;
 								case 101: // in game
 									this.frameCount++;
-									if (HeroLogic.initialized) {
+									if (World.initialized) {
 										this.updatePanel(-1);
 										break;
 									}
-									if (this.gameState.sceneState(0, 0, false) != 14) {
+									if (this.gameState.accessVar(0, 0, false) != 14) {
 										this.textLines = null;
 									}
-									if (HeroLogic.counters[4] > 0) {
-										HeroLogic.counters[4]--;
+									if (World.counters[4] > 0) {
+										World.counters[4]--;
 										break;
 									}
-									if (StateBase.mode != 100 && !this.gameState.canUpdate(-1)) {
+									if (this.gameMode != 100 && !this.gameState.update(-1)) {
 										break;
 									}
-									this.gameState.update();
+									this.gameState.restart();
 									break;
 								case 105: // notice screen
 									if (this.blinkTimer > 0) {
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 						}
 						this.menuOpen = !this.menuOpen;
 						if (this.gameState != null) {
-							this.gameState.repaintFlags = 63;
+							this.gameState.dirtyFlags = 63;
 							if (this.gameState.player != null) {
 								this.gameState.player.invalidate();
 							}
@@ -2467,22 +2467,22 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 		}
 	}
 
-	public final int selectOption(String[] mask, int flag) {
+	public final int pickOption(String[] mask, int flag) {
 		int result = -2;
 		if (mask == null) {
 			return -2;
 		}
 		if (flag != 0) {
-			this.gameState.menu.selection = this.advanceCursor(this.gameState.menu.selection, mask.length, flag, 44);
+			this.gameState.menu.subIndex = this.advanceCursor(this.gameState.menu.subIndex, mask.length, flag, 44);
 			if (!this.isKeyPressed(19) && !this.isKeyPressed(12) && !this.isKeyPressed(5)) {
 				if (this.isKeyPressed(20) || this.isKeyPressed(17)) {
 					result = -1;
-					this.gameState.menu.selection = -1;
-					this.gameState.repaintFlags = 127;
+					this.gameState.menu.subIndex = -1;
+					this.gameState.dirtyFlags = 127;
 				}
 			} else {
-				this.gameState.repaintFlags = 127;
-				result = this.gameState.menu.selection;
+				this.gameState.dirtyFlags = 127;
+				result = this.gameState.menu.subIndex;
 			}
 			this.clearKeys();
 		}
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 				this.paintGraphics.setColor(0);
 				this.paintGraphics.fillRect(0, 0, screenWidth, screenHeight);
 				this.drawListBox(this.paintGraphics, 0, 0, screenWidth, screenHeight, this.optionLines,
-						this.gameState.menu.scroll, false, 0, true);
+						this.gameState.menu.scrollIndex, false, 0, true);
 				this.leftIcon = -1;
 				this.rightIcon = 4;
 				this.drawArrows(this.paintGraphics);
@@ -2523,11 +2523,11 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 			drawSurface.setClip(0, 0, screenWidth, screenHeight);
 			if (this.introTicks / 2 >= getSpriteLength(this.weaponSprites)) {
 				this.drawVectorSprite(drawSurface, this.weaponSprites, screenWidth / 2, screenHeight / 2, 23, -1);
-				for (int i = 0; i < this.gameState.results[this.gameState.resultIndex].length - 1; i++) {
-					this.drawVectorSprite(drawSurface, this.digitSprites, ForgeScreen.dialogLines[2],
-							ForgeScreen.dialogLines[3], 21, this.gameState.results[this.gameState.resultIndex][3]);
-					this.drawCount(drawSurface, ForgeScreen.dialogLines[0], ForgeScreen.dialogLines[1] + (i << 5),
-							this.gameState.results[this.gameState.resultIndex][i], 1, 53);
+				for (int i = 0; i < this.gameState.bestScores[this.gameState.chapter].length - 1; i++) {
+					this.drawVectorSprite(drawSurface, this.digitSprites, ForgeScreen.frameData[2],
+							ForgeScreen.frameData[3], 21, this.gameState.bestScores[this.gameState.chapter][3]);
+					this.drawCount(drawSurface, ForgeScreen.frameData[0], ForgeScreen.frameData[1] + (i << 5),
+							this.gameState.bestScores[this.gameState.chapter][i], 1, 53);
 				}
 			} else {
 				this.drawVectorSprite(drawSurface, this.weaponSprites, screenWidth / 2, screenHeight / 2,
@@ -2537,7 +2537,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 			if (this.hudSprites.size() > 0) {
 				int length = ((short[]) this.hudSprites.elementAt(1)).length;
 				this.drawVectorSprite(drawSurface, this.hudSprites, screenWidth / 2, screenHeight / 2,
-						HeroLogic.counters[3] / 2 % length, -1);
+						World.counters[3] / 2 % length, -1);
 			}
 			return;
 		}
@@ -2599,7 +2599,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 			case 0:
 				this.paintGraphics.setColor(0);
 				this.paintGraphics.fillRect(0, 0, screenWidth, screenHeight);
-				if (SplashScreen.active && engine != null) {
+				if (SplashScreen.logoPlaying && engine != null) {
 					engine.paint(this.paintGraphics);
 				}
 				break;
@@ -2643,8 +2643,8 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 							this.frameCount / 2 % length, -1);
 				}
 				short itemHeight = this.getSpriteHeight(this.popupSprites, 0, -1);
-				int itemSpacing = (this.gameState.menuArea[3] - this.gameState.menuArea[1]) / menuLines.length;
-				int baseY = itemHeight + this.gameState.menuArea[1];
+				int itemSpacing = (this.gameState.spawnData[3] - this.gameState.spawnData[1]) / menuLines.length;
+				int baseY = itemHeight + this.gameState.spawnData[1];
 				for (int i = 0; i < menuLines.length; i++) {
 					if (i == this.menuCursor) {
 						this.drawVectorSprite(this.paintGraphics, this.popupSprites, 0, baseY + itemSpacing * i,
@@ -2657,25 +2657,25 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 				break;
 			}
 			case 101: // in game
-				if (this.gameState.sceneState(0, 0, false) == 6) {
+				if (this.gameState.accessVar(0, 0, false) == 6) {
 					this.leftIcon = -1;
 					this.rightIcon = -1;
 				}
 				this.gameState.paint(this.paintGraphics);
-				if (this.gameState.sceneState(0, 0, false) == 8) {
-					this.gameState.repaintFlags = 127;
-					this.gameState.menu.drawOverlay(this.paintGraphics);
+				if (this.gameState.accessVar(0, 0, false) == 8) {
+					this.gameState.dirtyFlags = 127;
+					this.gameState.menu.renderList(this.paintGraphics);
 					this.leftIcon = -1;
 					this.rightIcon = -1;
 					this.gameState.hud.draw(this.paintGraphics);
 					break;
 				}
-				if (this.gameState.sceneState(0, 0, false) != 7
-						&& (this.gameState.sceneState(0, 0, false) != 14 || this.gameState.lastState != 7)) {
+				if (this.gameState.accessVar(0, 0, false) != 7
+						&& (this.gameState.accessVar(0, 0, false) != 14 || this.gameState.savedState != 7)) {
 					this.gameState.hud.draw(this.paintGraphics);
 					break;
 				}
-				this.gameState.menu.drawMenu(this.paintGraphics);
+				this.gameState.menu.render(this.paintGraphics);
 				this.gameState.hud.draw(this.paintGraphics);
 				break;
 			case 105: { // notice screen
@@ -2739,10 +2739,10 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 						this.menuCursor, this.panelFrame, this.panelType == 1);
 			}
 			if ((this.panelType == 0 || this.panelType == 4 || this.panelType == 2) && this.gameState != null
-					&& this.gameState.showIntro) {
+					&& this.gameState.scrolling) {
 				if (this.panelType != 2) {
-					Main.canvas.drawRepeatedBox(this.paintGraphics, 0, 30, screenWidth, Main.canvas.lineHeight + 4,
-							Main.canvas.uiSprites, 1);
+					Main.gameCanvas.drawRepeatedBox(this.paintGraphics, 0, 30, screenWidth, Main.gameCanvas.lineHeight + 4,
+							Main.gameCanvas.uiSprites, 1);
 				}
 				this.drawColoredText(this.paintGraphics, lineAt(texts[16], 0),
 						screenWidth - this.measureText(lineAt(texts[16], 0), true) >> 1, 32, 0, -1);
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 		int scrollOffset = 0;
 		if (totalH > visH) {
 			int range = totalH - visH;
-			if ((scrollOffset = HeroLogic.counters[3] / 3 % (range << 1)) > range) {
+			if ((scrollOffset = World.counters[3] / 3 % (range << 1)) > range) {
 				scrollOffset -= scrollOffset - range << 1;
 			}
 		}
@@ -2847,20 +2847,20 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 			if (highlight) {
 				if (selectedOption < group.length - 1) {
 					this.drawVectorSprite(graph, this.uiSprites, width / 2 + x,
-							height - blockH + y - (HeroLogic.counters[3] % 8 / 4 == 0 ? 0 : 1), 0, 0);
+							height - blockH + y - (World.counters[3] % 8 / 4 == 0 ? 0 : 1), 0, 0);
 				}
 				if (selectedOption > 0) {
 					this.drawVectorSprite(graph, this.uiSprites, width / 2 + x,
-							y - blockH - (HeroLogic.counters[3] % 8 / 4 == 0 ? 0 : 1), 0, 2);
+							y - blockH - (World.counters[3] % 8 / 4 == 0 ? 0 : 1), 0, 2);
 				}
 			} else {
 				if (firstLine < group.length - visibleLines) {
 					this.drawVectorSprite(graph, this.uiSprites, width / 2 + x,
-							height + y - blockH - (HeroLogic.counters[3] % 8 / 4 == 0 ? 0 : 1), 0, 0);
+							height + y - blockH - (World.counters[3] % 8 / 4 == 0 ? 0 : 1), 0, 0);
 				}
 				if (firstLine > 0) {
 					this.drawVectorSprite(graph, this.uiSprites, width / 2 + x,
-							y + blockH - (HeroLogic.counters[3] % 8 / 4 == 0 ? 0 : 1), 0, 2);
+							y + blockH - (World.counters[3] % 8 / 4 == 0 ? 0 : 1), 0, 2);
 				}
 			}
 		}
@@ -2950,20 +2950,20 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 			this.menuOpen = true;
 		}
 		if (this.gameState != null && this.gameState.player != null) {
-			this.gameState.player.onHide();
+			this.gameState.player.refreshSlots();
 		}
 	}
 
 	public final void showNotify() {
 		this.paused = false;
 		if (this.gameState != null) {
-			this.gameState.repaintFlags = 127;
+			this.gameState.dirtyFlags = 127;
 		}
 		this.clearKeys();
 	}
 
 	/** Returns the last entry of a frame when it is tagged as extra data (top bits 10), else -1. */
-	public final int getTileExtra(int tileIndex) {
+	public final int getTileFlag(int tileIndex) {
 		int data;
 		if ((data = this.spriteFrames[tileIndex][this.spriteFrames[tileIndex].length - 1]) >> 30 == -2) {
 			return data;
@@ -2971,7 +2971,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 		return -1;
 	}
 
-	public final int getTileCount(int stateIdx) {
+	public final int boundsOf(int stateIdx) {
 		if (stateIdx >= 0 && stateIdx < this.counters.length) {
 			return this.counters[stateIdx];
 		}
@@ -3004,7 +3004,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 			String tips = texts[18];
 			String allTips = this.getText(18, -1);
 			this.loadingTips = this.wrapToWidth(
-					buffer.append(lineAt(tips, HeroLogic.random(splitByChar(allTips, '\n').length - 1) + 1))
+					buffer.append(lineAt(tips, World.randomInt(splitByChar(allTips, '\n').length - 1) + 1))
 							.toString(),
 					screenWidth - this.textMargin);
 		}

@@ -24,13 +24,13 @@ public final class SaveData implements Indexes {
     public final void reset() {
         selected = -1;
         lastIndex = -1;
-        final int entryCount = (game.entryTable.size() - 2) / 2;
+        final int entryCount = (game.labelSprites.size() - 2) / 2;
         entries = new byte[entryCount][3];
 
         unlocked = new byte[3][];
         int i = 0;
         while (i < 3) {
-            (unlocked[i]) = (new byte[((game.unlockTables[i]).size() - 2) / 2]);
+            (unlocked[i]) = (new byte[((game.tileGroups[i]).size() - 2) / 2]);
             i++;
         }
         flags = new byte[3];
@@ -82,9 +82,9 @@ public final class SaveData implements Indexes {
     }
 
     public final void unlockMatching(int typeA, int typeB) {
-        final int itemCount = (game.unlockTables[2].size() - 2) / 2;
+        final int itemCount = (game.tileGroups[2].size() - 2) / 2;
         for (int i = 0; i < itemCount; i++) {
-            if (0 == GameCanvas.readTileAttr(game.unlockTables[2], i, 4, 0, null, false) && typeB == GameCanvas.readTileAttr(game.unlockTables[2], i, 1, 0, null, false)) {
+            if (0 == GameCanvas.readTileAttr(game.tileGroups[2], i, 4, 0, null, false) && typeB == GameCanvas.readTileAttr(game.tileGroups[2], i, 1, 0, null, false)) {
                 unlock(2, i, false);
                 return;
             }

@@ -11,9 +11,9 @@ final class UrlOpener implements Runnable {
 
 	public final void run() {
 		try {
-			((MIDlet) Main.midlet).platformRequest(GameCanvas.lineAt(GameCanvas.texts[4], 14));
+			((MIDlet) Main.instance).platformRequest(GameCanvas.lineAt(GameCanvas.texts[4], 14));
 		} catch (Exception e) {
-			GameCanvas.setRequestFailed(owner, true);
+			GameCanvas.requestExit(owner, true);
 		}
 	}
 }

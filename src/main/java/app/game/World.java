@@ -29,7 +29,7 @@ public final class World implements Indexes {
     private String saveName = "shaonv";
     public Vector sortedUnits;
     public Vector effects;
-    public short[] mapData;
+    public short[] gd;
     public byte[] tileParams;
     public static byte[] tileSize = {24, 24};
     public int[] bitMasks;
@@ -94,6 +94,7 @@ public final class World implements Indexes {
     public int chapter;
     public int mapId;
     public boolean inScene;
+    public boolean vulnerable;
     private boolean firstEntry;
     private int fadeFrame;
     public boolean showingFlash;
@@ -190,13 +191,13 @@ public final class World implements Indexes {
         hud = new MessageLog();
         player.setLevel(0);
         short[][] table = new short[1][];
-        canvas.loadTable(canvas.tableData, 0, table);
+        canvas.computeSpriteBoxes(canvas.menuSprites, 0, table);
         spawnData = table[0];
     }
 
     private void loadAssets() {
         menu.load();
-        canvas.loadTable(6, canvas.tileAttrs);
+        canvas.loadDataSet(6, canvas.tileAttrs);
         for (int i = 0; i < valueTable.length; i++) {
             valueTable[i] = (short) GameCanvas.readTileAttr(canvas.tileAttrs, i, 0, 0, null, false);
         }
@@ -210,12 +211,12 @@ public final class World implements Indexes {
         for (int i = 0; i < canvas.textLists.length; i++) {
             canvas.textLists[i] = new Vector();
             if (i == canvas.textLists.length - 1) {
-                canvas.loadTable(i + 14, canvas.textLists[i], false);
+                canvas.loadSpritePack(i + 14, canvas.textLists[i], false);
             } else {
-                canvas.loadTable(i + 14, canvas.textLists[i], false);
+                canvas.loadSpritePack(i + 14, canvas.textLists[i], false);
             }
         }
-        canvas.loadTable(30, canvas.chapterTable, true);
+        canvas.loadSpritePack(30, canvas.dialogSprites, true);
     }
 
     private void setMode(byte result) {
@@ -253,7 +254,7 @@ public final class World implements Indexes {
                             bestScores[mode][i] = scores[i];
                         }
                     }
-                    canvas.menuOpen = true;
+                    canvas.resultOpen = true;
                     player.refreshSlots();
                     break;
                 default:
@@ -267,18 +268,18 @@ public final class World implements Indexes {
     }
 
     public final boolean runScript(Actor scriptActor) {
-        if (commands[scriptActor.x] != null && scriptActor.level < 16) {
+        if (commands[scriptActor.x] != null && scriptActor.score < 16) {
             boolean handled = false;
             inScene = true;
             waiting = false;
             int paramX = 0;
             int paramY = 0;
             int paramLayer = 0;
-            int pc = scriptActor.pc;
+            int pc = scriptActor.level;
             scan: while (pc < commands[scriptActor.x].length) {
                 int level;
                 if ((commands[scriptActor.x][pc] >> 28 & 0xf) == scriptActor.y
-                        && ((level = commands[scriptActor.x][pc] >> 24 & 0xf) == 0 || level == scriptActor.level)) {
+                        && ((level = commands[scriptActor.x][pc] >> 24 & 0xf) == 0 || level == scriptActor.score)) {
                     player.refreshSlots();
                     if (scriptActor.y == 4) {
                         player.setState(player.bytes[8], 0);
@@ -328,7 +329,7 @@ public final class World implements Indexes {
                             System.out.println(new StringBuffer("iMapid ======  ").append(iMapid).toString());
                             loadingMap = true;
                             inScene = false;
-                            GameCanvas.textLines = null;
+                            GameCanvas.labels = null;
                             enterMap(iMapid, iStartX, iStartY, iStartDir);
                             centerCamera(iStartX, iStartY, true, true, player.facing == 0 ? 1 : 2);
                             updateCamera(true);
@@ -337,7 +338,7 @@ public final class World implements Indexes {
                             addUnit(player);
                             dirtyFlags = 3;
                             player.releaseSlots();
-                            GameCanvas.textLines = canvas.splitByChar(GameCanvas.texts[23], '|', GameCanvas.screenWidth);
+                            GameCanvas.labels = canvas.wrapColoredAlt(GameCanvas.texts[23], '|', GameCanvas.screenWidth);
                             pendingTasks.removeAllElements();
                             return true;
                         }
@@ -362,7 +363,7 @@ public final class World implements Indexes {
                                     break;
                                 case 3:
                                     counters[4] = varValue;
-                                    scriptActor.pc++;
+                                    scriptActor.level++;
                                     break scan;
                                 default:
                                     break;
@@ -393,7 +394,7 @@ public final class World implements Indexes {
                                     for (int k = 0; k < subUnits.size(); k++) {
                                         Unit unit;
                                         if ((unit = (Unit) subUnits.elementAt(k)).bytes[7] == flagIndex) {
-                                            unit.destroy();
+                                            unit.reset();
                                             unit.hidden = true;
                                         }
                                     }
@@ -402,7 +403,7 @@ public final class World implements Indexes {
                                 for (int k = 0; k < units.size(); k++) {
                                     Unit unit;
                                     if ((unit = (Unit) units.elementAt(k)).bytes[7] == flagIndex) {
-                                        unit.destroy();
+                                        unit.reset();
                                         unit.hidden = true;
                                     }
                                 }
@@ -416,7 +417,7 @@ public final class World implements Indexes {
                             int p3 = commands[scriptActor.x][pc] & 0x3f;
                             switch (subId) {
                                 case 0:
-                                    menu.open(p2, p1);
+                                    menu.enter(p2, p1);
                                     break;
                                 case 1:
                                     if (p2 != -1 && p3 != -1) {
@@ -471,17 +472,17 @@ public final class World implements Indexes {
                                             && ((found = (Unit) units.elementAt(k)).bytes[7] != p1 || found.frames == null); found = null, k++) {}
                                     Actor newScene = new Actor(p1, 1, getMapFlag(-1, p1, 0, false), found);
                                     pendingTasks.addElement(newScene);
-                                    scriptActor.pc++;
+                                    scriptActor.level++;
                                     return false;
                                 }
                                 case 5:
                                     if (p1 == 0) {
-                                        GameCanvas.musicIndex = -1;
+                                        GameCanvas.musicTrack = -1;
                                         GameCanvas.stopMusic();
                                         break;
                                     }
-                                    if (GameCanvas.musicIndex != p3) {
-                                        GameCanvas.musicIndex = (byte) p3;
+                                    if (GameCanvas.musicTrack != p3) {
+                                        GameCanvas.musicTrack = (byte) p3;
                                         canvas.resumeMusic();
                                     }
                                     break;
@@ -494,7 +495,7 @@ public final class World implements Indexes {
                                         case 1:
                                             inSubMap = true;
                                             try {
-                                                fillColor = canvas.levelTable[p2];
+                                                fillColor = canvas.colorTable[p2];
                                                 break;
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -536,7 +537,7 @@ public final class World implements Indexes {
                                 case 2:
                                 case 3:
                                     for (int k = 0; k < arg1; k++) {
-                                        player.addItem(arg2, 0);
+                                        player.acquireSlot(arg2, 0);
                                     }
                                     break;
                                 case 4:
@@ -590,7 +591,7 @@ public final class World implements Indexes {
                                     }
                                     if (subId == 2) {
                                         if (target == player) {
-                                            player.addStat(percent * player.getStat(8), 2, true);
+                                            player.setOrAddStat(percent * player.getStat(8) / 100, 2, true);
                                             break;
                                         }
                                         target.stats[2] = percent * target.stats[16] / 100;
@@ -598,7 +599,7 @@ public final class World implements Indexes {
                                     }
                                     if (subId == 3) {
                                         if (target == player) {
-                                            player.addStat(percent * player.getStat(18) / 100, 19, true);
+                                            player.setOrAddStat(percent * player.getStat(18) / 100, 19, true);
                                         }
                                         break;
                                     }
@@ -667,7 +668,7 @@ public final class World implements Indexes {
                                 }
                                 case 4:
                                     target.bytes[8] = (byte) argA;
-                                    target.setDirection(argA);
+                                    target.updateFacing(argA);
                                     target.attrs[5] = (short) argB;
                                     scriptActor.items.addElement(target);
                                     break;
@@ -744,25 +745,25 @@ public final class World implements Indexes {
                             int textIndex = commands[scriptActor.x][pc] >> 10 & 0x3f;
                             int mapIndex = commands[scriptActor.x][pc] >> 3 & 0x7f;
                             if (subId == 0) {
-                                canvas.actionType = 0;
+                                canvas.choice = 0;
                                 scriptActor.stats[0] = textIndex;
                                 scriptActor.ticks = 2;
                                 return false;
                             }
                             if (subId == 2) {
-                                canvas.actionType = 0;
+                                canvas.choice = 0;
                                 scriptActor.stats[0] = textIndex;
                                 scriptActor.ticks = 3;
                                 return false;
                             }
                             if (subId == 3) {
-                                scriptActor.pc++;
+                                scriptActor.level++;
                                 if ((mapStatus[mapIndex] >> 1 & 1) == 1) {
-                                    Actor actorNew = new Actor(scriptActor.x, 9, scriptActor.level, scriptActor.world);
+                                    Actor actorNew = new Actor(scriptActor.x, 9, scriptActor.score, scriptActor.world);
                                     pendingTasks.addElement(actorNew);
                                     return false;
                                 }
-                                Actor workerNew = new Actor(scriptActor.x, 10, scriptActor.level, scriptActor.world);
+                                Actor workerNew = new Actor(scriptActor.x, 10, scriptActor.score, scriptActor.world);
                                 pendingTasks.addElement(workerNew);
                                 return false;
                             }
@@ -780,12 +781,12 @@ public final class World implements Indexes {
                                 case 1: {
                                     short spId = 0;
                                     for (int k = 0; k < spriteIds[1].length; k++) {
-                                        if ((canvas.spriteIds[spriteIds[1][k]] >> 4 & 0x3f) == spriteType) {
+                                        if ((canvas.spriteDataDic[spriteIds[1][k]] >> 4 & 0x3f) == spriteType) {
                                             spId = spriteIds[1][k];
                                             break;
                                         }
                                     }
-                                    int sId = canvas.spriteIds[spId];
+                                    int sId = canvas.spriteDataDic[spId];
                                     Unit wNew;
                                     if ((sId >> 4 & 0x3f) < 50) {
                                         wNew = new Unit(this, 0, 0);
@@ -806,7 +807,7 @@ public final class World implements Indexes {
                                     Unit pWork = null;
                                     short sId2 = 0;
                                     for (int k = 0; k < spriteIds[1].length; k++) {
-                                        if ((canvas.spriteIds[spriteIds[1][k]] >> 4 & 0x3f) == spriteType) {
+                                        if ((canvas.spriteDataDic[spriteIds[1][k]] >> 4 & 0x3f) == spriteType) {
                                             sId2 = spriteIds[1][k];
                                             break;
                                         }
@@ -814,11 +815,11 @@ public final class World implements Indexes {
                                     if (inSubMap) {
                                         int k = subUnits.size() - 1;
                                         for (; k >= 0 && ((pWork = (Unit) subUnits.elementAt(k)).bytes[11] != 2
-                                                || pWork.spriteInfo != canvas.spriteIds[sId2]); pWork = null, k--) {}
+                                                || pWork.animInfo != canvas.spriteDataDic[sId2]); pWork = null, k--) {}
                                     } else {
                                         int k = units.size() - 1;
                                         for (; k >= 0 && ((pWork = (Unit) units.elementAt(k)).bytes[11] != 2
-                                                || pWork.spriteInfo != canvas.spriteIds[sId2]); pWork = null, k--) {}
+                                                || pWork.animInfo != canvas.spriteDataDic[sId2]); pWork = null, k--) {}
                                     }
                                     if (pWork != null) {
                                         pWork.loadStats(value);
@@ -829,7 +830,7 @@ public final class World implements Indexes {
                                     Unit wCl = null;
                                     short sIdCl = 0;
                                     for (int k = 0; k < spriteIds[1].length; k++) {
-                                        if ((canvas.spriteIds[spriteIds[1][k]] >> 4 & 0x3f) == spriteType) {
+                                        if ((canvas.spriteDataDic[spriteIds[1][k]] >> 4 & 0x3f) == spriteType) {
                                             sIdCl = spriteIds[1][k];
                                             break;
                                         }
@@ -837,11 +838,11 @@ public final class World implements Indexes {
                                     if (inSubMap) {
                                         int k = subUnits.size() - 1;
                                         for (; k >= 0 && ((wCl = (Unit) subUnits.elementAt(k)).bytes[11] != 2
-                                                || wCl.spriteInfo != canvas.spriteIds[sIdCl]); wCl = null, k--) {}
+                                                || wCl.animInfo != canvas.spriteDataDic[sIdCl]); wCl = null, k--) {}
                                     } else {
                                         int k = units.size() - 1;
                                         for (; k >= 0 && ((wCl = (Unit) units.elementAt(k)).bytes[11] != 2
-                                                || wCl.spriteInfo != canvas.spriteIds[sIdCl]); wCl = null, k--) {}
+                                                || wCl.animInfo != canvas.spriteDataDic[sIdCl]); wCl = null, k--) {}
                                     }
                                     if (wCl != null) {
                                         wCl.bytes[7] = (byte) value;
@@ -851,7 +852,7 @@ public final class World implements Indexes {
                                     break;
                                 }
                                 case 5:
-                                    scriptActor.world.finish();
+                                    scriptActor.world.revive();
                                     break;
                                 default:
                                     break;
@@ -891,9 +892,9 @@ public final class World implements Indexes {
                     }
                 }
                 pc++;
-                scriptActor.pc = pc;
+                scriptActor.level = pc;
             }
-            if (scriptActor.pc == commands[scriptActor.x].length) {
+            if (scriptActor.level == commands[scriptActor.x].length) {
                 pendingTasks.removeElement(scriptActor);
                 player.releaseSlots();
                 scriptActor.items.removeAllElements();
@@ -956,9 +957,9 @@ public final class World implements Indexes {
     }
 
     private boolean enterMap(int targetMap, int startX, int startY, int facing) {
-        if (!canvas.canEnterMap(targetMap, this)) {
+        if (!canvas.loadMap(targetMap, this)) {
             String[] args = {new StringBuffer().append(targetMap).toString()};
-            canvas.showDialog(GameCanvas.formatText(GameCanvas.texts[9], args), null, 1, 8);
+            canvas.showMessage(GameCanvas.formatText(GameCanvas.texts[9], args), null, 1, 8);
             reloadPending = true;
             return false;
         }
@@ -987,9 +988,9 @@ public final class World implements Indexes {
             if (startX >= 0) {
                 player.init(startX, startY, spId, 0, 2);
             } else {
-                player.frames = canvas.rawSprites[spId];
-                player.spriteInfo = canvas.spriteIds[spId];
-                player.refreshSprite();
+                player.frames = canvas.spriteLayers[spId];
+                player.animInfo = canvas.spriteDataDic[spId];
+                player.loadFrameInfo();
             }
             player.setState(facing, 0);
         }
@@ -1030,7 +1031,7 @@ public final class World implements Indexes {
                         if (spriteId1 > 0) {
                             short spId2 = spriteIds[1][spriteId1 - 1];
                             Unit alloc;
-                            if ((canvas.spriteIds[spId2] >> 4 & 0x3f) < 50) {
+                            if ((canvas.spriteDataDic[spId2] >> 4 & 0x3f) < 50) {
                                 alloc = new Unit(this, 0, 0);
                             } else {
                                 alloc = new Turret(this, 0, 0);
@@ -1053,9 +1054,9 @@ public final class World implements Indexes {
         units.size();
         firstEntry = true;
         mapPosition = -1;
-        for (int y = 0; y < GameCanvas.mapGrid.length; y++) {
-            for (int x = 0; x < GameCanvas.mapGrid[y].length; x++) {
-                if (GameCanvas.mapGrid[y][x] == accessVar(2, 0, false)) {
+        for (int y = 0; y < GameCanvas.flagTable.length; y++) {
+            for (int x = 0; x < GameCanvas.flagTable[y].length; x++) {
+                if (GameCanvas.flagTable[y][x] == accessVar(2, 0, false)) {
                     mapPosition = (y << 16) + x;
                     break;
                 }
@@ -1161,7 +1162,7 @@ public final class World implements Indexes {
                 }
                 if (!isBlockedAt((unit.attrs[0] - unit.width / 2) / tileSize[0], (unit.attrs[1] + tileSize[1] / 2) / tileSize[1])
                         && !isBlockedAt((unit.attrs[0] + unit.width / 2 - 1) / tileSize[0], (unit.attrs[1] + tileSize[1] / 2) / tileSize[1])) {
-                    unit.onLadder = false;
+                    unit.locked = false;
                 }
                 break;
             }
@@ -1501,15 +1502,15 @@ public final class World implements Indexes {
                         if (t2.bytes[5] < 0) {
                             key = t2.bytes[5] + 256;
                         }
-                        if (player.addItem(key, ((Trigger) t2).kind2) != -1) {
+                        if (player.acquireSlot(key, ((Trigger) t2).kind2) != -1) {
                             String[] tmp = {""};
-                            player.getItemName(key, 0, tmp);
-                            hud.addMessage(new StringBuffer(String.valueOf(GameCanvas.getText(GameCanvas.texts[19], 8))).append(tmp[0]).toString());
-                            t2.destroy();
+                            player.getItemValue(key, 0, tmp);
+                            hud.addMessage(new StringBuffer(String.valueOf(GameCanvas.lineAt(GameCanvas.texts[19], 8))).append(tmp[0]).toString());
+                            t2.reset();
                             bullets.removeElementAt(k);
                         } else {
                             ((Trigger) t2).active = false;
-                            hud.showText(GameCanvas.getText(GameCanvas.texts[16], 8));
+                            hud.showText(GameCanvas.lineAt(GameCanvas.texts[16], 8));
                         }
                     }
                 }
@@ -1972,17 +1973,17 @@ public final class World implements Indexes {
     public final void restart() {
         this.player.reset();
         this.canvas.showMessageState(2);
-        this.canvas.attachWorld(this);
+        this.canvas.clearWorld(this);
         this.canvas.showMessageState(20);
-        this.canvas.loadFrames(7, this.canvas.frameTable, false);
+        this.canvas.loadSpritePack(7, this.canvas.popupSprites, false);
         this.canvas.showMessageState(50);
         this.menu.release();
         for (int i = 0; i < this.canvas.textLists.length; i++) {
-            this.canvas.resetTable(this.canvas.textLists[i]);
+            this.canvas.releaseVectorPool(this.canvas.textLists[i]);
         }
-        this.canvas.setTable(0, this.canvas.tableData, true);
+        this.canvas.loadSpritePack(0, this.canvas.menuSprites, true);
         this.canvas.showMessageState(70);
-        this.canvas.actionType = 0;
+        this.canvas.choice = 0;
         this.canvas.setMode((byte) 100);
         SaveData.selected = -1;
         this.canvas.showMessageState(-1);
@@ -2002,10 +2003,10 @@ public final class World implements Indexes {
                     this.menu.description = null;
                     this.canvas.clearKeys();
                 }
-                if (!this.player.handleInput(-1, forcingKey)) {
+                if (!this.player.update(-1, forcingKey)) {
                     this.dirtyFlags |= 5;
                     if (this.moveMode == 0) {
-                        this.canMoveH = this.player.locked;
+                        this.canMoveH = this.player.selected;
                     } else {
                         this.canMoveH = true;
                     }
@@ -2020,7 +2021,7 @@ public final class World implements Indexes {
                         this.canAct = true;
                     }
                     if (this.moveMode == 3) {
-                        for (int i = 0; i < this.items.size() && !((Unit) this.items.elementAt(i)).update(-1); i++) {}
+                        for (int i = 0; i < this.items.size() && !((Unit) this.items.elementAt(i)).castSkill(-1); i++) {}
                         this.canMove = this.visible;
                         break;
                     }
@@ -2065,7 +2066,7 @@ public final class World implements Indexes {
                         && (keyBit = getPendingKeyBit()) != -1) {
                     pendingActions &= ~(1 << keyBit);
                     if (this.moveMode != -1) {
-                        this.player.update(-1);
+                        this.player.castSkill(-1);
                     }
                     inputLocked = true;
                 }
@@ -2098,8 +2099,8 @@ public final class World implements Indexes {
                                     return false;
                                 case 1: {
                                     loadAssets();
-                                    this.canvas.showPanel(null, 3, null, false);
-                                    this.player.initStats();
+                                    this.canvas.drawTilesWithFlags(null, 3, null, false);
+                                    this.player.restart();
                                     accessVar(0, 1, true);
                                     this.phase = 0;
                                     break;
@@ -2122,7 +2123,7 @@ public final class World implements Indexes {
                                         Actor pTask = new Actor(script, 0, getMapFlag(-1, script, 0, false), null);
                                         this.pendingTasks.addElement(pTask);
                                         runScript(pTask);
-                                        if (this.commands[pTask.x] != null && pTask.pc != this.commands[pTask.x].length) {
+                                        if (this.commands[pTask.x] != null && pTask.level != this.commands[pTask.x].length) {
                                             this.pendingTasks.addElement(pTask);
                                             accessVar(0, 14, true);
                                         }
@@ -2162,14 +2163,14 @@ public final class World implements Indexes {
                                     if (this.lastMapCheck == accessVar(2, 0, false)) {
                                         accessVar(0, 6, true);
                                     }
-                                    this.canvas.actionType = 0;
+                                    this.canvas.choice = 0;
                                     this.phase = 0;
                                     break;
                                 default:
                                     break;
                             }
-                            Stopwatches.set(11, -50000L);
-                            this.canvas.prepareScene(-1, false);
+                            Stopwatches.addTime(11, -50000L);
+                            this.canvas.setMessageState(-1, false);
                             break done;
                         case 5:
                             return false;
@@ -2186,17 +2187,17 @@ public final class World implements Indexes {
                                 this.canvas.clearKeys();
                                 return false;
                             }
-                            if (!this.player.update(-1)) {
+                            if (!this.player.castSkill(-1)) {
                                 this.dirtyFlags |= 5;
-                                this.player.updateStatus();
-                                this.hud.update();
+                                this.player.update();
+                                this.hud.scroll();
                                 for (int i = 0; i < this.units.size(); i++) {
-                                    if (((Unit) this.units.elementAt(i)).update(-1)) {
+                                    if (((Unit) this.units.elementAt(i)).castSkill(-1)) {
                                         break done;
                                     }
                                 }
                                 for (int i = 0; i < this.items.size(); i++) {
-                                    if (((Unit) this.items.elementAt(i)).update(-1)) {
+                                    if (((Unit) this.items.elementAt(i)).castSkill(-1)) {
                                         break done;
                                     }
                                 }
@@ -2210,7 +2211,7 @@ public final class World implements Indexes {
                                 if (i8 == this.items.size()) {
                                     this.player.showOrbs = false;
                                 }
-                                for (int i = 0; i < this.bullets.size() && !((Unit) this.bullets.elementAt(i)).update(-1); i++) {}
+                                for (int i = 0; i < this.bullets.size() && !((Unit) this.bullets.elementAt(i)).castSkill(-1); i++) {}
                                 break done;
                             }
                             return false;
@@ -2230,11 +2231,11 @@ public final class World implements Indexes {
                                 this.inScene = false;
                                 redrawNeeded = true;
                                 accessVar(0, this.savedState, true);
-                                GameCanvas.needsRepaint = true;
+                                GameCanvas.renderEnabled = true;
                                 break done;
                             }
                             if (pTask.ticks != 0) {
-                                this.canvas.prepareScene(-1, false);
+                                this.canvas.setMessageState(-1, false);
                             }
                             switch (pTask.ticks) {
                                 case 0: {
@@ -2259,7 +2260,7 @@ public final class World implements Indexes {
                                             t[pTask.stats[5]] = t[pTask.stats[5]].substring(1);
                                             int mIdx = t[pTask.stats[5]].indexOf("@");
                                             int val = Integer.parseInt(t[pTask.stats[5]].substring(0, mIdx));
-                                            this.canvas.hideNameFlag = val == 0;
+                                            this.canvas.rightAligned = val == 0;
                                             t[pTask.stats[5]] = t[pTask.stats[5]].substring(mIdx + 1);
                                         }
                                         if (!hasFlag && ch == '^') {
@@ -2287,7 +2288,7 @@ public final class World implements Indexes {
                                         } else if (name.equals("\u8d39\u820d\u5c14")) {
                                             nameId = 3;
                                         }
-                                        this.canvas.hideNameFlag = nameId == 0;
+                                        this.canvas.rightAligned = nameId == 0;
                                         if (nameId != -1) {
                                             try {
                                                 secLimit = (short[]) this.canvas.textLists[nameId].elementAt(1);
@@ -2316,7 +2317,7 @@ public final class World implements Indexes {
                                         pTask.stats[0] = 16;
                                         pTask.stats[1] = nx;
                                         pTask.stats[2] = ny;
-                                        this.canvas.tooltip = null;
+                                        this.canvas.textLines = null;
                                         pTask.ticks = 5;
                                         redrawNeeded = true;
                                         break done;
@@ -2329,7 +2330,7 @@ public final class World implements Indexes {
                                             pTask.stats[1] = nx2;
                                             pTask.stats[2] = ny2;
                                             pTask.ticks = 5;
-                                            this.canvas.tooltip = null;
+                                            this.canvas.textLines = null;
                                             redrawNeeded = true;
                                             pTask.stats[5] = length - 1;
                                             break done;
@@ -2339,8 +2340,8 @@ public final class World implements Indexes {
                                         if (pTask.stats[5] + 1 >= length) {
                                             redrawNeeded = true;
                                         }
-                                        this.canvas.slotFrame = null;
-                                        this.canvas.showText(t[pTask.stats[5]], secLimit, pTask.stats[4]);
+                                        this.canvas.panelFrame = null;
+                                        this.canvas.showMessage(t[pTask.stats[5]], secLimit, pTask.stats[4]);
                                         break done;
                                     }
                                     pTask.stats[5]++;
@@ -2348,16 +2349,16 @@ public final class World implements Indexes {
                                     pTask.active = false;
                                     if (pTask.stats[5] >= length) {
                                         pTask.ticks = 0;
-                                        pTask.pc++;
+                                        pTask.level++;
                                     }
                                     break done;
                                 }
                                 case 2:
-                                    if (this.canvas.actionType == 0) {
-                                        this.canvas.queueText(this.scripts[pTask.x][pTask.stats[0]], 5);
+                                    if (this.canvas.choice == 0) {
+                                        this.canvas.showHint(this.scripts[pTask.x][pTask.stats[0]], 5);
                                         break done;
                                     }
-                                    if (this.canvas.actionType == 1) {
+                                    if (this.canvas.choice == 1) {
                                         Actor pTask2 = new Actor(pTask.x, 9, getMapFlag(-1, pTask.x, 0, false), pTask.world);
                                         this.pendingTasks.addElement(pTask2);
                                     } else {
@@ -2365,20 +2366,20 @@ public final class World implements Indexes {
                                         this.pendingTasks.addElement(pTask3);
                                     }
                                     pTask.ticks = 0;
-                                    pTask.pc++;
+                                    pTask.level++;
                                     break done;
                                 case 3:
-                                    if (this.canvas.actionType == 0) {
-                                        this.canvas.optionIndex = 0;
-                                        this.canvas.queueChoice(this.scripts[pTask.x][pTask.stats[0]], 1);
+                                    if (this.canvas.choice == 0) {
+                                        this.canvas.selectedLine = 0;
+                                        this.canvas.showChoice(this.scripts[pTask.x][pTask.stats[0]], 1);
                                         break done;
                                     }
-                                    if (this.canvas.actionType == 1) {
-                                        Actor pTask4 = new Actor(pTask.x, 11, getMapFlag(-1, pTask.x, 0, false) + 1 + this.canvas.optionIndex, pTask.world);
+                                    if (this.canvas.choice == 1) {
+                                        Actor pTask4 = new Actor(pTask.x, 11, getMapFlag(-1, pTask.x, 0, false) + 1 + this.canvas.selectedLine, pTask.world);
                                         this.pendingTasks.addElement(pTask4);
                                     }
                                     pTask.ticks = 0;
-                                    pTask.pc++;
+                                    pTask.level++;
                                     break done;
                                 case 4:
                                     scrollTowards(pTask, true);
@@ -2393,7 +2394,7 @@ public final class World implements Indexes {
                                     if (pTask.items.size() == 0) {
                                         pTask.items.removeAllElements();
                                         pTask.ticks = 0;
-                                        pTask.pc++;
+                                        pTask.level++;
                                     }
                                     break done;
                                 case 7: {
@@ -2422,13 +2423,13 @@ public final class World implements Indexes {
                                     if (pTask.items.size() == 0) {
                                         pTask.items.removeAllElements();
                                         pTask.ticks = 0;
-                                        pTask.pc++;
+                                        pTask.level++;
                                     }
                                     break done;
                                 }
                                 case 8: {
                                     short mcId = this.spriteIds[1][pTask.stats[0]];
-                                    short[][] vArr = this.canvas.rawSprites[mcId];
+                                    short[][] vArr = this.canvas.spriteLayers[mcId];
                                     if (this.frameIndex / 2 < vArr[pTask.stats[1]].length) {
                                         this.spriteFrames = vArr[pTask.stats[1]];
                                         this.frameIndex++;
@@ -2440,7 +2441,7 @@ public final class World implements Indexes {
                                     }
                                     if (pTask.stats[3] == pTask.stats[2]) {
                                         pTask.ticks = 0;
-                                        pTask.pc++;
+                                        pTask.level++;
                                     }
                                     break done;
                                 }
@@ -2454,7 +2455,7 @@ public final class World implements Indexes {
                                     }
                                     if (this.fadeSteps-- == 0) {
                                         pTask.ticks = 0;
-                                        pTask.pc++;
+                                        pTask.level++;
                                     }
                                     break done;
                                 case 10: {
@@ -2483,7 +2484,7 @@ public final class World implements Indexes {
                                     accessVar(0, 14, true);
                                     this.moveMode = -1;
                                     pTask.ticks = 0;
-                                    pTask.pc++;
+                                    pTask.level++;
                                     this.canvas.clearKeys();
                                 } else {
                                     pTask.ticks = 10;
@@ -2531,7 +2532,7 @@ public final class World implements Indexes {
                                     Actor pTask8 = new Actor(script, 1, getMapFlag(-1, script, 0, false), null);
                                     this.pendingTasks.addElement(pTask8);
                                     runScript(pTask8);
-                                    if (this.commands[pTask8.x] != null && pTask8.pc != this.commands[pTask8.x].length) {
+                                    if (this.commands[pTask8.x] != null && pTask8.level != this.commands[pTask8.x].length) {
                                         this.pendingTasks.addElement(pTask8);
                                         accessVar(0, 14, true);
                                     }
@@ -2581,18 +2582,18 @@ public final class World implements Indexes {
                         for (int x = sizeX - 1; x >= 0; x--) {
                             int tId;
                             if ((tId = this.tileLayers[y][x] >> this.tileParams[2] & this.bitMasks[1]) > 0) {
-                                this.canvas.selectFrame(this.canvas.rawSprites[this.spriteIds[0][tId - 1]][0], 0,
-                                        this.canvas.frameLength(this.canvas.rawSprites[this.spriteIds[0][tId - 1]][0], 0) - 1);
+                                this.canvas.frameTypeOf(this.canvas.spriteLayers[this.spriteIds[0][tId - 1]][0], 0,
+                                        this.canvas.getFrameVariants(this.canvas.spriteLayers[this.spriteIds[0][tId - 1]][0], 0) - 1);
                             }
                         }
                     }
-                    this.mapImage = GameCanvas.applyAlpha(this.mapImage, 120, this.transparentColor);
+                    this.mapImage = GameCanvas.tintImage(this.mapImage, 120, this.transparentColor);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 this.canvas.frameCount = 0;
                 accessVar(0, 4, true);
-                if (this.canvas.loadingState != -1) {
+                if (this.canvas.loadProgress != -1) {
                     this.canvas.showMessageState(100);
                 }
             }
@@ -2775,10 +2776,10 @@ public final class World implements Indexes {
     }
 
     final boolean loadGame() {
-        this.canvas.attachWorld(this);
+        this.canvas.clearWorld(this);
         boolean b = false;
         loadAssets();
-        this.canvas.reloadPending = false;
+        this.canvas.busy = false;
         try {
             this.loadingMap = true;
             RecordStore recordStore = RecordStore.openRecordStore(this.saveName, true);
@@ -3021,8 +3022,8 @@ public final class World implements Indexes {
                         int tId;
                         if ((tId = this.tileLayers[layerN][j] >> this.tileParams[2] & this.bitMasks[1]) > 0) {
                             short spId = this.spriteIds[0][tId - 1];
-                            if ((this.canvas.spriteIds[spId] >> 4 & 0x3f) == 1) {
-                                this.canvas.drawSprite(g, this.canvas.rawSprites[this.spriteIds[0][tId - 1]][0], lastX - (this.cameraState[6] - this.shakeX),
+                            if ((this.canvas.spriteDataDic[spId] >> 4 & 0x3f) == 1) {
+                                this.canvas.drawTiles(g, this.canvas.spriteLayers[this.spriteIds[0][tId - 1]][0], lastX - (this.cameraState[6] - this.shakeX),
                                         lastY, counters[0] >> 2, -1, this.viewport, false);
                                 break;
                             }
@@ -3051,11 +3052,11 @@ public final class World implements Indexes {
                         int tId2;
                         if ((tId2 = this.tileLayers[layerN2][j2] >> this.tileParams[2] & this.bitMasks[1]) > 0) {
                             short spId2 = this.spriteIds[0][tId2 - 1];
-                            if ((this.canvas.spriteIds[spId2] >> 4 & 0x3f) == 5) {
-                                this.canvas.drawSprite(g, this.canvas.rawSprites[this.spriteIds[0][tId2 - 1]][0],
+                            if ((this.canvas.spriteDataDic[spId2] >> 4 & 0x3f) == 5) {
+                                this.canvas.drawTiles(g, this.canvas.spriteLayers[this.spriteIds[0][tId2 - 1]][0],
                                         lastX2 - (this.cameraState[6] - this.shakeX) + -this.cameraState[6] / 5 % GameCanvas.screenWidth, lastY2,
                                         counters[0] >> 2, -1, this.viewport, false);
-                                this.canvas.drawSprite(g, this.canvas.rawSprites[this.spriteIds[0][tId2 - 1]][0],
+                                this.canvas.drawTiles(g, this.canvas.spriteLayers[this.spriteIds[0][tId2 - 1]][0],
                                         lastX2 - (this.cameraState[6] - this.shakeX) + -this.cameraState[6] / 5 % GameCanvas.screenWidth - GameCanvas.screenWidth + 1,
                                         lastY2, counters[0] >> 2, -1, this.viewport, false);
                                 break;
@@ -3076,8 +3077,8 @@ public final class World implements Indexes {
                         int tId3;
                         if ((tId3 = this.tileLayers[layerN3][j3] >> this.tileParams[2] & this.bitMasks[1]) > 0) {
                             short spId3 = this.spriteIds[0][tId3 - 1];
-                            if ((this.canvas.spriteIds[spId3] >> 4 & 0x3f) == 2) {
-                                this.canvas.drawSprite(g, this.canvas.rawSprites[this.spriteIds[0][tId3 - 1]][0], lastX3, lastY3, counters[0] >> 2, -1,
+                            if ((this.canvas.spriteDataDic[spId3] >> 4 & 0x3f) == 2) {
+                                this.canvas.drawTiles(g, this.canvas.spriteLayers[this.spriteIds[0][tId3 - 1]][0], lastX3, lastY3, counters[0] >> 2, -1,
                                         this.viewport, false);
                             }
                         }
@@ -3100,8 +3101,8 @@ public final class World implements Indexes {
                         int tId4;
                         if ((tId4 = this.tileLayers[layerN4][j4] >> this.tileParams[2] & this.bitMasks[1]) > 0) {
                             short spId4 = this.spriteIds[0][tId4 - 1];
-                            if ((this.canvas.spriteIds[spId4] >> 4 & 0x3f) == 3) {
-                                this.canvas.drawSprite(g, this.canvas.rawSprites[this.spriteIds[0][tId4 - 1]][0], lastX4, lastY4, counters[0] >> 2, -1,
+                            if ((this.canvas.spriteDataDic[spId4] >> 4 & 0x3f) == 3) {
+                                this.canvas.drawTiles(g, this.canvas.spriteLayers[this.spriteIds[0][tId4 - 1]][0], lastX4, lastY4, counters[0] >> 2, -1,
                                         this.viewport, false);
                             }
                         }
@@ -3149,8 +3150,8 @@ public final class World implements Indexes {
                         int tId5;
                         if ((tId5 = this.tileLayers[layerN5][j5] >> this.tileParams[2] & this.bitMasks[1]) > 0) {
                             short spId5 = this.spriteIds[0][tId5 - 1];
-                            if ((this.canvas.spriteIds[spId5] >> 4 & 0x3f) == 4) {
-                                this.canvas.drawSprite(g, this.canvas.rawSprites[this.spriteIds[0][tId5 - 1]][0], lastX5, lastY5, counters[0] >> 2, -1,
+                            if ((this.canvas.spriteDataDic[spId5] >> 4 & 0x3f) == 4) {
+                                this.canvas.drawTiles(g, this.canvas.spriteLayers[this.spriteIds[0][tId5 - 1]][0], lastX5, lastY5, counters[0] >> 2, -1,
                                         this.viewport, false);
                             }
                         }
@@ -3171,8 +3172,8 @@ public final class World implements Indexes {
         if (this.player.needsRefresh) {
             int n5 = this.player.attrs[0] + this.cameraState[6] - this.shakeX;
             int n6 = this.player.attrs[1] + this.cameraState[7] - this.shakeY;
-            if (this.player.animStep / 2 < GameCanvas.getCounter(this.canvas.counterId)) {
-                this.canvas.drawSprite(g, this.canvas.counterId, n5, n6, this.player.animStep / 2, -1);
+            if (this.player.animStep / 2 < GameCanvas.getSpriteLength(this.canvas.panelSets)) {
+                this.canvas.drawVectorSprite(g, this.canvas.panelSets, n5, n6, this.player.animStep / 2, -1);
                 this.player.animStep++;
             } else {
                 this.player.animStep = 0;
@@ -3190,18 +3191,18 @@ public final class World implements Indexes {
             for (int y = 0; y < 5; y++) {
                 int clr = 5685475;
                 if (log.slots[y][1] < GameCanvas.screenHeight / 3) {
-                    Main.font.drawColored(g, log.slots[y][0], GameCanvas.screenHeight - log.slots[y][1], log.lines[y], 0, 3, clr, 0);
+                    Main.gameCanvas.drawStyledText(g, log.slots[y][0], GameCanvas.screenHeight - log.slots[y][1], log.lines[y], 0, 3, clr, 0);
                 } else {
                     log.slots[y][4] = 0;
                 }
             }
         }
         if (this.spriteFrames != null) {
-            this.canvas.drawSprite(g, this.spriteFrames, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.frameIndex / 2, -1, this.viewport, false);
+            this.canvas.drawTiles(g, this.spriteFrames, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.frameIndex / 2, -1, this.viewport, false);
         }
         if (this.showingFlash) {
             if (this.fadeFrame <= 1) {
-                this.canvas.drawSprite(g, this.canvas.tileTemp, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.fadeFrame, -1);
+                this.canvas.drawVectorSprite(g, this.canvas.hitSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.fadeFrame, -1);
                 this.fadeFrame++;
             } else {
                 this.fadeFrame = 0;
@@ -3209,17 +3210,17 @@ public final class World implements Indexes {
             }
         }
         if (this.message != null) {
-            Main.font.fillBox(g, 0, 30, GameCanvas.screenWidth, Main.font.lineHeight + 4, Main.font.boxColor, 1);
-            if (GameCanvas.screenWidth - Main.font.stringWidth(this.message, true) >= 0) {
-                Main.font.drawText(g, this.message, GameCanvas.screenWidth - Main.font.stringWidth(this.message, true) >> 1, 32, 0, -1);
+            Main.gameCanvas.drawRepeatedBox(g, 0, 30, GameCanvas.screenWidth, Main.gameCanvas.lineHeight + 4, Main.gameCanvas.uiSprites, 1);
+            if (GameCanvas.screenWidth - Main.gameCanvas.measureText(this.message, true) >= 0) {
+                Main.gameCanvas.drawColoredText(g, this.message, GameCanvas.screenWidth - Main.gameCanvas.measureText(this.message, true) >> 1, 32, 0, -1);
             } else {
                 if (accessVar(0, 0, false) != 7) {
                     counters[3]++;
                 }
-                if (counters[3] > Main.font.stringWidth(this.message, true) + GameCanvas.screenWidth / 2) {
+                if (counters[3] > Main.gameCanvas.measureText(this.message, true) + GameCanvas.screenWidth / 2) {
                     counters[3] = 0;
                 }
-                Main.font.drawText(g, this.message, GameCanvas.screenWidth / 2 - counters[3], 32, 0, -1);
+                Main.gameCanvas.drawColoredText(g, this.message, GameCanvas.screenWidth / 2 - counters[3], 32, 0, -1);
             }
         }
         g.setColor(0);
@@ -3232,7 +3233,7 @@ public final class World implements Indexes {
             g.fillRect(0, GameCanvas.screenHeight - letterboxBottom, GameCanvas.screenWidth, letterboxBottom);
         }
         if (accessVar(0, 0, false) == 6) {
-            this.canvas.drawFade(g, GameCanvas.screenWidth, 0, this.actionType, this.ticks / 3);
+            this.canvas.drawSlotFrame(g, GameCanvas.screenWidth, 0, this.actionType, this.ticks / 3);
         }
         this.dirtyFlags = 0;
     }
@@ -3245,7 +3246,7 @@ public final class World implements Indexes {
         if ((flag = mapFlags[mapIndex]) == null) {
             int size;
             byte[] arr;
-            if ((size = this.canvas.getMapFlag(mapIndex, this)) > 0) {
+            if ((size = this.canvas.getMapCount(mapIndex, this)) > 0) {
                 mapFlags[mapIndex] = new byte[size + 1];
                 if (mapCounters[mapIndex] == null) {
                     mapCounters[mapIndex] = new short[size + 1];
@@ -3325,7 +3326,7 @@ public final class World implements Indexes {
         if (pTask.stats[1] == this.cameraState[12] && pTask.stats[2] == this.cameraState[13]) {
             if (endTask) {
                 pTask.ticks = 0;
-                pTask.pc++;
+                pTask.level++;
                 return;
             }
             pTask.stats[0] = 0;
