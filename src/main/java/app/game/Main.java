@@ -15,8 +15,10 @@ public final class Main extends MIDlet {
 	protected final void startApp() {
 		if (gameCanvas == null) {
 			gameCanvas = new GameCanvas();
+			Display.getDisplay(this).setCurrent(gameCanvas);
+		} else {
+			gameCanvas.showNotify(); // back from pauseApp; setCurrent of the shown canvas would hide it again
 		}
-		Display.getDisplay(this).setCurrent(gameCanvas);
 	}
 
 	protected final void pauseApp() {

@@ -1,0 +1,130 @@
+package app.game;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+
+import unnamed.SplashScreen;
+
+/** Drives the MIDlet running in MicroEmulator's headless mode: keys through the canvas, waits on the game's state. */
+final class Game {
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+	/** What the game asked of the host (platformRequest URLs) and the host's other messages. */
+	static final Vector<String> messages = new Vector<String>();
+	static GameCanvas canvas;
+
+	/** Starts the MIDlet once per JVM; later calls do nothing. */
+	static void start(String... options) {
+		if (canvas != null) {
+			return;
+		}
+		Message.addListener((level, title, text, error) -> messages.add(String.valueOf(text)));
+		final String[] args = new String[options.length + 5];
+		args[0] = "--usesystemclassloader";
+		args[1] = "--resizableDevice";
+		args[2] = "240";
+		args[3] = "320";
+		System.arraycopy(options, 0, args, 4, options.length);
+		args[args.length - 1] = "app.game.Main";
+		Thread host = new Thread(() -> Headless.main(args));
+		host.setDaemon(true);
+		host.start();
+		waitFor("the canvas", 10000, () -> Main.gameCanvas != null);
+		canvas = Main.gameCanvas;
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void press(int code) {
+		hold(code, 110);
+		sleep(150);
+	}
+
+	static void hold(int code, long ms) {
+		canvas.keyPressed(code);
+		sleep(ms);
+		canvas.keyReleased(code);
+	}
+
+	static void waitFor(String what, long ms, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			sleep(50);
+		}
+	}
+
+	/** A field by reflection; owner is an object, or a Class for a static field. */
+	@SuppressWarnings("unchecked")
+	static <T> T get(Object owner, String name) {
+		Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+		for (; type != null; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return (T) field.get(owner instanceof Class ? null : owner);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		throw new IllegalArgumentException(name);
+	}
+
+	static int mode() {
+		return ((Byte) get(canvas, "gameMode")).intValue();
+	}
+
+	static World world() {
+		return canvas.gameState;
+	}
+
+	/** World sub-state: 6 play, 7 menu, 8 shop, 14 script. */
+	static int state() {
+		return world().accessVar(0, 0, false);
+	}
+
+	/** Splash → sound prompt (answered with the given soft key) → logo → notice → main menu. */
+	static void toMenu(int soundAnswer) {
+		start();
+		waitFor("the sound prompt", 10000, () -> SplashScreen.stage == 2);
+		press(soundAnswer);
+		waitFor("the notice screen", 15000, () -> mode() == 105);
+		press('0');
+		waitForMenu();
+	}
+
+	/** The main menu, once its loading and music start are over (setMode clears the keys after them). */
+	static void waitForMenu() {
+		waitFor("the main menu", 15000, () -> mode() == 100 && (Byte) get(canvas, "loadProgress") == -1);
+		sleep(300);
+	}
+
+	/** Moves the main-menu cursor to the item with this id and selects it. */
+	static void choose(int id) {
+		for (int i = 0; i < 8 && GameCanvas.levelTable[0][canvas.menuCursor] != id; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** From the main menu: new game, then until the hero can be played on map 0. */
+	static void newGame() {
+		choose(0);
+		waitFor("play on map 0", 20000, () -> mode() == 101 && world() != null && state() == 6);
+	}
+}
