@@ -200,6 +200,11 @@ public class Content {
 		return 4 << 20 | sub << 17 | p1 << 12 | p2 << 6 | p3;
 	}
 
+	/** var 0: unit respawn timer (frames, event 8); 1/2: global countdowns; 3: pause n frames. */
+	static int op2(int var, int value) {
+		return 2 << 20 | var << 17 | value << 5;
+	}
+
 	/** Activates the cell's unit with ds-2 stats row. */
 	static int op5Activate(int row, int dir) {
 		return 5 << 20 | row << 4 | dir << 2;
@@ -382,13 +387,236 @@ public class Content {
 	// ---------- the content ----------
 	static int marker, hero, floor, wall;
 
+	/**
+	 * The UI sprite packs (resources.md 2.5, 3.2): plain layouts for 240x320, flat colours per role.
+	 * Marker lists use a 0x0 marker piece, so each entry is the marker's own point. Packs 2 frames 0-6, 10-13,
+	 * 21-23 and packs 3, 8, 9, 32 are drawn at the screen centre; pack 2 frame 19's drawn pieces at (0,0).
+	 * numAnchor: a piece whose image is costTable[1][0], which marks normal (not critical) damage numbers.
+	 */
+	static void uiPacks(int numAnchor) throws IOException {
+		interface Img { int of(int rgb, int w, int h) throws IOException; }
+		interface Put { void to(List<Integer> e, int k, int... xy); }
+		Img flat = (rgb, w, h) -> piece(image(rgb, w, h), w, h);
+		Put put = (e, k, xy) -> {                                  // piece k at screen points, frame drawn at the centre
+			for (int i = 0; i < xy.length; i += 2)
+				e.add(at(k, xy[i] - 120, xy[i + 1] - 160));
+		};
+		java.util.function.Function<List<Integer>, Integer> fr = e -> frame(e.stream().mapToInt(i -> i).toArray());
+		int pt = piece(MARKER, 0, 0), none = frame(at(pt, 0, 0));
+
+		// value colours (resistor code): digit d; item/target icon k -> k%10; grade and system label k -> k+2
+		int[] val = { 0x000000, 0x8B4513, 0xFF0000, 0xFF8000, 0xFFFF00, 0x00C000, 0x0060FF, 0xA040FF, 0x909090, 0xFFFFFF };
+		int[] valImg = new int[10], dS = new int[10], dM = new int[10], dL = new int[10];
+		for (int d = 0; d < 10; d++) {
+			valImg[d] = image(val[d], 100, 24);
+			dS[d] = piece(image(val[d], 4, 7), 5, 7);            // 1 px wider than the image: a gap between digits
+			dM[d] = piece(image(val[d], 5, 9), 6, 9);
+			dL[d] = piece(valImg[d], 8, 12);
+		}
+		int panel = image(0x2A3550, 240, 320), boxImg = image(0x56688C, 240, 320), white = image(0xFFFFFF, 240, 320);
+		int dark = image(0x202838, 240, 32), shade = image(0x303030, 240, 24), cur = image(0xFFE000, 28, 28);
+		int hpImg = image(0xC03060, 240, 8), expImg = image(0x40A0C0, 240, 8);
+		int cell = piece(boxImg, 24, 24), lbl = flat.of(0x9AB0D0, 20, 10), coin = flat.of(0xE0C040, 10, 10);
+
+		// pack 2 frames 0-6: menu tab backgrounds (tab strip on top, the shown tab lit) and their marker lists
+		int bgP = piece(panel, 240, 320), tabOn = flat.of(0xE0A030, 24, 24);
+		List<List<Integer>> bg = new ArrayList<>();
+		for (int k = 0; k < 7; k++) {
+			bg.add(new ArrayList<>(List.of(at(bgP, 0, 0))));
+			for (int t = 0; k < 6 && t < 6; t++)
+				put.to(bg.get(k), t == k ? tabOn : cell, 30 + 36 * t, 18);
+		}
+		List<Integer> e = bg.get(0);                               // 0 status: figure, stats 1-6, charges 7-10, tab
+		put.to(e, piece(boxImg, 80, 76), 56, 76);
+		put.to(e, piece(boxImg, 204, 12), 120, 130, 120, 146);
+		put.to(e, pt, 56, 84);
+		for (int i = 0; i < 6; i++) {
+			put.to(e, lbl, 118, 42 + 14 * i);
+			put.to(e, pt, 132, 42 + 14 * i);
+		}
+		for (int i = 0; i < 4; i++) {
+			put.to(e, piece(boxImg, 28, 28), 45 + 50 * i, 200);
+			put.to(e, pt, 45 + 50 * i, 200);
+		}
+		put.to(e, pt, 30, 18);
+		e = bg.get(1);                                             // 1 equipment (41 markers)
+		put.to(e, piece(boxImg, 224, 78), 120, 257);
+		put.to(e, piece(boxImg, 2, 80), 218, 100);
+		put.to(e, coin, 18, 206, 134, 206);
+		put.to(e, pt, 120, 34, 28, 206);                           // 0 name, 1 gold
+		for (int i = 0; i < 6; i++) {                              // 2-19 stat rows: value, change, arrow
+			int x = 8 + 116 * (i / 3), y = 156 + 16 * (i % 3);
+			put.to(e, lbl, x + 10, y);
+			put.to(e, pt, x + 24, y, x + 92, y, x + 100, y);
+		}
+		put.to(e, pt, 218, 60, 218, 140);                          // 20/21 scrollbar
+		for (int i = 0; i < 15; i++) {                             // 22-30 bag 3x3, 31-33 worn, 34-36 trinkets
+			int x = i < 9 ? 136 + 28 * (i % 3) : 28 + 28 * (i % 3), y = i < 9 ? 72 + 28 * (i / 3) : i < 12 ? 72 : 100;
+			put.to(e, cell, x, y);
+			put.to(e, pt, x, y);
+		}
+		put.to(e, pt, 144, 206, 8, 218, 232, 296, 66, 18);         // 37 sell price, 38/39 text box, tab
+		e = bg.get(2);                                             // 2 records: 0-2 numbers, 3 grade, 4-7 chapters, tab
+		put.to(e, piece(boxImg, 120, 176), 172, 128);
+		for (int j = 0; j < 3; j++) {
+			put.to(e, lbl, 136, 60 + 40 * j);
+			put.to(e, pt, 190, 60 + 40 * j);
+		}
+		put.to(e, piece(dark, 28, 28), 190, 180);
+		put.to(e, pt, 190, 180);
+		for (int i = 0; i < 4; i++) {
+			put.to(e, piece(boxImg, 60, 28), 50, 60 + 40 * i);
+			put.to(e, pt, 50, 60 + 40 * i);
+		}
+		put.to(e, pt, 102, 18);
+		put.to(bg.get(3), piece(boxImg, 216, 240), 120, 160);      // 3 map: window 0/1, arrows 3 (right) 5 (left), tab
+		put.to(bg.get(3), pt, 12, 40, 228, 280, 120, 40, 232, 160, 120, 280, 8, 160, 138, 18);
+		put.to(bg.get(4), piece(boxImg, 216, 250), 120, 165);      // 4 quest: text box 2/3, tab
+		put.to(bg.get(4), pt, 12, 40, 228, 40, 12, 40, 228, 290, 174, 18);
+		put.to(bg.get(5), piece(boxImg, 160, 240), 120, 160);      // 5 system: label rows between 0 and 1, tab
+		put.to(bg.get(5), pt, 120, 50, 120, 270, 210, 18);
+		e = bg.get(6);                                             // 6 shop: 7x3 grid, text box, scrollbar, prices
+		put.to(e, piece(boxImg, 216, 140), 120, 226);
+		put.to(e, piece(boxImg, 2, 74), 212, 85);
+		put.to(e, coin, 30, 140, 140, 140);
+		for (int i = 0; i < 21; i++)
+			put.to(e, cell, 36 + 25 * (i % 7), 60 + 25 * (i / 7));
+		put.to(e, pt, 120, 14, 150, 140, 12, 156, 228, 296, 212, 48, 212, 122, 36, 60, 120, 300, 40, 140);
+
+		// pack 2 frame 19 (HUD, drawn at 0,0): panel, 4 skill + 3 trinket slots with a marker at each centre (paintHud
+		// takes the centre off the marker list again), then the HP and EXP bars; 8: base line; 24-28 target, boss
+		List<Integer> hud = new ArrayList<>(List.of(at(piece(dark, 88, 22), 44, 11)));
+		int skillSlot = flat.of(0x405070, 24, 24), trinketSlot = flat.of(0x705040, 24, 24);
+		for (int i = 0; i < 7; i++) {
+			int x = i < 4 ? 22 + 28 * i : 50 + 28 * i;
+			hud.add(at(i < 4 ? skillSlot : trinketSlot, x, 304));
+			hud.add(at(pt, x, 304));
+		}
+		hud.add(at(piece(hpImg, 80, 8), 44, 8));
+		hud.add(at(piece(expImg, 80, 4), 44, 17));
+		int[] glyphs = new int[65], icons = new int[23], tIcons = new int[10], bIcons = new int[10], cd = new int[8];
+		for (int i = 0; i < 65; i++) {                             // 17: digit sets at 0, 10, 20, 33 (M), 43 (L), 53 (S)
+			int d = (i < 30 ? i : i - 3) % 10;
+			glyphs[i] = at(i < 30 || i >= 33 && i < 43 ? dM[d] : i >= 43 && i < 53 ? dL[d] : i >= 53 && i < 63 ? dS[d] : pt, 0, 0);
+		}
+		glyphs[30] = at(flat.of(0x80FF80, 7, 7), 0, 0);            // up, down, '-', '/'
+		glyphs[31] = at(flat.of(0xFF8080, 7, 7), 0, 0);
+		glyphs[63] = at(flat.of(0xC0C0C0, 6, 2), 0, 0);
+		glyphs[64] = at(piece(white, 2, 9), 0, 0);
+		for (int k = 0; k < 22; k++)                               // 16: item icons, piece 22 = shop cell size
+			icons[k] = at(piece(valImg[(k + 1) % 10], 20, 20), 0, 0);
+		icons[22] = at(piece(MARKER, 24, 24), 0, 0);
+		for (int k = 0; k < 10; k++) {
+			tIcons[k] = at(piece(valImg[(k + 1) % 10], 16, 16), -90, 11);
+			bIcons[k] = at(piece(valImg[(k + 1) % 10], 14, 14), 13, -42);
+		}
+		for (int i = 0; i < 8; i++)                                // 11: cooldown masks 0-3, ready flash 4-7
+			cd[i] = at(piece(i < 4 ? shade : white, 24, 24), 0, 0);
+		int[] grades = new int[5], labels = new int[6];
+		for (int k = 0; k < 6; k++)
+			labels[k] = at(piece(valImg[k + 2], 100, 16), 0, 0);
+		for (int k = 0; k < 5; k++)
+			grades[k] = at(piece(valImg[k + 2], 20, 20), 0, 0);
+		int cv = piece(cur, 2, 28), ch = piece(cur, 28, 2), thumb = flat.of(0xC8D0E0, 6, 5);
+		int[] f = new int[29];
+		Arrays.fill(f, none);
+		for (int k = 0; k < 7; k++)
+			f[k] = fr.apply(bg.get(k));
+		f[8] = frame(at(piece(dark, 240, 2), 120, -1));
+		f[10] = frame(at(piece(hpImg, 200, 8), 0, -30), at(piece(expImg, 200, 8), 0, -14));
+		f[11] = frame(cd);
+		f[12] = frame(at(ch, 0, -13), at(ch, 0, 13), at(cv, -13, 0), at(cv, 13, 0));
+		f[13] = frame(at(thumb, 0, 2), at(thumb, 0, 2), at(thumb, 0, 2));
+		f[16] = frame(icons);
+		f[17] = frame(glyphs);
+		f[19] = fr.apply(hud);
+		f[21] = frame(grades);
+		f[22] = frame(labels);
+		f[23] = frame(at(flat.of(0x806020, 120, 22), 0, 0));
+		f[24] = frame(at(piece(dark, 100, 22), -50, 11), at(piece(shade, 76, 8), -42, 11), at(piece(hpImg, 76, 8), -42, 11));
+		f[25] = frame(tIcons);
+		f[26] = frame(at(piece(dark, 236, 18), 120, -42), at(piece(shade, 208, 8), 130, -42));
+		f[27] = frame(at(piece(hpImg, 208, 8), 130, -42));
+		f[28] = frame(bIcons);
+		pack(2, f);
+
+		// 3: overlay over menu tabs and result card (a blinking dot); 8: crit flash (white screen border)
+		pack(3, frame(at(flat.of(0x40E0E0, 4, 4), 0, 150)), none);
+		int[] flash = new int[2];
+		for (int i = 0, t = 6; i < 2; i++, t -= 3)
+			flash[i] = frame(at(piece(white, 240, t), 0, t / 2 - 160), at(piece(white, 240, t), 0, 160 - t / 2),
+					at(piece(white, t, 320), t / 2 - 120, 0), at(piece(white, t, 320), 120 - t / 2, 0));
+		pack(8, flash);
+		// 9: world map, frames 0-4 = areas (piece 0 = region map; marker i = i-th map id of the ds-8 row), 5 = you
+		List<Integer> area = new ArrayList<>(List.of(at(flat.of(0x3A6040, 320, 180), 0, 0)));
+		int node = flat.of(0xD0D0A0, 10, 10);
+		for (int i = 0; i < 8; i++) {
+			area.add(at(node, 34 * i - 96, i % 2 == 0 ? -40 : 40));
+			area.add(at(pt, 34 * i - 96, i % 2 == 0 ? -40 : 40));
+		}
+		int a = fr.apply(area);
+		pack(9, a, a, a, a, a, frame(at(flat.of(0xFF2020, 8, 8), 0, 0)));
+		// 12/13: weapon/armour look variants (frame 0 piece images)
+		for (int p = 12; p <= 13; p++) {
+			int[] v = new int[4];
+			for (int i = 0; i < 4; i++)
+				v[i] = at(piece(valImg[p == 12 ? 2 + i : 6 + i], 16, 16), 0, 0);
+			pack(p, frame(v));
+		}
+		// 14-17: portraits above the dialogue box, one colour per speaker; frame 1 opens the mouth
+		int mouth = flat.of(0x402020, 12, 4), face[] = { 0xF0C0A0, 0xA0D0F0, 0xC0F0A0, 0xF0A0D0 };
+		for (int p = 0; p < 4; p++) {
+			int head = flat.of(face[p], 48, 56);
+			pack(14 + p, frame(at(head, 24, -28)), frame(at(head, 24, -28), at(mouth, 24, -14)));
+		}
+		// 20-24: hit effects, a growing square per set
+		int[] hitCol = { 0xFFFFFF, 0xE0E0FF, 0xFFA040, 0xFFC080, 0xC060FF };
+		for (int s = 0; s < 5; s++) {
+			int img = image(hitCol[s], 16, 16);
+			pack(20 + s, frame(at(piece(img, 4, 4), 0, 0)), frame(at(piece(img, 10, 10), 0, 0)), frame(at(piece(img, 16, 16), 0, 0)));
+		}
+		// 27-29: damage popups rising over the unit (normal, critical, miss); piece 0 = number anchor
+		int[] up = new int[12], crit = new int[14], miss = new int[10];
+		int critAnchor = piece(white, 0, 0), missP = flat.of(0xC0C0C0, 16, 6);
+		for (int i = 0; i < 14; i++) {
+			crit[i] = frame(at(critAnchor, 0, -8 - 2 * i));
+			if (i < 12)
+				up[i] = frame(at(numAnchor, 0, -6 - 2 * i));
+			if (i < 10)
+				miss[i] = frame(at(missP, 0, -2 * i));
+		}
+		pack(27, up);
+		pack(28, crit);
+		pack(29, miss);
+		// 30: key prompts over the hero, frame = key index; directions beside the hero, digits in their colour
+		int key = piece(boxImg, 14, 14);
+		int[] keys = new int[21];
+		for (int k = 0; k < 21; k++) {
+			int x = k == 15 ? -24 : k == 16 ? 24 : 0, y = k == 14 ? 24 : k == 15 || k == 16 ? 0 : -30;
+			keys[k] = k < 10 ? frame(at(key, x, y), at(piece(valImg[k], 8, 8), x, y)) : frame(at(key, x, y));
+		}
+		pack(30, keys);
+		// 32: result card, frames 0-22 grow it, frame 23: marker 0 = numbers (rows 32 px apart), 1 = grade
+		int cardImg = image(0x30406A, 200, 150);
+		int[] card = new int[24];
+		for (int i = 0; i < 23; i++)
+			card[i] = frame(at(piece(cardImg, 200 * (i + 1) / 24, 150 * (i + 1) / 24), 0, 0));
+		card[23] = frame(at(piece(cardImg, 200, 150), 0, 0), at(lbl, -70, -50), at(lbl, -70, -18), at(lbl, -70, 14),
+				at(piece(dark, 28, 28), 70, -18), at(pt, 10, -50), at(pt, 70, -18));
+		pack(32, card);
+		// 34: combo counter at the top right, 20 frames x 3 ticks; piece 0 = number box, 1 = label
+		int[] combo = new int[20];
+		Arrays.fill(combo, frame(at(piece(MARKER, 60, 14), -46, 50), at(flat.of(0xFF8040, 40, 6), -26, 62)));
+		pack(34, combo);
+	}
+
 	public static void main(String[] args) throws IOException {
 		dir = Path.of(args[0]);
 
 		// images, one colour per role
 		int ui = image(0x909090, 32, 32), uiFill = image(0x203060, 32, 32), uiFill2 = image(0x204840, 32, 32);
 		int heroImg = image(0x3050F0, 16, 16), enemyImg = image(0xE03030, 16, 16);
-		int npcImg = image(0xF0E040, 16, 16), bossImg = image(0xA030C0, 24, 24);
+		int npcImg = image(0xF0E040, 16, 16), bossImg = image(0xA030C0, 24, 24), arrowImg = image(0xFFFFFF, 6, 6);
 		int floorImg = image(0x40A040, 24, 24), wallImg = image(0x805030, 24, 24);
 		int doorImg = image(0xE040E0, 24, 24), itemImg = image(0x40E0E0, 16, 16);
 		int menuOn = image(0xF0A020, 120, 20), menuOff = image(0x505050, 120, 20);
@@ -400,7 +628,8 @@ public class Content {
 		int weaponSlot = piece(254, 8, 8), armorSlot = piece(253, 8, 8);
 		int icon = piece(ui, 12, 12), softBg = piece(uiFill, 28, 20), fill = piece(uiFill, 8, 8), fill2 = piece(uiFill2, 8, 8);
 		int heroP = piece(heroImg, 16, 16), enemyP = piece(enemyImg, 16, 16), npcP = piece(npcImg, 16, 16);
-		int bossP = piece(bossImg, 24, 24), itemP = piece(itemImg, 16, 16);
+		int bossP = piece(bossImg, 24, 24), itemP = piece(itemImg, 16, 16), arrowP = piece(arrowImg, 6, 6);
+		int[] dirX = { 0, 6, 6, 6, 0, -6, -6, -6 }, dirY = { -6, -6, 0, 6, 6, 6, 0, -6 };
 		int floorP = piece(floorImg, 24, 24), wallP = piece(wallImg, 24, 24), doorP = piece(doorImg, 24, 24);
 		int onP = piece(menuOn, 120, 20), offP = piece(menuOff, 120, 20), titleP = piece(titleImg, 180, 60);
 
@@ -411,8 +640,14 @@ public class Content {
 		hero = sprite(0, 2, 0, rows(18, bodyFrames(heroP, body), attackFrames(heroP, body, hit), 4, 5, 6, 7, 9, 10, 13, 14));
 		int enemy = sprite(1, 2, 1, rows(8, bodyFrames(enemyP, body), attackFrames(enemyP, body, hit), 4));
 		int npc = sprite(49, 2, 0, rows(8, bodyFrames(npcP, body), null));
-		int boss = sprite(27, 2, 1,
-				rows(8, bodyFrames(bossP, bossBody), attackFrames(bossP, bossBody, bossHit), 4, 5, 6));
+		// boss kind 28: attack rows 4-6 (states 19-21), row 7 = its summoned projectiles
+		int boss = sprite(28, 2, 2,
+				rows(8, bodyFrames(bossP, bossBody), attackFrames(bossP, bossBody, bossHit), 4, 5, 6, 7));
+		// kind 63: direction indicator drawn at a fixed screen spot, row = one of 8 directions toward the hero
+		int[][] pointing = new int[8][];
+		for (int d = 0; d < 8; d++)
+			pointing[d] = new int[] { frame(at(arrowP, 0, 0), at(arrowP, dirX[d], dirY[d])) };
+		int indicator = sprite(63, 2, 0, pointing);
 		floor = sprite(2, 0, 0, new int[] { frame(at(floorP, 0, 0)) });
 		wall = sprite(2, 0, 0, new int[] { frame(at(wallP, 0, 0)) });
 		int door = sprite(2, 0, 0, new int[] { frame(at(doorP, 0, 0)) });
@@ -425,9 +660,6 @@ public class Content {
 			generic[f] = fm;
 		for (int p = 0; p < 35; p++)
 			pack(p, generic);
-		int[] hudPack = generic.clone();
-		hudPack[16] = repeat(itemP, 23);                    // item icons: piece = icon-1
-		pack(2, hudPack);
 		// 0: title; frame 0 markers give the main-menu y-range
 		pack(0, frame(at(titleP, 0, -100), at(marker, 0, -20), at(marker, 0, 130)));
 		// 1: frame 0 = arrows down/right/up/left, softkey icons 4-6, softkey backgrounds 7/8; 1-2 = boxes
@@ -449,6 +681,7 @@ public class Content {
 		// 26: costTable [0][0] marker, [1][0] digit set, [2][0]/[3][0] equipment placeholders
 		pack(26, frame(at(marker, 0, 0)), frame(at(uiSmall, 0, 0)), frame(at(weaponSlot, 0, 0)),
 				frame(at(armorSlot, 0, 0)));
+		uiPacks(uiSmall);                                   // packs 2, 3, 8, 9, 12-17, 20-24, 27-30, 32, 34
 
 		// data sets (names.md 5)
 		dataSet(0, "nnnnnnnnnnnnnnnnnn", // hero: atk def hp crit c4 dropBonus gold level equip*3 growth*3 charges*4
@@ -460,9 +693,9 @@ public class Content {
 				"戒指", 3, 3, 1, 1, 0, 0, 0, 0, 30, 2, 80, 20, 60, 40, 40, 80, "朴素的戒指。",
 				"药草", 5, 4, 0, 0, 30, 0, 0, 0, 10, 2, 0, 0, 0, 0, 0, 0, "恢复三成生命。");
 		dataSet(2, "tnnnnnnnnnnnnnnnnn", // units: name atk def hp crit evade aggro pause speed drop% group tier exp gold s13-15 level
-				"史莱姆", 4, 1, 30, 0, 0, 3, 10, 2, 50, 1, 1, 10, 5, 0, 0, 0, 1,
+				"史莱姆", 4, 1, 30, 0, 0, 3, 10, 2, 50, 1, 1, 20, 5, 0, 0, 0, 1,
 				"村民", 0, 0, 10, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1,
-				"魔王", 8, 3, 150, 5, 0, 4, 12, 2, 50, 1, 2, 50, 30, 0, 0, 0, 3);
+				"魔王", 8, 3, 150, 5, 0, 5, 12, 2, 50, 1, 2, 50, 30, 0, 0, 0, 3);
 		dataSet(3, "t", "村民请你消灭附近的史莱姆。", "前往地下室，击败魔王。");
 		dataSet(4, "nnnn", 0, 150, 0, 2, 0, 200, 0, 3, 0, 300, 0, 5, 0, 300, 0, 5); // skills: -, damage x%, -, cooldown s
 		dataSet(5, "ttt", "1\n2\n3\n4", "", "");                                  // shop 0: item ids
@@ -477,7 +710,10 @@ public class Content {
 
 		// maps
 		Level m0 = new Level(12, 16);
-		m0.unit(8, 3, enemy, m0.script(null, cmd(1, 0, op5Activate(0, 3)), cmd(2, 0, op6(0, 1, 10))));
+		// the slime: death gives 10 gold and starts its respawn timer (event 8 shows it again)
+		m0.unit(8, 3, enemy, m0.script(null, cmd(1, 0, op5Activate(0, 3)), cmd(2, 0, op6(0, 1, 10)),
+				cmd(2, 0, op2(0, 60)), cmd(8, 0, op5Activate(0, 3))));
+		m0.unit(10, 1, indicator, m0.script(null, cmd(1, 0, op5Activate(0, 0))));
 		m0.unit(5, 6, npc, m0.script(new String[] { "村民:你好，勇者。\n村民:看看我的商品吧。" },
 				cmd(1, 0, op5Activate(1, 0)), cmd(4, 0, op0Text(0, 4)), cmd(4, 0, op4(0, 0, 0, 0)),
 				cmd(4, 0, op10(0, 0, 1, 0))));
@@ -485,6 +721,8 @@ public class Content {
 		Level m1 = new Level(10, 14);
 		m1.trigger(4, 4, door, m1.script(null, cmd(4, 0, op1Map(0, 3, 12, 1))));
 		m1.unit(6, 11, boss, m1.script(null, cmd(1, 0, op5Activate(2, 3))));
+		m1.trigger(8, 1, door, m1.script(null, cmd(4, 0, op10(5, -1, 0, 0))));   // the end: back to the title
+		m1.trigger(1, 12, door, m1.script(null, cmd(4, 0, op1Map(7, 1, 1, 1))));  // a map that is not there
 		Level[] maps = { m0, m1 };
 
 		// texts[] of res.png (resources.md 2.10); 0-4 are filled from CH.txt
@@ -503,7 +741,7 @@ public class Content {
 		texts[19] = lines(0, "获得金钱", 1, "游戏暂停", 2, "按0键继续", 4, "音乐：开", 5, "音乐：关", 7, "暂无任务",
 				8, "获得", 9, "自动用药：开", 10, "自动用药：关");
 		texts[23] = "很久以前|这片大地上|住着一位勇者";
-		int[] global = { cmd(1, 0, op6(1, 1, 1)), cmd(1, 0, op1Map(0, 2, 2, 1)) }; // give 木剑, enter map 0
+		int[] global = { cmd(1, 0, op6(1, 1, 1)), cmd(1, 0, op6(1, 3, 4)), cmd(1, 0, op1Map(0, 2, 2, 1)) }; // 木剑, 3 药草, map 0
 
 		// files
 		ByteArrayOutputStream imgFile = new ByteArrayOutputStream(), uiFile = new ByteArrayOutputStream(),

@@ -9,7 +9,9 @@ import java.util.function.BooleanSupplier;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 
+import unnamed.Hero;
 import unnamed.SplashScreen;
+import unnamed.Unit;
 
 /** Drives the MIDlet running in MicroEmulator's headless mode: keys through the canvas, waits on the game's state. */
 final class Game {
@@ -126,5 +128,51 @@ final class Game {
 	static void newGame() {
 		choose(0);
 		waitFor("play on map 0", 20000, () -> mode() == 101 && world() != null && state() == 6);
+	}
+
+	static Hero hero() {
+		return world().player;
+	}
+
+	static int map() {
+		return world().accessVar(2, 0, false);
+	}
+
+	/** Holds direction keys until the hero stands on the cell: across first, then along. */
+	static void walkTo(int x, int y) {
+		for (int i = 0; i < 80 && state() == 6 && (hero().bytes[0] != x || hero().bytes[1] != y); i++) {
+			int dx = x - hero().bytes[0], dy = y - hero().bytes[1];
+			hold(dx > 0 ? RIGHT : dx < 0 ? LEFT : dy > 0 ? DOWN : UP, 100);
+		}
+	}
+
+	/** The first living unit of this kind on the map. */
+	static Unit unit(int kind) {
+		for (Object u : world().units) {
+			if (((Unit) u).kind == kind) {
+				return (Unit) u;
+			}
+		}
+		return null;
+	}
+
+	/** Closes in on the unit (same row, facing it) and attacks until the condition holds. */
+	static void fight(Unit foe, long ms, BooleanSupplier until) {
+		long end = System.currentTimeMillis() + ms;
+		while (!until.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("the fight did not end in time");
+			}
+			int dx = foe.attrs[0] - hero().attrs[0], dy = foe.attrs[1] - hero().attrs[1];
+			if (Math.abs(dy) >= 12) {
+				hold(dy > 0 ? DOWN : UP, 80);
+			} else if (Math.abs(dx) > 30) {
+				hold(dx > 0 ? RIGHT : LEFT, 80);
+			} else if (hero().bytes[8] != (dx > 0 ? 1 : 3)) {
+				hold(dx > 0 ? RIGHT : LEFT, 60);
+			} else {
+				press(FIRE);
+			}
+		}
 	}
 }
