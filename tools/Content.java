@@ -414,7 +414,7 @@ public class Content {
 			dL[d] = piece(valImg[d], 8, 12);
 		}
 		int panel = image(0x2A3550, 240, 320), boxImg = image(0x56688C, 240, 320), white = image(0xFFFFFF, 240, 320);
-		int dark = image(0x202838, 240, 32), shade = image(0x303030, 240, 24), cur = image(0xFFE000, 28, 28);
+		int dark = image(0x202838, 240, 32), shade = image(0x303030, 240, 24);
 		int hpImg = image(0xC03060, 240, 8), expImg = image(0x40A0C0, 240, 8);
 		int cell = piece(boxImg, 24, 24), lbl = flat.of(0x9AB0D0, 20, 10), coin = flat.of(0xE0C040, 10, 10);
 
@@ -469,8 +469,8 @@ public class Content {
 			put.to(e, pt, 50, 60 + 40 * i);
 		}
 		put.to(e, pt, 102, 18);
-		put.to(bg.get(3), piece(boxImg, 216, 240), 120, 160);      // 3 map: window 0/1, arrows 3 (right) 5 (left), tab
-		put.to(bg.get(3), pt, 12, 40, 228, 280, 120, 40, 232, 160, 120, 280, 8, 160, 138, 18);
+		put.to(bg.get(3), piece(boxImg, 216, 240), 120, 160);      // 3 map: window 0/1, pan arrows 3 (left) 5 (right)
+		put.to(bg.get(3), pt, 12, 40, 228, 280, 120, 40, 8, 160, 120, 280, 232, 160, 138, 18);
 		put.to(bg.get(4), piece(boxImg, 216, 250), 120, 165);      // 4 quest: text box 2/3, tab
 		put.to(bg.get(4), pt, 12, 40, 228, 40, 12, 40, 228, 290, 174, 18);
 		put.to(bg.get(5), piece(boxImg, 160, 240), 120, 160);      // 5 system: label rows between 0 and 1, tab
@@ -517,7 +517,7 @@ public class Content {
 			labels[k] = at(piece(valImg[k + 2], 100, 16), 0, 0);
 		for (int k = 0; k < 5; k++)
 			grades[k] = at(piece(valImg[k + 2], 20, 20), 0, 0);
-		int cv = piece(cur, 2, 28), ch = piece(cur, 28, 2), thumb = flat.of(0xC8D0E0, 6, 5);
+		int thumb = flat.of(0xC8D0E0, 6, 5);
 		int[] f = new int[29];
 		Arrays.fill(f, none);
 		for (int k = 0; k < 7; k++)
@@ -525,7 +525,7 @@ public class Content {
 		f[8] = frame(at(piece(dark, 240, 2), 120, -1));
 		f[10] = frame(at(piece(hpImg, 200, 8), 0, -30), at(piece(expImg, 200, 8), 0, -14));
 		f[11] = frame(cd);
-		f[12] = frame(at(ch, 0, -13), at(ch, 0, 13), at(cv, -13, 0), at(cv, 13, 0));
+		f[12] = frame(at(flat.of(0xFF40C0, 8, 8), 12, 8));        // cursor: a pointer at the lower right (dialog rows too)
 		f[13] = frame(at(thumb, 0, 2), at(thumb, 0, 2), at(thumb, 0, 2));
 		f[16] = frame(icons);
 		f[17] = frame(glyphs);
@@ -592,7 +592,7 @@ public class Content {
 		int key = piece(boxImg, 14, 14);
 		int[] keys = new int[21];
 		for (int k = 0; k < 21; k++) {
-			int x = k == 15 ? -24 : k == 16 ? 24 : 0, y = k == 14 ? 24 : k == 15 || k == 16 ? 0 : -30;
+			int x = k == 15 ? -24 : k == 16 ? 24 : 0, y = k == 14 ? 24 : k == 15 || k == 16 ? 0 : k == 13 ? -30 : -48;
 			keys[k] = k < 10 ? frame(at(key, x, y), at(piece(valImg[k], 8, 8), x, y)) : frame(at(key, x, y));
 		}
 		pack(30, keys);
@@ -722,7 +722,7 @@ public class Content {
 		m1.trigger(4, 4, door, m1.script(null, cmd(4, 0, op1Map(0, 3, 12, 1))));
 		m1.unit(6, 11, boss, m1.script(null, cmd(1, 0, op5Activate(2, 3))));
 		m1.trigger(8, 1, door, m1.script(null, cmd(4, 0, op10(5, -1, 0, 0))));   // the end: back to the title
-		m1.trigger(1, 12, door, m1.script(null, cmd(4, 0, op1Map(7, 1, 1, 1))));  // a map that is not there
+		m1.trigger(1, 5, door, m1.script(null, cmd(4, 0, op1Map(7, 1, 1, 1))));   // a map that is not there
 		Level[] maps = { m0, m1 };
 
 		// texts[] of res.png (resources.md 2.10); 0-4 are filled from CH.txt

@@ -330,7 +330,9 @@ public final class World implements Indexes {
                             loadingMap = true;
                             inScene = false;
                             GameCanvas.labels = null;
-                            enterMap(iMapid, iStartX, iStartY, iStartDir);
+                            if (!enterMap(iMapid, iStartX, iStartY, iStartDir)) {
+                                return true; // the failure panel is up and reloadPending leads to the title
+                            }
                             centerCamera(iStartX, iStartY, true, true, player.facing == 0 ? 1 : 2);
                             updateCamera(true);
                             sortedUnits.removeAllElements();
