@@ -2781,6 +2781,9 @@ public final class World implements Indexes {
         this.canvas.clearWorld(this);
         boolean b = false;
         loadAssets();
+        if (this.player.stats == null) {
+            this.player.restart(); // a fresh launch: the hero and save tables as a new game sets them up
+        }
         this.canvas.busy = false;
         try {
             this.loadingMap = true;

@@ -124,7 +124,7 @@ public class PlayTest {
 		int id = drop.bytes[5];
 		stepOnto(drop);
 		waitFor("the pick-up", 2000, () -> world().bullets.isEmpty());
-		assertEquals(id, Hero.slots[1][0]);
+		assertEquals("after the sword and the armour", id, Hero.slots[2][0]);
 		assertTrue(log().contains(GameCanvas.lineAt(GameCanvas.texts[19], 8)));
 	}
 
