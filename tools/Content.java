@@ -210,7 +210,7 @@ public class Content {
 		return 5 << 20 | row << 4 | dir << 2;
 	}
 
-	/** stat 0 gold += n*v; 1-3 item v, n times; 4 exp += n*v. */
+	/** stat 0 gold += n*v; 1-3 item v, n times; 4 exp += n*v; 6 stat 21+v += n (v <= 2); 7 level += n; 11 bytes[5] = n. */
 	static int op6(int stat, int n, int v) {
 		return 6 << 20 | stat << 16 | (n + 63) << 9 | v;
 	}
@@ -218,6 +218,36 @@ public class Content {
 	/** sub 0 = quest entry: p = ds-3 row, v != 0, f = 0. */
 	static int op10(int sub, int p, int v, int f) {
 		return 10 << 20 | sub << 16 | (p + 1) << 10 | v << 2 | f;
+	}
+
+	/** op 3 or 8: flag 'flag' of map 'map' (-1 = this map) := v; 16 disables the script and removes its units. */
+	static int opFlag(int op, int map, int flag, int v) {
+		return op << 20 | (map + 1) << 12 | (flag + 1) << 5 | v;
+	}
+
+	/** kind: target unit kind (0 = hero); sub 0 clear / 1 set HP threshold %, 2 heal %, 3 MP %, 4 atk +%, 5 def +%. */
+	static int op7(int kind, int sub, int percent) {
+		return 7 << 20 | (kind + 1) << 10 | sub << 7 | percent;
+	}
+
+	/** unit = script index (0 = hero); sub 0 goal (a,b), 1 walk, 4 dir a + row b, 5 wait, 6 sprite a-row b-times. */
+	static int op9(int unit, int sub, int a, int b) {
+		return 9 << 20 | unit << 15 | sub << 12 | a << 6 | b;
+	}
+
+	/** sub 0: yes/no (event 9/10); 2: choice (event 11); 3: event 9/10 by map's status bit 2. */
+	static int op11(int sub, int text, int map) {
+		return 11 << 20 | sub << 16 | text << 10 | map << 3;
+	}
+
+	/** sub 0: x = v; 1: spawn kind at (x, v); 3: its stats row v; 4: tag it with script v, facing dir; 5: revive. */
+	static int op13(int kind, int sub, int v, int dir) {
+		return 13 << 20 | kind << 14 | sub << 10 | v << 2 | dir;
+	}
+
+	/** sub 0: cell (v, row), field 'layer'; sub 1: that field := v. */
+	static int op14(int sub, int v, int row, int layer) {
+		return 14 << 20 | sub << 18 | v << 10 | row << 2 | layer;
 	}
 
 	// ---------- maps (/resmap<N>.bin) ----------
@@ -389,8 +419,8 @@ public class Content {
 
 	/**
 	 * The UI sprite packs (resources.md 2.5, 3.2): plain layouts for 240x320, flat colours per role.
-	 * Marker lists use a 0x0 marker piece, so each entry is the marker's own point. Packs 2 frames 0-6, 10-13,
-	 * 21-23 and packs 3, 8, 9, 32 are drawn at the screen centre; pack 2 frame 19's drawn pieces at (0,0).
+	 * Marker lists use a 0x0 marker piece, so each entry is the marker's own point. Pack 2 frames 0-6 and 10 and
+	 * packs 3, 8, 32 are drawn at the screen centre, pack 2 frame 19's drawn pieces at (0,0).
 	 * numAnchor: a piece whose image is costTable[1][0], which marks normal (not critical) damage numbers.
 	 */
 	static void uiPacks(int numAnchor) throws IOException {
@@ -610,6 +640,108 @@ public class Content {
 		pack(34, combo);
 	}
 
+	/**
+	 * The story (resources.md 2.8), behind the door at (9,13) of map 0: map 2 林间村 (the village) and map 3 古井
+	 * (the old well). Together they use every script opcode and every event the engine raises.
+	 */
+	static Level[] storyMaps(int npc, int enemy, int door) throws IOException {
+		int body = box(-8, -8, 8, 8);
+		int bell = sprite(49, 2, 0, rows(8, bodyFrames(piece(image(0xB08030, 16, 16), 16, 16), body), null));
+		int chest = sprite(49, 2, 0, rows(8, bodyFrames(piece(image(0xC09020, 16, 12), 16, 12), body), null));
+		int stone = sprite(2, 0, 0, new int[] { frame(at(piece(image(0x60E0C0, 24, 24), 24, 24), 0, 0)) });
+		int well = sprite(2, 0, 0, new int[] { frame(at(piece(image(0x304060, 24, 24), 24, 24), 0, 0)) });
+		int[] unseen = new int[40];                                  // the caption (kind 62) draws only its lines
+		Arrays.fill(unseen, frame(at(marker, 0, 0)));
+		int caption = sprite(62, 2, 0, unseen, unseen);
+		int glow = image(0xFFF0C0, 240, 320), flash[] = new int[4]; // 9/6: a light filling the screen
+		for (int i = 0; i < 4; i++)
+			flash[i] = frame(at(piece(glow, 60 * (i + 1), 80 * (i + 1)), 0, 0));
+		int light = sprite(49, 0, 0, flash);
+		write("2.mid", midi(67, 69, 71));
+
+		// map 2, the village: 詹姆斯 (5,2), 费舍尔 (2,6), 罗亚 (8,4), scarecrow (8,7), bell (4,10), stone (8,12),
+		// chest (1,14) walled in at (1,13) and (2,14), fence to the well (3,1), door back (1,1); arrival (2,2)
+		Level v = new Level(12, 16);
+		final int J = 2, F = 3, R = 4, S = 5;                       // scripts the others refer to
+		v.strings.set(0, new String[] { "林间村", "钟声停了。" });
+		v.commands.set(0, new int[] { cmd(0, 0, op0Text(0, 6)), cmd(1, 0, op4(5, 1, 0, 2)),
+				cmd(8, 0, opFlag(3, -1, 0, 2)), cmd(6, 2, op0Text(1, 6)), cmd(6, 2, op10(13, 0, 0, 0)),
+				cmd(6, 2, opFlag(3, -1, 0, 1)) }); // countdown 2 sets flag 2, which the auto-mode poll waits for
+		v.unit(5, 2, npc, v.script(new String[] {
+				"詹姆斯:欢迎来到林间村，旅行者。\n@0@珀尔:我叫珀尔，从西边的草原来。\n^4^罗亚:又来了一个冒险者？\n詹姆斯:村子最近不太平……",
+				"你愿意帮助村子吗？", "詹姆斯:那就算了，改变主意再来找我。", "詹姆斯:太好了！先去见见费舍尔和罗亚吧。",
+				"金币|经验|力量", "詹姆斯:选一样谢礼吧。", "詹姆斯:古井就在村子北边。", "詹姆斯送来了药草。" },
+				cmd(1, 0, op5Activate(1, 0)), cmd(4, 1, op0Text(0, 4)), cmd(4, 1, op11(0, 1, 0)),
+				cmd(10, 1, op0Text(2, 4)), cmd(9, 1, op0Text(3, 4)), cmd(9, 1, op10(0, 2, 1, 0)),
+				cmd(9, 1, op4(3, 0, 0, 0)), cmd(9, 1, opFlag(8, -1, F, 2)), cmd(9, 1, op4(4, F, 0, 0)),
+				cmd(9, 1, op2(0, 40)), cmd(9, 1, opFlag(3, -1, J, 2)),
+				cmd(4, 2, op0Text(5, 4)), cmd(4, 2, op11(2, 4, 0)), cmd(11, 3, op6(0, 1, 50)), cmd(11, 4, op6(4, 1, 12)),
+				cmd(11, 5, op6(6, 1, 1)), cmd(11, 0, opFlag(3, -1, J, 6)), cmd(4, 6, op0Text(6, 4)),
+				cmd(8, 0, op0Text(7, 6)), cmd(8, 0, op6(3, 1, 4))));
+		v.unit(2, 6, npc, v.script(new String[] { "费舍尔:我是猎人费舍尔。先练练手：按5键攻击！",
+				"费舍尔:很好！看好了，我替你放一次光球。", "费舍尔:最后，按9键试试。", "费舍尔:去找罗亚试试身手吧。" },
+				cmd(1, 2, op5Activate(1, 3)), cmd(1, 3, op5Activate(1, 3)), cmd(4, 2, op0Text(0, 4)),
+				cmd(4, 2, op10(11, 21, 1, 0)),                    // prompt FIRE/5 and wait (mode 1: until idle again)
+				cmd(4, 2, op0Text(1, 4)), cmd(4, 2, op10(12, 7, 0, 0)), // press 7 for her (mode 0: until the orb ends)
+				cmd(4, 2, op7(0, 3, 100)), cmd(4, 2, op0Text(2, 4)),
+				cmd(4, 2, op10(10, 9, 3, 0)),                     // prompt 9 in play (mode 3: no charge check)
+				cmd(4, 2, opFlag(3, -1, F, 3)), cmd(4, 3, op0Text(3, 4))));
+		v.unit(8, 4, npc, v.script(new String[] { "罗亚:我是剑术教练罗亚。想试试身手吗？", "接受罗亚的试炼？",
+				"罗亚:随时欢迎。", "罗亚:打倒那个稻草人！", "罗亚:去古井看看吧。" },
+				cmd(1, 0, op5Activate(1, 3)), cmd(4, 1, op0Text(0, 4)), cmd(4, 1, op11(0, 1, 0)),
+				cmd(10, 1, op0Text(2, 4)), cmd(9, 1, op0Text(3, 4)), cmd(9, 1, op10(6, 1, 0, 0)),
+				cmd(9, 1, opFlag(8, -1, S, 2)), cmd(9, 1, op4(4, S, 0, 0)), cmd(9, 1, opFlag(3, -1, R, 2)),
+				cmd(4, 2, op0Text(3, 4)), cmd(4, 3, op0Text(4, 4))));
+		int fl = Level.index(v.decor, floor);
+		v.unit(8, 7, enemy, v.script(new String[] { "罗亚:小心，它发怒了！", "罗亚:干得漂亮！\n珀尔:承让了。" },
+				cmd(1, 2, op5Activate(3, 3)), cmd(1, 2, op7(1, 1, 50)), cmd(13, 0, op7(1, 4, 50)),
+				cmd(13, 0, op7(1, 5, 100)), cmd(13, 0, op7(1, 0, 0)), cmd(13, 0, op13(0, 5, 0, 0)),
+				cmd(13, 0, op0Text(0, 4)), cmd(2, 2, op0Text(1, 4)), cmd(2, 2, op10(6, 0, 0, 0)),
+				cmd(2, 2, op6(7, 1, 0)), cmd(2, 2, op6(11, 3, 0)), cmd(2, 2, op14(0, 1, 13, 0)),
+				cmd(2, 2, op14(1, FREE, 0, 0)), cmd(2, 2, op14(0, 1, 13, 1)), cmd(2, 2, op14(1, fl, 0, 0)),
+				cmd(2, 2, op10(0, 2, 0, 0)), cmd(2, 2, op10(0, 3, 1, 0)), cmd(2, 2, opFlag(3, -1, R, 3)),
+				cmd(2, 2, opFlag(3, -1, S, 16))));
+		v.unit(4, 10, bell, v.script(new String[] { "珀尔:一口旧钟，敲一下试试。", "当——当——" },
+				cmd(1, 0, op5Activate(1, 0)), cmd(4, 0, op0Text(0, 4)), cmd(4, 0, op2(0, 20)),
+				cmd(8, 0, op0Text(1, 6)), cmd(8, 0, op2(2, 20)), cmd(8, 0, op10(13, 1, 0, 0))));
+		v.trigger(8, 12, stone, v.script(new String[] { "珀尔:石头发出了光……" }, cmd(4, 0, op0Text(0, 4)),
+				cmd(4, 0, op2(1, 30))));                                  // global event 8 takes her to the gate
+		v.trigger(3, 1, door, v.script(new String[] { "珀尔:栅栏锁着，先去问问詹姆斯吧。" }, cmd(4, 0, op11(3, 0, 2)),
+				cmd(9, 0, op1Map(3, 2, 2, 0)), cmd(10, 0, op0Text(0, 4))));
+		v.trigger(1, 1, door, v.script(null, cmd(4, 0, op1Map(0, 9, 12, 2))));
+		int K = v.strings.size();
+		v.unit(1, 14, chest, v.script(new String[] { "珀尔:箱子里有一枚戒指和一瓶药水。" }, cmd(1, 0, op5Activate(1, 0)),
+				cmd(4, 0, op0Text(0, 4)), cmd(4, 0, op6(3, 1, 3)), cmd(4, 0, op6(0, 2, 15)), cmd(4, 0, op7(0, 2, 100)),
+				cmd(4, 0, opFlag(8, -1, K, 16))));
+		v.cells[13][1] = v.cells[14][2] = cell(SOLID, Level.index(v.decor, wall), 0, 0);
+
+		// map 3, the old well: the caption (10,1), 罗亚 (6,3), a wall (5..7,5), the well (6,8), door back (1,1);
+		// the first time the map is ready (script 1, event 12) a cutscene plays
+		Level w = new Level(12, 16);
+		final int C = 2, R3 = 3, V = 4;
+		w.unit(10, 1, caption, w.script(null));
+		w.unit(6, 3, npc, w.script(null, cmd(1, 0, op5Activate(1, 0))));
+		w.script(null);                                                   // V tags the vision in the well
+		w.trigger(6, 8, well, w.script(new String[] { "珀尔:井底沉着一封旧信，写着村子的往事。" }, cmd(4, 0, op0Text(0, 4)),
+				cmd(4, 0, op10(0, 3, 0, 0)), cmd(4, 0, op6(4, 1, 20))));
+		w.trigger(1, 1, door, w.script(null, cmd(4, 0, op1Map(2, 3, 2, 0))));
+		w.cells[5][5] = w.cells[5][6] = w.cells[5][7] = cell(SOLID, Level.index(w.decor, wall), 0, 0);
+		int lit = Level.index(w.units, light) - 1;
+		Level.index(w.units, enemy);                                      // spawned in the vision (op 13)
+		w.strings.set(1, new String[] { "罗亚:就是这口古井，听说夜里井底会发光。\n珀尔:过去看看。",
+				"珀尔:井底真的在发光！\n^3^罗亚:有东西浮上来了！", "罗亚:是井中的幻影！", "珀尔:幻影消失了……再去井边看看吧。" });
+		int[] scene = { op4(5, 0, 0, 0), op4(7, 1, 0, 0), op4(2, 1, 0, 0), op9(C, 4, 0, 1), op9(0, 5, 0, 0),
+				op4(1, 8, 6, 8), op0Text(0, 4), op9(R3, 0, 6, 7), op9(0, 0, 5, 7), op9(0, 1, 0, 0), op9(R3, 4, 0, 4),
+				op9(0, 5, 0, 0), op9(lit, 6, 0, 2), op2(3, 10), op0Text(1, 4), op4(6, 1, 12, 0), op13(0, 0, 6, 0),
+				op13(1, 1, 6, 0), op13(1, 3, 4, 0), op13(1, 4, V, 0), op9(V, 4, 0, 4), op9(0, 5, 0, 0),
+				op0Text(2, 4), op4(6, 0, 0, 0), op4(2, 0, 0, 0), op4(7, 0, 0, 0), opFlag(8, -1, C, 16),
+				opFlag(3, -1, 1, 2), op0Text(3, 4) };
+		for (int i = 0; i < scene.length; i++)
+			scene[i] = cmd(12, 1, scene[i]);                            // runs once: the last step sets flag 2
+		w.commands.set(1, scene);
+		return new Level[] { v, w };
+	}
+
 	public static void main(String[] args) throws IOException {
 		dir = Path.of(args[0]);
 
@@ -688,15 +820,17 @@ public class Content {
 				10, 2, 100, 5, 0, 0, 100, 1, 0, 0, 0, 2, 1, 10, 3, 3, 3, 3);
 		dataSet(1, "tnnnnnnnnnnnnnnnnt", // items: name type icon atk def hp crit s4 s5 price group upgrade%/cost*3 text
 				"无", 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, "",
-				"木剑", 1, 1, 5, 0, 0, 0, 0, 0, 50, 1, 80, 20, 60, 40, 40, 80, "一把普通的木剑。",
+				"木剑", 1, 1, 5, 0, 0, 0, 0, 0, 50, 1, 100, 20, 0, 40, 50, 80, "一把普通的木剑。",
 				"皮甲", 2, 2, 0, 3, 0, 0, 0, 0, 40, 1, 80, 20, 60, 40, 40, 80, "结实的皮甲。",
 				"戒指", 3, 3, 1, 1, 0, 0, 0, 0, 30, 2, 80, 20, 60, 40, 40, 80, "朴素的戒指。",
 				"药草", 5, 4, 0, 0, 30, 0, 0, 0, 10, 2, 0, 0, 0, 0, 0, 0, "恢复三成生命。");
 		dataSet(2, "tnnnnnnnnnnnnnnnnn", // units: name atk def hp crit evade aggro pause speed drop% group tier exp gold s13-15 level
 				"史莱姆", 4, 1, 30, 0, 0, 3, 10, 2, 50, 1, 1, 20, 5, 0, 0, 0, 1,
 				"村民", 0, 0, 10, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1,
-				"魔王", 8, 3, 150, 5, 0, 5, 12, 2, 50, 1, 2, 50, 30, 0, 0, 0, 3);
-		dataSet(3, "t", "村民请你消灭附近的史莱姆。", "前往地下室，击败魔王。");
+				"魔王", 8, 3, 150, 5, 0, 5, 12, 2, 50, 1, 2, 50, 30, 0, 0, 0, 3,
+				"稻草人", 3, 2, 100, 0, 0, 3, 12, 2, 0, 1, 1, 30, 10, 0, 0, 0, 1,
+				"幻影", 1, 0, 20, 0, 0, 0, 10, 1, 0, 1, 1, 0, 0, 0, 0, 0, 1);
+		dataSet(3, "t", "村民请你消灭附近的史莱姆。", "前往地下室，击败魔王。", "接受罗亚的试炼。", "调查村子北边的古井。");
 		dataSet(4, "nnnn", 0, 150, 0, 2, 0, 200, 0, 3, 0, 300, 0, 5, 0, 300, 0, 5); // skills: -, damage x%, -, cooldown s
 		dataSet(5, "ttt", "1\n2\n3\n4", "", "");                                  // shop 0: item ids
 		dataSet(6, "nn", 0, 0, 0, 20, 0, 50, 0, 120, 0, 80, 0, 16, 0, 3, 0, 1);  // upgrade %, drop tiers
@@ -704,7 +838,7 @@ public class Content {
 				+ "000080 808000 008080 800080 FF8000 80FF00 0080FF FF0080 8000FF 00FF80 FFC0C0 C0FFC0 C0C0FF "
 				+ "FFFFC0 C0FFFF FFC0FF 404040 A0A0A0 602000 206000 002060 E0E0E0 F0D080").split(" ");
 		dataSet(7, "t", colours);
-		dataSet(8, "t", "0^1");                                                   // world map: area 0 = maps 0, 1
+		dataSet(8, "t", "0^1", "2^3");                                            // world map: area 0 = maps 0, 1; 1 = 2, 3
 		for (int t = 9; t <= 12; t++)
 			dataSet(t, "nnnnn", 0, 1, 0, 0, 0, 0, 2, 0, 0, 0, 0, 3, 0, 0, 0);      // unlock tables
 
@@ -718,12 +852,13 @@ public class Content {
 				cmd(1, 0, op5Activate(1, 0)), cmd(4, 0, op0Text(0, 4)), cmd(4, 0, op4(0, 0, 0, 0)),
 				cmd(4, 0, op10(0, 0, 1, 0))));
 		m0.trigger(2, 13, door, m0.script(null, cmd(4, 0, op1Map(1, 1, 1, 1))));
+		m0.trigger(9, 13, door, m0.script(null, cmd(4, 0, op1Map(2, 2, 2, 1))));   // the village (storyMaps)
 		Level m1 = new Level(10, 14);
 		m1.trigger(4, 4, door, m1.script(null, cmd(4, 0, op1Map(0, 3, 12, 1))));
 		m1.unit(6, 11, boss, m1.script(null, cmd(1, 0, op5Activate(2, 3))));
 		m1.trigger(8, 1, door, m1.script(null, cmd(4, 0, op10(5, -1, 0, 0))));   // the end: back to the title
 		m1.trigger(1, 5, door, m1.script(null, cmd(4, 0, op1Map(7, 1, 1, 1))));   // a map that is not there
-		Level[] maps = { m0, m1 };
+		Level[] story = storyMaps(npc, enemy, door), maps = { m0, m1, story[0], story[1] };
 
 		// texts[] of res.png (resources.md 2.10); 0-4 are filled from CH.txt
 		String[] texts = new String[24];
@@ -741,7 +876,9 @@ public class Content {
 		texts[19] = lines(0, "获得金钱", 1, "游戏暂停", 2, "按0键继续", 4, "音乐：开", 5, "音乐：关", 7, "暂无任务",
 				8, "获得", 9, "自动用药：开", 10, "自动用药：关");
 		texts[23] = "很久以前|这片大地上|住着一位勇者";
-		int[] global = { cmd(1, 0, op6(1, 1, 1)), cmd(1, 0, op6(1, 3, 4)), cmd(1, 0, op1Map(0, 2, 2, 1)) }; // 木剑, 3 药草, map 0
+		int[] global = { cmd(1, 0, op6(1, 1, 1)), cmd(1, 0, op6(1, 1, 2)), cmd(1, 0, op6(1, 3, 4)), // 木剑, 皮甲, 3 药草
+				cmd(1, 0, op1Map(0, 2, 2, 1)),                                                    // then map 0
+				cmd(8, 0, op1Map(2, 2, 2, 1)) };                   // countdown 1 (op 2 var 1) over: the village gate
 
 		// files
 		ByteArrayOutputStream imgFile = new ByteArrayOutputStream(), uiFile = new ByteArrayOutputStream(),

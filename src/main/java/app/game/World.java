@@ -2005,7 +2005,7 @@ public final class World implements Indexes {
                     this.menu.description = null;
                     this.canvas.clearKeys();
                 }
-                if (!this.player.update(-1, forcingKey)) {
+                if (!this.player.castSkill(-1)) { // the hero's own tick: keys, orb end (selected)
                     this.dirtyFlags |= 5;
                     if (this.moveMode == 0) {
                         this.canMoveH = this.player.selected;

@@ -41,6 +41,15 @@ public class StoryTest {
 		return null;
 	}
 
+	/** How many of the item the bag holds. */
+	static int carried(int id) {
+		int n = 0;
+		for (short[] slot : Hero.slots) {
+			n += slot != null && slot[0] == id ? slot[1] : 0;
+		}
+		return n;
+	}
+
 	static void play() {
 		waitFor("play", 10000, () -> state() == 6 && !World.initialized);
 	}
@@ -50,8 +59,8 @@ public class StoryTest {
 		toMenu(RIGHT_SOFT);
 		newGame();
 		assertEquals(0, GameCanvas.musicTrack);
-		walkTo(2, 12);
-		walkTo(9, 12);
+		walkTo(2, 11);
+		walkTo(9, 11);
 		walkTo(9, 13);
 		waitFor("the village", 10000, () -> map() == 2 && state() == 6);
 		assertEquals("script 0, event 1", 2, GameCanvas.musicTrack);
@@ -83,7 +92,7 @@ public class StoryTest {
 		assertEquals(roa.attrs[1], world().cameraState[13]);
 		press(RIGHT_SOFT);
 		shows("你愿意帮助村子吗？");
-		assertFalse("F2 skipped the last line", "村子最近不太平……".equals(canvas.textLines[0]));
+		assertEquals("F2 skipped the last line, panning back to her", hero().attrs[0], world().cameraState[12]);
 	}
 
 	@Test
@@ -140,9 +149,12 @@ public class StoryTest {
 		sleep(500);
 		assertEquals("10/11 waits for its key", 14, state());
 		press('5');
-		shows("再看我帮你转身");
+		shows("我替你放一次光球");
 		next();
-		shows("按9键放出光球"); // 10/12 pressed RIGHT itself and went on
+		waitFor("10/12 to press 7 itself", 3000, () -> Hero.potionSlots[2][1] == 9);
+		assertEquals("mode 0 waits for the orb to end", 14, state());
+		shows("按9键试试");
+		assertTrue(hero().selected);
 		next();
 		play();
 		assertEquals("10/10 left its prompt for play", 1 << 9, World.pendingActions);
@@ -230,15 +242,15 @@ public class StoryTest {
 	@Test
 	public void j_j33_theChestGivesAndGoes() {
 		Unit chest = scripted(10);
-		int gold = hero().stats[6];
+		int gold = hero().stats[6], rings = carried(3);
 		hero().stats[2] = 10;
-		walkTo(hero().bytes[0], 9);
-		walkTo(1, 9);
+		walkTo(hero().bytes[0], 8);
+		walkTo(1, 8);
 		walkTo(1, 14);
 		shows("箱子里有一枚戒指");
 		next();
 		play();
-		assertEquals("戒指", 3, Hero.slots[3][0]);
+		assertEquals("戒指", 1, carried(3) - rings);
 		assertEquals(gold + 30, hero().stats[6]);
 		assertEquals("7/2: healed to 100 %", hero().stats[8], hero().stats[2]);
 		assertTrue("value 16 removed it", chest.hidden);
@@ -247,7 +259,9 @@ public class StoryTest {
 
 	@Test
 	public void k_j32_theCutsceneAtTheWell() {
-		walkTo(3, 2);
+		walkTo(6, 13); // clear of the bell and 费舍尔: passing beside a trigger touches it
+		walkTo(6, 4);
+		walkTo(3, 4);
 		walkTo(3, 1);
 		waitFor("the old well", 10000, () -> map() == 3 && state() == 14);
 		Unit caption = scripted(2), roa = scripted(3);
