@@ -770,6 +770,8 @@ public class Content {
 
 		// unit sprites: hero rows 4-7, 9, 10, 13, 14 attack; enemy row 4 attacks
 		hero = sprite(0, 2, 0, rows(18, bodyFrames(heroP, body), attackFrames(heroP, body, hit), 4, 5, 6, 7, 9, 10, 13, 14));
+		int[] step = bodyFrames(heroP, body);
+		spriteRows.get(hero)[8] = new int[] { step[0], step[1], step[0], step[1] }; // the dash (row 8) lasts 4 frames
 		int enemy = sprite(1, 2, 1, rows(8, bodyFrames(enemyP, body), attackFrames(enemyP, body, hit), 4));
 		int npc = sprite(49, 2, 0, rows(8, bodyFrames(npcP, body), null));
 		// boss kind 28: attack rows 4-6 (states 19-21), row 7 = its summoned projectiles
@@ -848,7 +850,7 @@ public class Content {
 		m0.unit(8, 3, enemy, m0.script(null, cmd(1, 0, op5Activate(0, 3)), cmd(2, 0, op6(0, 1, 10)),
 				cmd(2, 0, op2(0, 60)), cmd(8, 0, op5Activate(0, 3))));
 		m0.unit(10, 1, indicator, m0.script(null, cmd(1, 0, op5Activate(0, 0))));
-		m0.unit(5, 6, npc, m0.script(new String[] { "村民:你好，勇者。\n村民:看看我的商品吧。" },
+		m0.unit(9, 9, npc, m0.script(new String[] { "村民:你好，勇者。\n村民:看看我的商品吧。" },
 				cmd(1, 0, op5Activate(1, 0)), cmd(4, 0, op0Text(0, 4)), cmd(4, 0, op4(0, 0, 0, 0)),
 				cmd(4, 0, op10(0, 0, 1, 0))));
 		m0.trigger(2, 13, door, m0.script(null, cmd(4, 0, op1Map(1, 1, 1, 1))));

@@ -106,6 +106,7 @@ final class Game {
 		waitFor("the sound prompt", 10000, () -> SplashScreen.stage == 2);
 		press(soundAnswer);
 		waitFor("the notice screen", 15000, () -> mode() == 105);
+		sleep(300); // the frame that enters the notice screen clears the keys at its end
 		press('0');
 		waitForMenu();
 	}
@@ -134,16 +135,34 @@ final class Game {
 		return world().player;
 	}
 
+	/** The top banner of the message log while it shows, else "". */
+	static String banner() {
+		return (Short) get(world().hud, "displayTicks") > 0 ? (String) get(world().hud, "currentText") : "";
+	}
+
 	static int map() {
 		return world().accessVar(2, 0, false);
 	}
 
-	/** Holds direction keys until the hero stands on the cell: across first, then along. */
+	/** Holds one direction key at a time, never tapping (two taps dash), until the hero stands on the cell. */
 	static void walkTo(int x, int y) {
-		for (int i = 0; i < 80 && state() == 6 && (hero().bytes[0] != x || hero().bytes[1] != y); i++) {
+		for (int leg = 0; leg < 20 && state() == 6 && (hero().bytes[0] != x || hero().bytes[1] != y); leg++) {
 			int dx = x - hero().bytes[0], dy = y - hero().bytes[1];
-			hold(dx > 0 ? RIGHT : dx < 0 ? LEFT : dy > 0 ? DOWN : UP, 100);
+			walkWhile(dx > 0 ? RIGHT : dx < 0 ? LEFT : dy > 0 ? DOWN : UP,
+					() -> dx != 0 ? hero().bytes[0] != x : hero().bytes[1] != y);
 		}
+	}
+
+	/** Holds the key (at least a frame, to turn) while the condition holds in play, then waits out the dash window. */
+	static void walkWhile(int key, BooleanSupplier condition) {
+		canvas.keyPressed(key);
+		sleep(60);
+		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end && state() == 6
+				&& condition.getAsBoolean();) {
+			sleep(10);
+		}
+		canvas.keyReleased(key);
+		sleep(250);
 	}
 
 	/** The first living unit of this kind on the map. */
@@ -161,15 +180,14 @@ final class Game {
 		long end = System.currentTimeMillis() + ms;
 		while (!until.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				fail("the fight did not end in time");
+				fail("the fight did not end in time: hero at " + hero().attrs[0] + "," + hero().attrs[1] + " state "
+						+ hero().bytes[9] + ", foe at " + foe.attrs[0] + "," + foe.attrs[1] + " state " + foe.bytes[9]);
 			}
 			int dx = foe.attrs[0] - hero().attrs[0], dy = foe.attrs[1] - hero().attrs[1];
 			if (Math.abs(dy) >= 12) {
-				hold(dy > 0 ? DOWN : UP, 80);
-			} else if (Math.abs(dx) > 30) {
-				hold(dx > 0 ? RIGHT : LEFT, 80);
-			} else if (hero().bytes[8] != (dx > 0 ? 1 : 3)) {
-				hold(dx > 0 ? RIGHT : LEFT, 60);
+				walkWhile(dy > 0 ? DOWN : UP, () -> Math.abs(foe.attrs[1] - hero().attrs[1]) >= 12);
+			} else if (Math.abs(dx) > 30 || hero().bytes[8] != (dx > 0 ? 1 : 3)) {
+				walkWhile(dx > 0 ? RIGHT : LEFT, () -> Math.abs(foe.attrs[0] - hero().attrs[0]) > 30);
 			} else {
 				press(FIRE);
 			}

@@ -28,10 +28,6 @@ public class MenuTest {
 		return (Boolean) get(menu(), "inGrid");
 	}
 
-	static String banner() {
-		return (Short) get(world().hud, "displayTicks") > 0 ? (String) get(world().hud, "currentText") : "";
-	}
-
 	/** From play: F1, then LEFT/RIGHT to the tab with this id (levelTable[2]) and FIRE. */
 	static void openTab(int id) {
 		if (state() == 6) {
@@ -57,7 +53,8 @@ public class MenuTest {
 	public void a_j50_shopkeeperSellsAndRefuses() {
 		toMenu(RIGHT_SOFT);
 		newGame();
-		walkTo(4, 6);
+		walkTo(2, 9);
+		walkTo(8, 9);
 		hold(RIGHT, 300);
 		waitFor("the dialogue", 3000, () -> canvas.textLines != null);
 		for (int i = 0; i < 4 && state() != 8; i++) {

@@ -17,10 +17,6 @@ import unnamed.Unit;
 /** A new game played on map 0, in order: J7, J14-J18, J20, J21, J23-J26, J28. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
-	static String banner() {
-		return (Short) get(world().hud, "displayTicks") > 0 ? (String) get(world().hud, "currentText") : "";
-	}
-
 	static String log() {
 		return String.join("|", world().hud.lines).replace("null", "");
 	}
@@ -70,6 +66,7 @@ public class PlayTest {
 	@Test
 	public void d_j15_doubleTapDashes() {
 		walkTo(2, 6);
+		waitFor("the hero to stand", 2000, () -> hero().bytes[9] == 0);
 		boolean dashed = false;
 		int y = hero().attrs[1];
 		canvas.keyPressed(DOWN);
@@ -140,8 +137,8 @@ public class PlayTest {
 		waitFor("the drop", 3000, () -> world().bullets.size() == 1);
 		Trigger drop = (Trigger) world().bullets.elementAt(0);
 		stepOnto(drop);
-		waitFor("the bag-full banner", 3000, () -> banner().equals(GameCanvas.lineAt(GameCanvas.texts[16], 8)));
-		assertFalse("the drop waits", drop.active);
+		waitFor("the drop to wait", 3000, () -> !drop.active);
+		assertEquals("the bag-full banner", GameCanvas.lineAt(GameCanvas.texts[16], 8), banner());
 		assertEquals(1, world().bullets.size());
 	}
 
