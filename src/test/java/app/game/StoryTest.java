@@ -267,9 +267,9 @@ public class StoryTest {
 		Unit caption = scripted(2), roa = scripted(3);
 		waitFor("the caption", 5000, () -> caption.attrs[5] == 1);
 		assertEquals("4/5 stopped the music", -1, GameCanvas.musicTrack);
-		assertTrue("4/7", (Boolean) get(World.class, "showHud"));
 		press(RIGHT_SOFT);
 		shows("就是这口古井");
+		assertTrue("4/7", (Boolean) get(World.class, "showHud"));
 		assertTrue("F2 skipped the caption", caption.attrs[9] < 40);
 		assertTrue("4/2 letterbox", (Integer) get(World.class, "letterboxTop") > 0);
 		assertEquals("4/1 panned to the well", 6 * 24 + 12, world().cameraState[12]);
