@@ -838,7 +838,7 @@ public class Content {
 		dataSet(6, "nn", 0, 0, 0, 20, 0, 50, 0, 120, 0, 80, 0, 16, 0, 3, 0, 1);  // upgrade %, drop tiers
 		Object[] colours = ("FFFFFF FF0000 00FF00 0000FF FFFF00 00FFFF FF00FF 000000 808080 C0C0C0 800000 008000 "
 				+ "000080 808000 008080 800080 FF8000 80FF00 0080FF FF0080 8000FF 00FF80 FFC0C0 C0FFC0 C0C0FF "
-				+ "FFFFC0 C0FFFF FFC0FF 404040 A0A0A0 602000 206000 002060 E0E0E0 F0D080").split(" ");
+				+ "FFFFC0 C0FFFF FFC0FF 404040 A0A0A0 602000 206000 002060 E0E0E0 F0D080 80C0FF").split(" ");
 		dataSet(7, "t", colours);
 		dataSet(8, "t", "0^1", "2^3");                                            // world map: area 0 = maps 0, 1; 1 = 2, 3
 		for (int t = 9; t <= 12; t++)

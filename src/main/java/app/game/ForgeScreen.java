@@ -865,7 +865,7 @@ public final class ForgeScreen implements Indexes {
                                 this.subState = 0;
                                 break;
                             case 0:
-                                if (this.host.player.useTrinket(this.selected - 3)) {
+                                if (this.inGrid && this.host.player.useTrinket(this.selected - 3)) {
                                     this.equipSlot = this.host.player.getStat(2);
                                     this.subIndex = -1;
                                     this.subState = 0;
@@ -873,7 +873,7 @@ public final class ForgeScreen implements Indexes {
                                 break;
                             case 1: {
                                 this.menuItems = null;
-                                short id = Hero.trinketSlots[this.selected - 3][0];
+                                short id = this.inGrid ? Hero.trinketSlots[this.selected - 3][0] : Hero.slots[this.selected][0];
                                 this.canvas.openItem(id, 0, this.gridCoords[closeSlot << 1] - this.gridCoords[confirmSlot << 1] - 8);
                                 this.returnState = this.subState;
                                 this.subState = 5;
@@ -1296,7 +1296,7 @@ public final class ForgeScreen implements Indexes {
             if (!text[0].equals("")) {
                 Main.gameCanvas.drawStyledText(g, this.priceCoords[0], this.priceCoords[1], text[0], 17, 0, this.canvas.colorTable[Indexes.typeIndices[0]], this.canvas.colorTable[Indexes.typeIndices[0]]);
             }
-            int total = Hero.slotCount / 7 + (Hero.slotCount % 7 == 0 ? 0 : 1);
+            int total = itemIds.length / 7 + (itemIds.length % 7 == 0 ? 0 : 1);
             drawScrollbar(g, (this.priceCoords[barTopSlot << 1] + this.priceCoords[barBottomSlot << 1]) / 2, this.priceCoords[(barTopSlot << 1) + 1], total, 3, this.selected / 7 + 1, this.priceCoords[(barBottomSlot << 1) + 1] - this.priceCoords[(barTopSlot << 1) + 1]);
             if (this.selected < itemIds.length && itemIds[this.selected] > 0) {
                 this.canvas.drawCount(g, this.priceCoords[priceSlot << 1], this.priceCoords[(priceSlot << 1) + 1], this.host.player.getItemValue(itemIds[this.selected], 9, null), 4, 20);

@@ -336,7 +336,9 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 						j++;
 						break;
 					}
-					if ((chat = (char) jsrReader.read()) != '\r' && chat != '\n') {
+					if ((chat = (char) jsrReader.read()) == (char) -1) {
+						chat = '\n'; // the end of the file ends the last block
+					} else if (chat != '\r' && chat != '\n') {
 						if (chat == '|') {
 							content += '\n';
 							chat = '|';
@@ -388,7 +390,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 		this.gameState.canMoveH = true;
 		this.gameState.canMoveV = true;
 		this.gameState.canAct = true;
-		this.gameState.canMoveH = true;
+		this.gameState.canMove = true;
 		logic.gd = null;
 		logic.tileParams = null;
 		logic.bitMasks = null;
@@ -410,14 +412,14 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 				readArray(file, 0, 0);
 				readArray(file, 0, 1);
 				logic.tileParams = new byte[12];
-				file.read(logic.tileParams);
+				file.readFully(logic.tileParams);
 				readArray(file, 5, 1);
 				short cgCount;
 				if ((cgCount = file.readShort()) > 0) {
 					readArray(file, cgCount << 1, 2);
 				}
 				for (int i = 0; i < 2; i++) {
-					file.read(new byte[file.readShort()]);
+					file.readFully(new byte[file.readShort()]);
 				}
 				mapNum = file.readShort() + 1;
 				file.close();
@@ -442,7 +444,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 					String[] partsName = (String[]) readArray(file, 0, 0);
 					int[] xBolcks = (int[]) readArray(file, 0, 1);
 					logic.tileParams = new byte[12];
-					file.read(logic.tileParams);
+					file.readFully(logic.tileParams);
 					logic.bitMasks = (int[]) readArray(file, 5, 1);
 					short cgCount;
 					if ((cgCount = file.readShort()) > 0) {
@@ -555,7 +557,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 					return result3;
 				case 3:
 					byte[] result4 = new byte[length];
-					reader.read(result4);
+					reader.readFully(result4);
 					return result4;
 				case 4:
 					boolean[] result5 = new boolean[length];
@@ -695,8 +697,9 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 					this.setMessageState(progressStart, true);
 				}
 				int loadedCount = 0;
+				InputStream res = null;
 				try {
-					InputStream res = ((Object) this).getClass().getResourceAsStream(this.imagePackPath);
+					res = ((Object) this).getClass().getResourceAsStream(this.imagePackPath);
 					DataInputStream dis;
 					(dis = new DataInputStream(res)).skipBytes(resOffsets[3][0]);
 					int progressCounter = 0;
@@ -708,7 +711,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 								imgSize += 65536;
 							}
 							byte[] imgData = new byte[imgSize];
-							dis.read(imgData);
+							dis.readFully(imgData);
 							this.images[i] = Image.createImage(imgData, 0, imgSize);
 							progressCounter = 0;
 							loadedCount++;
@@ -726,6 +729,10 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 					dis.close();
 					return;
 				} catch (Exception e) {
+					try {
+						res.close();
+					} catch (Exception e2) {
+					}
 					return;
 				}
 			}
@@ -879,6 +886,12 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 										break;
 									case 5:
 										transform = 2;
+										break;
+									case 6:
+										transform = 1;
+										break;
+									case 7:
+										transform = 3;
 										break;
 									default:
 										break;
@@ -1074,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 		int sizePacked = this.tileData[(tileOffsetIdx + 1)] >> 12 & 0xFFF;
 		int sizeLow = this.tileData[(tileOffsetIdx + 1)] & 0xFFF;
 		int placement;
-		if ((placement = this.tileData[(tileOffsetIdx + 1)] >>> 24) == 1 || placement == 3) {
+		if ((placement = this.tileData[(tileOffsetIdx + 1)] >>> 24) == 1 || placement == 3 || placement == 6 || placement == 7) {
 			int temp = sizePacked;
 			sizePacked = sizeLow;
 			sizeLow = temp;
@@ -1227,7 +1240,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 	public static String[] splitByChar(String raw, char pass) {
 		Vector tempBuffer = new Vector();
 		int pos;
-		while ((pos = raw.indexOf(pass)) > 0) {
+		while ((pos = raw.indexOf(pass)) >= 0) {
 			tempBuffer.addElement(raw.substring(0, pos));
 			raw = raw.substring(pos + 1);
 		}
@@ -1435,7 +1448,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 						if ((colorChar = coloredText.charAt(charCount)) >= '0' && colorChar <= '9') {
 							graph.setColor(this.colorTable[colorChar - '0']);
 						} else if (colorChar >= 'a' && colorChar <= 'z') {
-							graph.setColor(this.colorTable[colorChar - 'a' + 9]);
+							graph.setColor(this.colorTable[colorChar - 'a' + 10]);
 						}
 					}
 				} else {
@@ -1657,7 +1670,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 		int sizePacked = this.tileData[(tileOffsetIdx + 1)] >> 12 & 0xFFF;
 		int sizeLow = this.tileData[(tileOffsetIdx + 1)] & 0xFFF;
 		int placement;
-		if ((placement = this.tileData[(tileOffsetIdx + 1)] >>> 24) == 1 || placement == 3) {
+		if ((placement = this.tileData[(tileOffsetIdx + 1)] >>> 24) == 1 || placement == 3 || placement == 6 || placement == 7) {
 			int temp = sizePacked;
 			sizePacked = sizeLow;
 			sizeLow = temp;
@@ -3062,7 +3075,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 
 	private void setVolumeLevel() {
 		VolumeControl vc;
-		if ((vc = (VolumeControl) GameCanvas.bgmPlayer.getControl("VolumeControl")) != null) {
+		if (GameCanvas.bgmPlayer != null && (vc = (VolumeControl) GameCanvas.bgmPlayer.getControl("VolumeControl")) != null) {
 			switch (GameCanvas.musicLevel) {
 				case 0:
 					GameCanvas.stopMusic();
@@ -3099,6 +3112,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 			GameCanvas.bgmPlayer.realize();
 			GameCanvas.bgmPlayer.setLoopCount(-1);
 		} catch (Exception e) {
+			GameCanvas.stopMusic(); // no half-made player is left to play or take the volume
 		}
 	}
 

@@ -45,7 +45,7 @@ public final class PathFinder {
 				nodes[i][j] = new Node(this, null, j, i);
 			}
 		}
-		current = new Node(this, null, startX, startY);
+		current = nodes[startY][startX];
 		current.score = Integer.MAX_VALUE;
 		addToOpen(current);
 	}
@@ -102,7 +102,7 @@ public final class PathFinder {
 				for (int j = 0; j < blocked.size(); j++) {
 					byte[] tmp = null;
 					byte[] test = (byte[]) blocked.elementAt(j);
-					if (x != test[0] || y != test[1] || test[0] == goalX || test[1] == goalY) {
+					if (x != test[0] || y != test[1] || test[0] == goalX && test[1] == goalY) {
 						continue;
 					}
 					flag = true;

@@ -48,7 +48,7 @@ public final class SaveData implements Indexes {
     }
 
     public final void save(DataOutputStream out) throws IOException {
-        out.writeInt((selected << 16) + lastIndex);
+        out.writeInt((selected << 16) | (lastIndex & 0xFFFF));
         for (int i = 0; i < entries.length; i++) {
             GameCanvas.writeArray(out, entries[i], 3);
         }
@@ -69,7 +69,7 @@ public final class SaveData implements Indexes {
             }
             return;
         } else if (kind == 1) {
-            if (index > 1 && index <= 1 && (unlocked[1][index - 2]) == 0) {
+            if (index > 1 && index - 2 < unlocked[1].length && (unlocked[1][index - 2]) == 0) {
                 (unlocked[1][index - 2]) = 1;
             }
             return;

@@ -80,7 +80,7 @@ public final class World implements Indexes {
     boolean canMoveH;
     boolean canMoveV;
     boolean canAct;
-    private boolean canMove;
+    boolean canMove;
     private static boolean showHud = false;
     public byte lastState;
     public short[] scores;
@@ -918,22 +918,22 @@ public final class World implements Indexes {
                 canMoveH = false;
                 canMoveV = true;
                 canAct = true;
-                canMoveH = true;
+                canMove = true;
             } else if (value == 1) {
                 canMoveH = true;
                 canMoveV = false;
                 canAct = true;
-                canMoveH = true;
+                canMove = true;
             } else if (value == 2) {
                 canMoveH = true;
                 canMoveV = true;
-                canMoveH = true;
+                canMove = true;
                 canAct = false;
             } else if (value == 3) {
                 canMoveH = true;
                 canMoveV = true;
                 canAct = true;
-                canMoveH = false;
+                canMove = false;
             }
         } else {
             moveMode = -1;
@@ -1172,7 +1172,7 @@ public final class World implements Indexes {
                 int topRow = (unit.attrs[1] - unit.height + tileSize[1] / 2) / tileSize[1];
                 int bottomRow = (unit.attrs[1] + tileSize[1] / 2 - 1) / tileSize[1];
                 for (int step = 1; step <= pixels; step++) {
-                    int nextCol = (unit.attrs[0] + unit.width / 2 - 1 + 1) / tileSize[1];
+                    int nextCol = (unit.attrs[0] + unit.width / 2 - 1 + 1) / tileSize[0];
                     for (int row = topRow; row <= bottomRow; row++) {
                         if (!isTileFree(nextCol, row, null)) {
                             free = false;
@@ -1283,7 +1283,7 @@ public final class World implements Indexes {
                 int topRow = (unit.attrs[1] - unit.height + tileSize[1] / 2) / tileSize[1];
                 int bottomRow = (unit.attrs[1] + tileSize[1] / 2 - 1) / tileSize[1];
                 for (int step = 1; step <= pixels; step++) {
-                    int nextCol = (unit.attrs[0] - unit.width / 2 + tileSize[1] - 1) / tileSize[1] - 1;
+                    int nextCol = (unit.attrs[0] - unit.width / 2 + tileSize[0] - 1) / tileSize[0] - 1;
                     for (int row = topRow; row <= bottomRow; row++) {
                         if (!isTileFree(nextCol, row, null)) {
                             free = false;
@@ -1409,9 +1409,9 @@ public final class World implements Indexes {
                 for (int step = 1; step <= pixels; step++) {
                     int col;
                     if (carry) {
-                        col = (unit.attrs[0] + 1 + unit.width / 2 - 1) / tileSize[1];
+                        col = (unit.attrs[0] + 1 + unit.width / 2 - 1) / tileSize[0];
                     } else {
-                        col = (unit.attrs[0] + step + unit.width / 2 - 1) / tileSize[1];
+                        col = (unit.attrs[0] + step + unit.width / 2 - 1) / tileSize[0];
                     }
                     for (int row = topRow; row <= bottomRow; row++) {
                         if (!isTileFree(col, row, unit)) {
@@ -1461,9 +1461,9 @@ public final class World implements Indexes {
                 for (int step = 1; step <= pixels; step++) {
                     int col;
                     if (carry) {
-                        col = (unit.attrs[0] - 1 - unit.width / 2 + tileSize[0]) / tileSize[1] - 1;
+                        col = (unit.attrs[0] - 1 - unit.width / 2 + tileSize[0]) / tileSize[0] - 1;
                     } else {
-                        col = (unit.attrs[0] - step - unit.width / 2 + tileSize[0]) / tileSize[1] - 1;
+                        col = (unit.attrs[0] - step - unit.width / 2 + tileSize[0]) / tileSize[0] - 1;
                     }
                     for (int row = topRow; row <= bottomRow; row++) {
                         if (!isTileFree(col, row, unit)) {
@@ -2768,9 +2768,12 @@ public final class World implements Indexes {
             }
             out.close();
             byte[] rawData = outData.toByteArray();
-            RecordStore recordStore;
-            (recordStore = RecordStore.openRecordStore(this.saveName, true)).addRecord(rawData, 0, rawData.length);
-            recordStore.closeRecordStore();
+            RecordStore recordStore = RecordStore.openRecordStore(this.saveName, true);
+            try {
+                recordStore.addRecord(rawData, 0, rawData.length);
+            } finally {
+                recordStore.closeRecordStore();
+            }
             b = true;
         } catch (Exception e) {
         }
@@ -3265,7 +3268,7 @@ public final class World implements Indexes {
             }
             flag = arr;
         }
-        if (index >= 0 && index < flag.length) {
+        if (flag != null && index >= 0 && index < flag.length) {
             if (write) {
                 flag[index] = (byte) value;
                 return 0;

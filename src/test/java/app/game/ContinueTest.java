@@ -47,5 +47,6 @@ public class ContinueTest {
 		assertEquals(100, hero().stats[6]);
 		assertEquals("the bag came back", 1, Hero.slots[0][0]);
 		assertEquals(3, Hero.trinketSlots[0][1]);
+		assertEquals("no quest picked, as saved", -1, SaveData.selected);
 	}
 }

@@ -317,6 +317,8 @@ public class StoryTest {
 	public void m_pathFinderGoesAroundWallsAndUnits() {
 		java.util.Vector<byte[]> units = new java.util.Vector<byte[]>();
 		units.addElement(new byte[] { 4, 5 });
+		units.addElement(new byte[] { 6, 6 }); // in the goal's column
+		units.addElement(new byte[] { 7, 7 }); // in the goal's row
 		byte[][] dirs = { { 1, 0 }, { -1, 0 }, { 0, -1 }, { 0, 1 } };
 		java.util.Vector<?> path = new PathFinder(hero(), units, (byte) 6, (byte) 3, (byte) 6, (byte) 7, dirs, world().tileLayers).path;
 		byte[] last = (byte[]) path.lastElement();
@@ -325,7 +327,9 @@ public class StoryTest {
 		for (Object o : path) {
 			byte[] c = (byte[]) o;
 			assertTrue("free cell", world().canStandAt(c[0], c[1]));
-			assertFalse("not the unit's cell", c[0] == 4 && c[1] == 5);
+			for (byte[] u : units) {
+				assertFalse("not a unit's cell", c[0] == u[0] && c[1] == u[1]);
+			}
 		}
 		assertTrue("no way into a wall", new PathFinder(hero(), units, (byte) 6, (byte) 3, (byte) 6, (byte) 5, dirs, world().tileLayers).path.isEmpty());
 	}
