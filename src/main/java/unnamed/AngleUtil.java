@@ -227,6 +227,7 @@ public final class AngleUtil
 		while(count-- > 0)
 		{
 			int dist = Math.abs(target - idx);
+			dist = Math.min(dist, 360 - dist); // the short way round the circle
 			
 			if(dist < bestDist)
 			{

@@ -53,6 +53,7 @@ public final class Hero extends Unit {
         slots = new short[slotLimit][3];
         slotCount = slotCount;
         reserveSlots = new short[3][2];
+        trinketSlots = new short[3][2];
 
         stats2 = new int[7];
         //清空仓库

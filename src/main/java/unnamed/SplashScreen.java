@@ -172,7 +172,7 @@ public final class SplashScreen {
 
                 String[] tmpStrings = str;
                 for (int i = 0; i < (tmpStrings = tmpStrings).length; ++i) {
-                    g.drawString(tmpStrings[i], W / 2, (W - tmpStrings.length * g.getFont().getHeight()) / 3 + i * (g.getFont().getHeight() +
+                    g.drawString(tmpStrings[i], W / 2, (H - tmpStrings.length * g.getFont().getHeight()) / 3 + i * (g.getFont().getHeight() +
                             5), 17);
                 }
 

@@ -414,14 +414,14 @@ public class Unit implements GameObject {
         byte b2 = 0;
         if (n - this.attrs[0] > 0 && n - this.attrs[0] >= Math.abs(n2 - this.attrs[1])) {
             final byte b3 = array[b2];
-            array[b2] = array[0];
-            array[0] = b3;
+            array[b2] = array[1];
+            array[1] = b3;
             ++b2;
         }
         if (n - this.attrs[0] < 0 && n - this.attrs[0] <= -Math.abs(n2 - this.attrs[1])) {
             final byte b4 = array[b2];
-            array[b2] = array[1];
-            array[1] = b4;
+            array[b2] = array[3];
+            array[3] = b4;
             ++b2;
         }
         for (int i = 0; i < b2 / 2; ++i) {
@@ -940,7 +940,7 @@ public class Unit implements GameObject {
         if (this.attrs[5] >= 0 && this.frames != null) {
             // health fell below the scripted threshold: run event 13
             if (this.bytes[Unit.MAX_SLOTS] > 0 && this.bytes[Unit.MAX_SLOTS] > this.stats[2] * 100 / this.stats[16]) {
-                this.stats[2] = this.bytes[Unit.MAX_SLOTS] * 100 / this.stats[16];
+                this.stats[2] = this.bytes[Unit.MAX_SLOTS] * this.stats[16] / 100;
                 this.bytes[Unit.MAX_SLOTS] = 0;
                 final Actor actor = new Actor(this.bytes[7], 13, this.world.getMapFlag(-1, this.bytes[7], 0, false), this, true);
                 this.world.pendingTasks.addElement(actor);

@@ -101,4 +101,22 @@ public class CombatRulesTest {
 		assertFalse(world().canStandAt(11, 5));
 		assertTrue(world().canStandAt(2, 2));
 	}
+
+	@Test
+	public void g_aBlockedUnitTurnsToTheHeroBesideIt() {
+		byte[] directions = new byte[4];
+		slime.shuffleDirections(directions, slime.attrs[0] + 48, slime.attrs[1]);
+		assertEquals("right", 1, directions[0]);
+		slime.shuffleDirections(directions, slime.attrs[0] - 48, slime.attrs[1]);
+		assertEquals("left", 3, directions[0]);
+	}
+
+	@Test
+	public void h_hpUnderTheThresholdBecomesThatShareOfMaxHp() {
+		slime.revive();
+		slime.bytes[Unit.MAX_SLOTS] = 50;
+		slime.stats[2] = 1;
+		waitFor("the threshold event", 3000, () -> slime.bytes[Unit.MAX_SLOTS] == 0);
+		assertEquals(slime.stats[16] * 50 / 100, slime.stats[2]);
+	}
 }

@@ -7,6 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import unnamed.Hero;
 import unnamed.Projectile;
 import unnamed.Unit;
 
@@ -80,6 +81,7 @@ public class MapTest {
 	@Test
 	public void d_j39_theScriptedEndLeadsToTheTitle() {
 		newGame();
+		assertEquals("the new game's 3 herbs, none left from the last one", 3, Hero.trinketSlots[0][1]);
 		toMap1();
 		walkTo(8, 1);
 		backToTitle();

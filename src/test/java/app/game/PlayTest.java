@@ -9,6 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import unnamed.AngleUtil;
 import unnamed.Hero;
 import unnamed.Projectile;
 import unnamed.Trigger;
@@ -47,6 +48,7 @@ public class PlayTest {
 		walkTo(2, 9);
 		waitFor("the indicator to turn", 2000, () -> indicator.attrs[5] != row);
 		assertTrue(indicator.attrs[5] >= 0 && indicator.attrs[5] < 8);
+		assertEquals("a few degrees short of a full turn snaps to 0", 0, AngleUtil.snapAngle(350));
 	}
 
 	@Test
