@@ -819,7 +819,7 @@ public class Content {
 
 		// data sets (names.md 5)
 		dataSet(0, "nnnnnnnnnnnnnnnnnn", // hero: atk def hp crit c4 dropBonus gold level equip*3 growth*3 charges*4
-				10, 2, 100, 5, 0, 0, 100, 1, 0, 0, 0, 2, 1, 10, 3, 3, 3, 3);
+				10, 2, 100, 5, 0, 0, 100, 1, 0, 0, 0, 2, 1, 10, 10, 10, 10, 10);
 		dataSet(1, "tnnnnnnnnnnnnnnnnt", // items: name type icon atk def hp crit s4 s5 price group upgrade%/cost*3 text
 				"无", 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, "",
 				"木剑", 1, 1, 5, 0, 0, 0, 0, 0, 50, 1, 100, 20, 0, 40, 50, 80, "一把普通的木剑。",

@@ -137,15 +137,15 @@ public final class AngleUtil
 	
 	public static final int angleBetween(int srcX, int srcY, int tgtX, int tgtY)
 	{
-		if(tgtX == 0 && tgtY == 0)
+		if(tgtX == srcX && tgtY == srcY)
 		{
 			return 0;
 		}
 		
 		vX0[0] = 0;
 		vX0[1] = -5000;
-		vX1[0] = tgtX;
-		vX1[1] = tgtY;
+		vX1[0] = tgtX - srcX;
+		vX1[1] = tgtY - srcY;
 		
 		boolean biggerX = false;
 		

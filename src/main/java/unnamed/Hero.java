@@ -78,7 +78,6 @@ public final class Hero extends Unit {
         //药水的数量
         for (int i=14; i<=17; ++i) {
             potionSlots[i - 14][1]=(short)GameCanvas.readTileAttr(canvas.pages, type, i, 0, null, false);
-            potionSlots[i - 14][1]=10;
         }
         //基础属性
         for (int i=0; i<=7; ++i) {

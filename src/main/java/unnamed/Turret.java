@@ -40,7 +40,7 @@ public final class Turret extends Unit {
 
             // turn toward the player: the angle becomes one of 8 directions
             int angle = AngleUtil.snapAngle(
-                    AngleUtil.angleBetween(0, -5000, yDelta, zDelta));
+                    AngleUtil.angleBetween(0, 0, yDelta, zDelta));
 
             oldAnim = this.attrs[5];
             this.attrs[5] = (short) (((angle + 22) / 45 + 4) % 8);

@@ -1272,7 +1272,6 @@ public class Unit implements GameObject {
                 array3[2] = 0;
             }
         }
-        this.stepCount = 0;
         if (this.stepCount == 0 && this.lastDir != array3[0]) {
             if (actor != null) {
                 this.setState(array3[0], 1);
@@ -1348,6 +1347,7 @@ public class Unit implements GameObject {
             return;
         }
         this.lastDir = this.bytes[8];
+        this.stepCount = 0;
         this.world.pixelToGrid(this.bytes[0] * World.tileSize[0], this.bytes[1] * World.tileSize[1], null, true);
         ++this.pathIndex;
         if (this.pathIndex == this.path.size()) {
