@@ -2360,6 +2360,8 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 													this.gameState.player.releaseSlots();
 													Stopwatches.addTime(12, -this.gameState.player.savedTick);
 													this.setMode((byte) 101);
+												} else {
+													this.gameState.restart(); // an unreadable save: back to the menu
 												}
 											} else {
 												this.showMessage(lineAt(texts[4], 2), null, 1, 8);

@@ -2586,6 +2586,7 @@ public final class World implements Indexes {
                             if ((tId = this.tileLayers[y][x] >> this.tileParams[2] & this.bitMasks[1]) > 0) {
                                 this.canvas.frameTypeOf(this.canvas.spriteLayers[this.spriteIds[0][tId - 1]][0], 0,
                                         this.canvas.getFrameVariants(this.canvas.spriteLayers[this.spriteIds[0][tId - 1]][0], 0) - 1);
+                                graphics.fillRect(width * (x * tileSize[0]) / this.cameraState[8] + 1, height * (y * tileSize[1]) / this.cameraState[9] + 1, 1, 1);
                             }
                         }
                     }
@@ -2894,6 +2895,7 @@ public final class World implements Indexes {
                         this.scores[k] = in.readShort();
                     }
                 } catch (Exception e) {
+                    b = false;
                 }
                 in.close();
                 break;

@@ -3,6 +3,8 @@ package app.game;
 import static app.game.Game.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -10,7 +12,7 @@ import org.microemu.MIDletBridge;
 
 import unnamed.SplashScreen;
 
-/** J1-J6, J9-J11, J13 and, last, the F1 exit of J12, on one run that answers the sound prompt with yes. */
+/** J1-J6, J8 from an unreadable save, J9-J11, J13 and, last, the F1 exit of J12, on one run that answers the sound prompt with yes. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrontEndTest {
 	@Test
@@ -54,6 +56,17 @@ public class FrontEndTest {
 		assertEquals("wraps to the last item", 5, canvas.menuCursor);
 		press('8');
 		assertEquals(0, canvas.menuCursor);
+	}
+
+	@Test
+	public void j08_continueFromAnUnreadableSaveReturnsToTheMenu() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("shaonv", true);
+		store.addRecord(new byte[0], 0, 0);
+		store.closeRecordStore();
+		choose(1);
+		waitFor("the menu after the failed load", 15000,
+				() -> world().player.stats != null && mode() == 100 && (Byte) get(canvas, "loadProgress") == -1);
+		RecordStore.deleteRecordStore("shaonv");
 	}
 
 	@Test
