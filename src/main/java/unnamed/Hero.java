@@ -49,7 +49,7 @@ public final class Hero extends Unit {
         canvas = world.canvas;
     }
 
-    public final void findTargetsByType(int type) {
+    public final void initHero(int type) {
         slots = new short[slotLimit][3];
         slotCount = slotCount;
         reserveSlots = new short[3][2];
@@ -107,7 +107,7 @@ public final class Hero extends Unit {
     }
 
     public final void restart() {
-        findTargetsByType(0);
+        initHero(0);
     }
 
     public final void resetWorld() {
@@ -321,12 +321,12 @@ public final class Hero extends Unit {
 
     public final void invalidate() {
         for (int i=0; i<18; ++i)
-            Stopwatches.stop(i);
+            Stopwatches.resume(i);
     }
 
     public final void refreshSlots() {
         for (int i=0; i<18; ++i)
-            Stopwatches.start(i);
+            Stopwatches.pause(i);
     }
 
     public static boolean allSlotsFilled() {
@@ -437,8 +437,8 @@ public final class Hero extends Unit {
 
             if (sb.length() != 0) sb.append("\n");
 
-            int attrType1 = getItemValue(id, 1, null);
-            if (attrType1 == 4) {
+            int category = getItemValue(id, 1, null);
+            if (category == 4) {
                 return sb.toString().trim();
             }
 
@@ -450,7 +450,7 @@ public final class Hero extends Unit {
                     if (lines > 0) sb.append("\n");
                     ++lines;
 
-                    switch (attrType1) {
+                    switch (category) {
                         case 1:
                         case 2:
                         case 3:
@@ -460,7 +460,7 @@ public final class Hero extends Unit {
                             sb.append(GameCanvas.lineAt(GameCanvas.texts[9],i)); sb.append("+");
                     }
                     sb.append(stat);
-                    if (attrType1 == 5) sb.append("%");
+                    if (category == 5) sb.append("%");
                 }
             }
         }
@@ -617,8 +617,8 @@ public final class Hero extends Unit {
 
         if (stage == 2) {//受到攻击时显示效果
             effectIndex = 0;
-            int tempSet = getAnimSet();//动画集ID
-            effectCount = ((byte)GameCanvas.getSpriteLength(world.canvas.layerSets[tempSet]));
+            int animSet = getAnimSet();//动画集ID
+            effectCount = ((byte)GameCanvas.getSpriteLength(world.canvas.layerSets[animSet]));
         } else effectIndex = -1;
 
         attrs[9] = 0;
@@ -645,9 +645,9 @@ public final class Hero extends Unit {
             int frameDelay = getFrameDelay();
             if ((frameDelay<2) || this.attrs[3] % frameDelay == 0) {
                 this.attrs[3] = 0;//重置计时器，准备播放下一帧
-                int tempFrameCount = frames[this.attrs[5]].length;//帧数
+                int frameCount = frames[this.attrs[5]].length;//帧数
 
-                if (this.attrs[9] + 1 < tempFrameCount) ++this.attrs[9];
+                if (this.attrs[9] + 1 < frameCount) ++this.attrs[9];
                 else {
                     this.attrs[9] = 0;
                     frameWrapped = true;
@@ -713,9 +713,9 @@ public final class Hero extends Unit {
                 break;
             case 1:
                 if (null != frames) {
-                    int tempRange = getRange();
+                    int range = getRange();
 
-                    Unit other = world.moveUnitBy(this, tempRange, true);
+                    Unit other = world.moveUnitBy(this, range, true);
 
                     if ((null != other) && (other != this)) {
                         if (currentKind == 0) {
@@ -748,8 +748,8 @@ public final class Hero extends Unit {
                     int moveRange = 10;
 
                     short[] nextPos = world.tileToPixel(this.attrs[0], this.attrs[1], moveRange, bytes[8]);
-                    short tempX = nextPos[0];
-                    short tempY = nextPos[1];
+                    short newX = nextPos[0];
+                    short newY = nextPos[1];
 
                     Unit other = world.moveUnitBy(this, moveRange, true);
 
@@ -769,8 +769,8 @@ public final class Hero extends Unit {
                     }
 
                     if (other == null) {
-                        attrs[0] = tempX;
-                        attrs[1] = tempY;
+                        attrs[0] = newX;
+                        attrs[1] = newY;
 
                         short[] grid = world.pixelToGrid(this.attrs[0], this.attrs[1], null,  true);
 
@@ -992,15 +992,15 @@ public final class Hero extends Unit {
         return false;
     }
 
-    public final int attack(int victimID, int attackType) {
+    public final int attack(int damage, int attackType) {
 
-        if (victimID <= 0) victimID = 1;
+        if (damage <= 0) damage = 1;
 
-        if (victimID > stats[2]) {
+        if (damage > stats[2]) {
             if (GameCanvas.soundEnabled)
                 autoUseTrinket(false);
             else
-                victimID = stats[2];
+                damage = stats[2];
         }
 
 
@@ -1010,17 +1010,17 @@ public final class Hero extends Unit {
             this.mode = 6;
         else mode = 0;
 
-        stats[2] -= victimID;
+        stats[2] -= damage;
 
         if (GameCanvas.soundEnabled) autoUseTrinket(true);
 
-        this.attrs[7] = ((short)victimID);
+        this.attrs[7] = ((short)damage);
 
         if (stats[2] <= 0)
             setState(bytes[8], 3);
         else
             setState(bytes[8], 2);
-        return victimID;
+        return damage;
     }
     private boolean lowHealthWarned = false;
 

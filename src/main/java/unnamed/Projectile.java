@@ -43,7 +43,7 @@ public final class Projectile extends Unit {
         this.bytes[8] = (byte) id;
         this.bytes[9] = (byte) action;
 
-        this.attrs[5] = (short) this.bytes[9];
+        this.attrs[5] = this.bytes[9];
         computeHitBox(this.attrs[5], this.attrs[9]);
     }
 

@@ -90,12 +90,11 @@ public final class SplashScreen {
                         + 10, 0);
                 return;
             case 1:
-                Graphics g2 = g;
-                g2.setClip(0, 0, g2.getClipWidth(), g2.getClipHeight());
-                g2.setColor(0x1b1b1b);
-                g2.fillRect(0, 0, g2.getClipWidth(), g2.getClipHeight());
-                g2.translate((W - 176) / 2, (H - 208) / 2);
-                g2.drawImage(logoBg, 0, 0, 0);
+                g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
+                g.setColor(0x1b1b1b);
+                g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
+                g.translate((W - 176) / 2, (H - 208) / 2);
+                g.drawImage(logoBg, 0, 0, 0);
                 for (int i = 0; i < 3; i++) {
                     if (xm[idx][i << 1] != -1) {
                         int rx = xn[i];
@@ -108,16 +107,16 @@ public final class SplashScreen {
                         if (xm[idx][i << 1] == 5) {
                             int[] ry = new int[]{0, -1, -1};
                             if (xm[idx][(i << 1) + 1] == xx[0]) {
-                                g2.drawImage(tLogo, rx + ry[i], 73, 17);
+                                g.drawImage(tLogo, rx + ry[i], 73, 17);
                             } else if (xm[idx][(i << 1) + 1] == xx[1]) {
-                                g2.drawImage(logoImg[xm[idx][i << 1]], rx, 100, 3);
+                                g.drawImage(logoImg[xm[idx][i << 1]], rx, 100, 3);
                             } else if (xm[idx][(i << 1) + 1] == xx[2]) {
-                                g2.drawImage(dLogo, rx + ry[i], 72, 17);
+                                g.drawImage(dLogo, rx + ry[i], 72, 17);
                             }
-                        } else g2.drawImage(logoImg[xm[idx][i << 1]], rx, xm[idx][(i << 1) + 1] + 100, 3);
+                        } else g.drawImage(logoImg[xm[idx][i << 1]], rx, xm[idx][(i << 1) + 1] + 100, 3);
                     }
                 }
-                g2.translate(-(W - 176) / 2, -(H - 208) / 2);
+                g.translate(-(W - 176) / 2, -(H - 208) / 2);
                 break;
             case 2:
                 g.setColor(0);
@@ -145,7 +144,6 @@ public final class SplashScreen {
                 int width = W - 20;
                 String text = "更多精彩游戏尽在游戏频道games.example";
                 Font font = g.getFont();
-                int tmpWidth = 0;
                 int j = 0;
                 int textWidth = 0;
                 Vector vec = new Vector();
@@ -153,8 +151,8 @@ public final class SplashScreen {
                 text = new StringBuffer(String.valueOf(text)).append('\n').toString();
 
                 for (int i = 0; i < text.length(); i++) {
-                    int tmpFix = font.charWidth(text.charAt(i));
-                    textWidth += tmpFix;
+                    int charWidth = font.charWidth(text.charAt(i));
+                    textWidth += charWidth;
 
                     if (textWidth >= width || text.charAt(i) == '\n') {
                         vec.addElement(new String(text.substring(j, i)));
@@ -170,9 +168,8 @@ public final class SplashScreen {
                 for (int i = 0; i < vec.size(); i++)
                     str[i] = (String) vec.elementAt(i);
 
-                String[] tmpStrings = str;
-                for (int i = 0; i < (tmpStrings = tmpStrings).length; ++i) {
-                    g.drawString(tmpStrings[i], W / 2, (H - tmpStrings.length * g.getFont().getHeight()) / 3 + i * (g.getFont().getHeight() +
+                for (int i = 0; i < str.length; ++i) {
+                    g.drawString(str[i], W / 2, (H - str.length * g.getFont().getHeight()) / 3 + i * (g.getFont().getHeight() +
                             5), 17);
                 }
 

@@ -2,12 +2,12 @@ package unnamed;
 
 public final class Stopwatches
 {
-	private static long[] totals;
+	private static long[] baseTimes;
 	private static long[] startTimes;
 	
 	public static void initialize(int count)
 	{
-		totals = new long[18];
+		baseTimes = new long[18];
 		startTimes = new long[18];
 	}
 	
@@ -15,13 +15,13 @@ public final class Stopwatches
 	{
 		if(startTimes[index] != 0L)
 		{
-			return startTimes[index] - totals[index];
+			return startTimes[index] - baseTimes[index];
 		}
 		
-		return System.currentTimeMillis() - totals[index];
+		return System.currentTimeMillis() - baseTimes[index];
 	}
 	
-	public static final void start(int index)
+	public static final void pause(int index)
 	{
 		if(startTimes != null && startTimes[index] == 0L)
 		{
@@ -31,23 +31,23 @@ public final class Stopwatches
 	
 	public static final void addTime(int index, long millis)
 	{
-		totals[index] += millis;
+		baseTimes[index] += millis;
 	}
 	
-	public static final void stop(int index)
+	public static final void resume(int index)
 	{
 		if(startTimes != null && startTimes[index] != 0L)
 		{
-			long l = System.currentTimeMillis() - startTimes[index];
+			long pausedFor = System.currentTimeMillis() - startTimes[index];
 			
-			totals[index] += l;
+			baseTimes[index] += pausedFor;
 			startTimes[index] = 0L;
 		}
 	}
 	
 	public static final void restart(int index)
 	{
-		totals[index] = System.currentTimeMillis();
+		baseTimes[index] = System.currentTimeMillis();
 		startTimes[index] = 0L;
 	}
 }

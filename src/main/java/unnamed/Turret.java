@@ -26,7 +26,7 @@ public final class Turret extends Unit {
             this.attrs[5] = -1;
         } else {
             this.attrs[9] = 0;
-            this.attrs[5] = (short) this.bytes[9];
+            this.attrs[5] = this.bytes[9];
             computeHitBox(this.attrs[5], this.attrs[9]);
         }
     }

@@ -226,20 +226,10 @@ public class Unit implements GameObject {
                 this.stats[j + 13] = Integer.parseInt(array[0].substring(j, j + 1));
             }
         }
-        final int[] stats = this.stats;
-        final int n3 = 14;
-        stats[n3] *= 10;
-        final int[] stats2 = this.stats;
-        final int n4 = 16;
-        final int[] stats3 = this.stats;
-        final int n5 = 2;
-        stats2[n4] = stats3[n5];
-        final int[] stats4 = this.stats;
-        final int n6 = 12;
-        stats4[n6] <<= 1;
-        final int[] stats5 = this.stats;
-        final int n7 = 8;
-        stats5[n7] <<= 1;
+        this.stats[14] *= 10;
+        this.stats[16] = this.stats[2];
+        this.stats[12] <<= 1;
+        this.stats[8] <<= 1;
         final String[] array2 = {""};
         GameCanvas.readTileAttr(Main.gameCanvas.bannerSprites, n2, length - 1, 0, array2, false);
         if (array2[0].length() > 2) {
@@ -289,8 +279,7 @@ public class Unit implements GameObject {
             }
         }
         if (this.lastHit != visible) {
-            final World world = this.world;
-            world.dirtyFlags |= 0x4;
+            this.world.dirtyFlags |= 0x4;
             this.lastHit = visible;
         }
         return visible;
@@ -542,9 +531,7 @@ public class Unit implements GameObject {
             this.mode = 6;
         }
         if (this.kind != 48) {
-            final int[] stats = this.stats;
-            final int n4 = 2;
-            stats[n4] -= n3;
+            this.stats[2] -= n3;
         }
         this.attrs[7] = (short) n3;
         if (this.stats[2] <= 0) {
@@ -561,9 +548,7 @@ public class Unit implements GameObject {
                 }
             }
             if (this.world.lastState == 1) {
-                final short[] scores = this.world.scores;
-                final int n7 = 2;
-                ++scores[n7];
+                ++this.world.scores[2];
             }
             // roll for an item drop
             if (this.bytes[9] == 3 && this.kind != 0) {
@@ -622,8 +607,7 @@ public class Unit implements GameObject {
         if (this.kind == 0) {
             this.world.centerCamera(this.attrs[0], this.attrs[1], false, false, (this.world.inScene ? 0 : ((this.facing == 0) ? 1 : 2)));
         }
-        final World world2 = this.world;
-        world2.dirtyFlags |= 6;
+        this.world.dirtyFlags |= 6;
     }
 
     public final void decideAction(final int mode) {
@@ -822,11 +806,11 @@ public class Unit implements GameObject {
                         break choose;
                     }
                 }
-                final int randomInt4 = World.randomInt(100);
-                if (this.kind == 49 && randomInt4 < 20 || this.kind != 49 && randomInt4 < 50) {
-                    final int randomInt5 = World.randomInt(array.length);
-                    final byte b = array[randomInt5];
-                    array[randomInt5] = array[0];
+                final int roll = World.randomInt(100);
+                if (this.kind == 49 && roll < 20 || this.kind != 49 && roll < 50) {
+                    final int pick = World.randomInt(array.length);
+                    final byte b = array[pick];
+                    array[pick] = array[0];
                     array[0] = b;
                 } else {
                     n2 = 0;
@@ -958,8 +942,7 @@ public class Unit implements GameObject {
                     b = 1;
                 }
                 this.computeHitBox(this.attrs[5], this.attrs[9]);
-                final World world = this.world;
-                world.dirtyFlags |= 5;
+                this.world.dirtyFlags |= 5;
                 update2 = 1;
             }
             final int n3 = (this.timer & 0xF) * this.speedScale;
@@ -971,13 +954,11 @@ public class Unit implements GameObject {
                 } else {
                     this.bytes[17] = 0;
                 }
-                final World world3 = this.world;
-                world3.dirtyFlags |= 5;
+                this.world.dirtyFlags |= 5;
             }
             for (int i = this.popups.size() - 1; i >= 0; --i) {
                 final short[] array = (short[]) this.popups.elementAt(i);
-                final short[] array2 = array;
-                ++array2[1];
+                ++array[1];
                 if (array[1] == array[0]) {
                     this.popups.removeElementAt(i);
                 }
@@ -1196,8 +1177,7 @@ public class Unit implements GameObject {
                     }
                     if (dealt > 0) {
                         this.world.ticks = 0;
-                        final World world = this.world;
-                        ++world.actionType;
+                        ++this.world.actionType;
                         if (this.world.lastState == 1 && this.world.scores[0] < this.world.actionType) {
                             this.world.scores[0] = (short) this.world.actionType;
                         }
@@ -1282,12 +1262,8 @@ public class Unit implements GameObject {
         ++this.stepCount;
         final int frameDelay = this.getFrameDelay();
         if (frameDelay < 2 || this.attrs[3] % frameDelay == 0) {
-            final short[] array4 = this.attrs;
-            final int n7 = 9;
-            ++array4[n7];
-            final short[] array5 = this.attrs;
-            final int n8 = 9;
-            array5[n8] %= this.frames[this.attrs[5]].length;
+            ++this.attrs[9];
+            this.attrs[9] %= this.frames[this.attrs[5]].length;
         }
         ++this.attrs[3];
         switch (array3[0]) {

@@ -146,7 +146,7 @@ public final class ForgeScreen implements Indexes {
     private int[] baseStats;
 
     // Stat 2 as it was when the sub-screen was entered.
-    private int equipSlot;
+    private int savedHp;
 
     private int[] statIds;
 
@@ -188,7 +188,7 @@ public final class ForgeScreen implements Indexes {
         rowOffset = 0;
         bonusDeltas = null;
         baseStats = new int[6];
-        equipSlot = 0;
+        savedHp = 0;
         statIds = new int[]{0, 1, 4, 3, 8, 5};
         ownerId = 0;
         subState = 0;
@@ -289,52 +289,50 @@ public final class ForgeScreen implements Indexes {
         switch (GameCanvas.levelTable[2][cursor] + 1) {
             case 1: {
                 // Status: stats, item column and the animated figure.
-                Graphics g2 = g;
-                ForgeScreen screen2 = this;
                 if (this.canvas.digitSprites != null) {
-                    screen2.canvas.drawVectorSprite(g2, screen2.canvas.digitSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1);
-                    if (screen2.mode == 0) {
-                        screen2.canvas.drawVectorSprite(g2, screen2.canvas.digitSprites, screen2.slotCoords[screen2.slotCoords.length - 2] - World.counters[3] / 4 % 2, screen2.slotCoords[screen2.slotCoords.length - 1] - World.counters[3] / 4 % 2, 12, -1);
+                    this.canvas.drawVectorSprite(g, this.canvas.digitSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1);
+                    if (this.mode == 0) {
+                        this.canvas.drawVectorSprite(g, this.canvas.digitSprites, this.slotCoords[this.slotCoords.length - 2] - World.counters[3] / 4 % 2, this.slotCoords[this.slotCoords.length - 1] - World.counters[3] / 4 % 2, 12, -1);
                     }
                     for (int i = startSlot; i <= endSlot; i++) {
-                        screen2.canvas.drawCount(g2, screen2.slotCoords[i << 1], screen2.slotCoords[(i << 1) + 1], screen2.host.player.getStat(slotTypes[i - startSlot]), 4, 20);
+                        this.canvas.drawCount(g, this.slotCoords[i << 1], this.slotCoords[(i << 1) + 1], this.host.player.getStat(slotTypes[i - startSlot]), 4, 20);
                     }
-                    screen2.drawItemRow(g2, screen2.canvas.digitSprites, 10, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, true);
+                    drawItemRow(g, this.canvas.digitSprites, 10, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, true);
                     for (int i = 0; i < 4; i++) {
-                        screen2.canvas.drawCount(g2, screen2.slotCoords[listSlotBase + i << 1], screen2.slotCoords[(listSlotBase + i << 1) + 1], Hero.potionSlots[i][1], 1, 53);
-                        if (i == screen2.selected) {
-                            screen2.drawCursor(g2, screen2.slotCoords[i + listSlotBase << 1], screen2.slotCoords[(i + listSlotBase << 1) + 1]);
+                        this.canvas.drawCount(g, this.slotCoords[listSlotBase + i << 1], this.slotCoords[(listSlotBase + i << 1) + 1], Hero.potionSlots[i][1], 1, 53);
+                        if (i == this.selected) {
+                            drawCursor(g, this.slotCoords[i + listSlotBase << 1], this.slotCoords[(i + listSlotBase << 1) + 1]);
                         }
                     }
                     int itemIndex;
                     int speed = 4;
-                    if (screen2.selected == -1) {
+                    if (this.selected == -1) {
                         itemIndex = 0;
                     } else {
-                        itemIndex = 9 + screen2.selected;
+                        itemIndex = 9 + this.selected;
                         if (itemIndex >= 11) {
                             speed = 4;
                         } else {
                             speed = 2;
                         }
                         // The selected animation has played once: fall back to set 0.
-                        if (World.counters[3] / speed >= screen2.host.player.frames[itemIndex].length) {
+                        if (World.counters[3] / speed >= this.host.player.frames[itemIndex].length) {
                             speed = 4;
                             itemIndex = 0;
                         }
                     }
-                    int span = World.counters[3] / speed % (screen2.host.player.frames[itemIndex].length - 1);
-                    if (World.counters[3] / speed > screen2.host.player.frames[itemIndex].length - 1) {
+                    int frame = World.counters[3] / speed % (this.host.player.frames[itemIndex].length - 1);
+                    if (World.counters[3] / speed > this.host.player.frames[itemIndex].length - 1) {
                         itemIndex = 0;
                         speed = 4;
                     }
-                    screen2.host.canvas.drawTiles(g2, screen2.host.player.frames[itemIndex], screen2.slotCoords[0], screen2.slotCoords[1], span, -1, screen2.host.viewport, true);
+                    this.host.canvas.drawTiles(g, this.host.player.frames[itemIndex], this.slotCoords[0], this.slotCoords[1], frame, -1, this.host.viewport, true);
                     if (itemIndex >= 11) {
-                        screen2.host.canvas.drawTiles(g2, screen2.host.player.frames[13 + screen2.selected - 2], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Math.min(World.counters[3] / speed % (screen2.host.player.frames[13 + screen2.selected - 2].length - 1), screen2.host.player.frames[13 + screen2.selected - 2].length - 1), -1, screen2.host.viewport, false);
+                        this.host.canvas.drawTiles(g, this.host.player.frames[13 + this.selected - 2], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Math.min(World.counters[3] / speed % (this.host.player.frames[13 + this.selected - 2].length - 1), this.host.player.frames[13 + this.selected - 2].length - 1), -1, this.host.viewport, false);
                     }
-                    if (screen2.canvas.hudSprites.size() > 0) {
-                        int slot = ((short[]) screen2.canvas.hudSprites.elementAt(1)).length;
-                        screen2.canvas.drawVectorSprite(g2, screen2.canvas.hudSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % slot, -1);
+                    if (this.canvas.hudSprites.size() > 0) {
+                        int frameCount = ((short[]) this.canvas.hudSprites.elementAt(1)).length;
+                        this.canvas.drawVectorSprite(g, this.canvas.hudSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % frameCount, -1);
                     }
                 }
                 break;
@@ -342,212 +340,202 @@ public final class ForgeScreen implements Indexes {
             case 2: {
                 // Equipment: reserve column, trinket column, 3-wide item
                 // grid and the stat sidebar.
-                Graphics g3 = g;
-                ForgeScreen screen3 = this;
                 if (this.canvas.digitSprites != null) {
-                    screen3.canvas.drawVectorSprite(g3, screen3.canvas.digitSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1, -1);
-                    if (screen3.mode == 0) {
-                        screen3.canvas.drawVectorSprite(g3, screen3.canvas.digitSprites, screen3.gridCoords[screen3.gridCoords.length - 2] - World.counters[3] / 4 % 2, screen3.gridCoords[screen3.gridCoords.length - 1] - World.counters[3] / 4 % 2, 12, -1);
+                    this.canvas.drawVectorSprite(g, this.canvas.digitSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1, -1);
+                    if (this.mode == 0) {
+                        this.canvas.drawVectorSprite(g, this.canvas.digitSprites, this.gridCoords[this.gridCoords.length - 2] - World.counters[3] / 4 % 2, this.gridCoords[this.gridCoords.length - 1] - World.counters[3] / 4 % 2, 12, -1);
                     }
-                    int selected = -1;
-                    int selected2 = 0;
+                    int cursorCell = -1;
+                    int upgradeLevel = 0;
                     for (int i = 0; i < Hero.reserveSlots.length; i++) {
-                        if (screen3.inGrid && i == screen3.selected) {
-                            selected = i;
-                            selected2 = Hero.reserveSlots[selected][1];
+                        if (this.inGrid && i == this.selected) {
+                            cursorCell = i;
+                            upgradeLevel = Hero.reserveSlots[cursorCell][1];
                         }
                         if (Hero.reserveSlots[i][0] != 0) {
-                            screen3.canvas.drawVectorSprite(g3, screen3.canvas.digitSprites, screen3.gridCoords[gridSlotBase + i << 1], screen3.gridCoords[(gridSlotBase + i << 1) + 1], 16, screen3.host.player.getItemValue(Hero.reserveSlots[i][0], 2, null) - 1);
+                            this.canvas.drawVectorSprite(g, this.canvas.digitSprites, this.gridCoords[gridSlotBase + i << 1], this.gridCoords[(gridSlotBase + i << 1) + 1], 16, this.host.player.getItemValue(Hero.reserveSlots[i][0], 2, null) - 1);
                         }
                     }
-                    if (selected != -1) {
-                        screen3.drawCursor(g3, screen3.gridCoords[gridSlotBase + selected << 1], screen3.gridCoords[(gridSlotBase + selected << 1) + 1]);
-                        selected = -1;
+                    if (cursorCell != -1) {
+                        drawCursor(g, this.gridCoords[gridSlotBase + cursorCell << 1], this.gridCoords[(gridSlotBase + cursorCell << 1) + 1]);
+                        cursorCell = -1;
                     }
                     for (int i = 0; i < Hero.trinketSlots.length; i++) {
-                        if (screen3.inGrid && i + 3 == screen3.selected) {
-                            selected = i;
-                            selected2 = 0;
+                        if (this.inGrid && i + 3 == this.selected) {
+                            cursorCell = i;
+                            upgradeLevel = 0;
                         }
-                        screen3.canvas.drawCount(g3, screen3.gridCoords[trinketSlotBase + i << 1], screen3.gridCoords[(trinketSlotBase + i << 1) + 1], Hero.trinketSlots[i][1], 1, 53);
+                        this.canvas.drawCount(g, this.gridCoords[trinketSlotBase + i << 1], this.gridCoords[(trinketSlotBase + i << 1) + 1], Hero.trinketSlots[i][1], 1, 53);
                     }
-                    if (selected != -1) {
-                        screen3.drawCursor(g3, screen3.gridCoords[trinketSlotBase + selected << 1], screen3.gridCoords[(trinketSlotBase + selected << 1) + 1]);
-                        selected = -1;
-                        selected2 = 0;
+                    if (cursorCell != -1) {
+                        drawCursor(g, this.gridCoords[trinketSlotBase + cursorCell << 1], this.gridCoords[(trinketSlotBase + cursorCell << 1) + 1]);
+                        cursorCell = -1;
+                        upgradeLevel = 0;
                     }
                     // Gold counter.
-                    screen3.canvas.drawCount(g3, screen3.gridCoords[iconSlot << 1], screen3.gridCoords[(iconSlot << 1) + 1], screen3.host.player.getStat(6), 4, 20);
+                    this.canvas.drawCount(g, this.gridCoords[iconSlot << 1], this.gridCoords[(iconSlot << 1) + 1], this.host.player.getStat(6), 4, 20);
                     int total = Hero.slotCount / 3 + (Hero.slotCount % 3 == 0 ? 0 : 1);
                     for (int r = 0; r < 3; r++) {
                         for (int ci = 0; ci < 3; ci++) {
                             int base = ci + r * 3;
-                            int id = ci + 3 * (r + screen3.rowOffset);
-                            if (screen3.selected == id && !screen3.inGrid) {
-                                selected = ci + r * 3;
-                                selected2 = Hero.slots[id][2];
+                            int slotIndex = ci + 3 * (r + this.rowOffset);
+                            if (this.selected == slotIndex && !this.inGrid) {
+                                cursorCell = ci + r * 3;
+                                upgradeLevel = Hero.slots[slotIndex][2];
                             }
-                            if (id < Hero.slotCount && Hero.slots[id][0] > 0) {
-                                screen3.canvas.drawVectorSprite(g3, screen3.canvas.digitSprites, screen3.gridCoords[gridCellSlotBase + base << 1], screen3.gridCoords[(gridCellSlotBase + base << 1) + 1], 16, screen3.host.player.getItemValue(Hero.slots[id][0], 2, null) - 1);
+                            if (slotIndex < Hero.slotCount && Hero.slots[slotIndex][0] > 0) {
+                                this.canvas.drawVectorSprite(g, this.canvas.digitSprites, this.gridCoords[gridCellSlotBase + base << 1], this.gridCoords[(gridCellSlotBase + base << 1) + 1], 16, this.host.player.getItemValue(Hero.slots[slotIndex][0], 2, null) - 1);
                             }
                         }
                     }
-                    if (selected != -1) {
-                        screen3.drawCursor(g3, screen3.gridCoords[gridCellSlotBase + selected << 1], screen3.gridCoords[(gridCellSlotBase + selected << 1) + 1]);
+                    if (cursorCell != -1) {
+                        drawCursor(g, this.gridCoords[gridCellSlotBase + cursorCell << 1], this.gridCoords[(gridCellSlotBase + cursorCell << 1) + 1]);
                     }
                     // Stat rows: value, then the signed change and an up/down arrow.
                     for (int i = 0; i < 6; i++) {
-                        screen3.canvas.drawCount(g3, screen3.gridCoords[statSlotBase + i * 3 << 1], screen3.gridCoords[(statSlotBase + i * 3 << 1) + 1], screen3.host.player.getStat(screen3.statIds[i]), 4, 20);
-                        if (screen3.bonusDeltas != null && screen3.bonusDeltas[i] != 0) {
-                            int color = screen3.bonusDeltas[i] > 0 ? 0 : 10;
-                            screen3.canvas.drawCount(g3, screen3.gridCoords[statSlotBase + i * 3 + 1 << 1], screen3.gridCoords[(statSlotBase + i * 3 + 1 << 1) + 1], Math.abs(screen3.bonusDeltas[i]), 8, color);
-                            screen3.canvas.drawVectorSprite(g3, screen3.canvas.digitSprites, screen3.gridCoords[statSlotBase + i * 3 + 2 << 1], screen3.gridCoords[(statSlotBase + i * 3 + 2 << 1) + 1], 17, 30 + (screen3.bonusDeltas[i] > 0 ? 0 : 1));
+                        this.canvas.drawCount(g, this.gridCoords[statSlotBase + i * 3 << 1], this.gridCoords[(statSlotBase + i * 3 << 1) + 1], this.host.player.getStat(this.statIds[i]), 4, 20);
+                        if (this.bonusDeltas != null && this.bonusDeltas[i] != 0) {
+                            int color = this.bonusDeltas[i] > 0 ? 0 : 10;
+                            this.canvas.drawCount(g, this.gridCoords[statSlotBase + i * 3 + 1 << 1], this.gridCoords[(statSlotBase + i * 3 + 1 << 1) + 1], Math.abs(this.bonusDeltas[i]), 8, color);
+                            this.canvas.drawVectorSprite(g, this.canvas.digitSprites, this.gridCoords[statSlotBase + i * 3 + 2 << 1], this.gridCoords[(statSlotBase + i * 3 + 2 << 1) + 1], 17, 30 + (this.bonusDeltas[i] > 0 ? 0 : 1));
                         }
                     }
-                    screen3.drawScrollbar(g3, (screen3.gridCoords[gridTopSlot << 1] + screen3.gridCoords[gridBottomSlot << 1]) / 2, screen3.gridCoords[(gridTopSlot << 1) + 1], total, 3, screen3.selected / 3 + 1, screen3.gridCoords[(gridBottomSlot << 1) + 1] - screen3.gridCoords[(gridTopSlot << 1) + 1]);
+                    drawScrollbar(g, (this.gridCoords[gridTopSlot << 1] + this.gridCoords[gridBottomSlot << 1]) / 2, this.gridCoords[(gridTopSlot << 1) + 1], total, 3, this.selected / 3 + 1, this.gridCoords[(gridBottomSlot << 1) + 1] - this.gridCoords[(gridTopSlot << 1) + 1]);
                     // Name of the hovered item.
                     String[] text = new String[]{""};
-                    if (screen3.selected >= 0) {
-                        if (screen3.inGrid) {
-                            if (screen3.selected < 3) {
-                                if (Hero.reserveSlots[screen3.selected][0] != 0) {
-                                    screen3.host.player.getItemValue(Hero.reserveSlots[screen3.selected][0], 0, text);
+                    if (this.selected >= 0) {
+                        if (this.inGrid) {
+                            if (this.selected < 3) {
+                                if (Hero.reserveSlots[this.selected][0] != 0) {
+                                    this.host.player.getItemValue(Hero.reserveSlots[this.selected][0], 0, text);
                                 }
                             } else {
-                                screen3.host.player.getItemValue(Hero.trinketSlots[screen3.selected - 3][0], 0, text);
+                                this.host.player.getItemValue(Hero.trinketSlots[this.selected - 3][0], 0, text);
                             }
-                        } else if (Hero.slots[screen3.selected][0] != 0) {
-                            screen3.host.player.getItemValue(Hero.slots[screen3.selected][0], 0, text);
-                            screen3.canvas.drawCount(g3, screen3.gridCoords[sellPriceSlot << 1], screen3.gridCoords[(sellPriceSlot << 1) + 1], screen3.host.player.getItemValue(Hero.slots[screen3.selected][0], 9, null) / 10, 4, 20);
+                        } else if (Hero.slots[this.selected][0] != 0) {
+                            this.host.player.getItemValue(Hero.slots[this.selected][0], 0, text);
+                            this.canvas.drawCount(g, this.gridCoords[sellPriceSlot << 1], this.gridCoords[(sellPriceSlot << 1) + 1], this.host.player.getItemValue(Hero.slots[this.selected][0], 9, null) / 10, 4, 20);
                         }
                     }
                     if (!text[0].equals("")) {
-                        Main.gameCanvas.drawStyledText(g3, screen3.gridCoords[0], screen3.gridCoords[1], text[0], 17, 0, screen3.canvas.colorTable[Indexes.typeIndices[selected2]], screen3.canvas.colorTable[Indexes.typeIndices[selected2]]);
+                        Main.gameCanvas.drawStyledText(g, this.gridCoords[0], this.gridCoords[1], text[0], 17, 0, this.canvas.colorTable[Indexes.typeIndices[upgradeLevel]], this.canvas.colorTable[Indexes.typeIndices[upgradeLevel]]);
                     }
-                    if (screen3.canvas.hudSprites.size() > 0) {
-                        int slot = ((short[]) screen3.canvas.hudSprites.elementAt(1)).length;
-                        screen3.canvas.drawVectorSprite(g3, screen3.canvas.hudSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % slot, -1);
+                    if (this.canvas.hudSprites.size() > 0) {
+                        int frameCount = ((short[]) this.canvas.hudSprites.elementAt(1)).length;
+                        this.canvas.drawVectorSprite(g, this.canvas.hudSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % frameCount, -1);
                     }
-                    if (screen3.subState != 6 && screen3.subState != 7) {
+                    if (this.subState != 6 && this.subState != 7) {
                         if (tooltip != null) {
-                            screen3.canvas.drawListBox(g3, screen3.gridCoords[confirmSlot << 1], screen3.gridCoords[(confirmSlot << 1) + 1], screen3.gridCoords[closeSlot << 1] - screen3.gridCoords[confirmSlot << 1], screen3.gridCoords[(closeSlot << 1) + 1] - screen3.gridCoords[(confirmSlot << 1) + 1], tooltip, screen3.scrollIndex, false, 1);
+                            this.canvas.drawListBox(g, this.gridCoords[confirmSlot << 1], this.gridCoords[(confirmSlot << 1) + 1], this.gridCoords[closeSlot << 1] - this.gridCoords[confirmSlot << 1], this.gridCoords[(closeSlot << 1) + 1] - this.gridCoords[(confirmSlot << 1) + 1], tooltip, this.scrollIndex, false, 1);
                         }
                         break;
                     }
-                    if (screen3.dialogLines != null) {
-                        screen3.canvas.drawTwoColumnText(g3, screen3.gridCoords[dialogLeftSlot << 1], screen3.gridCoords[(dialogLeftSlot << 1) + 1], screen3.gridCoords[dialogRightSlot << 1] - screen3.gridCoords[dialogLeftSlot << 1], screen3.gridCoords[(dialogRightSlot << 1) + 1] - screen3.gridCoords[(dialogLeftSlot << 1) + 1], screen3.dialogLines, new String[]{"\u662f", "\u5426"});
+                    if (this.dialogLines != null) {
+                        this.canvas.drawTwoColumnText(g, this.gridCoords[dialogLeftSlot << 1], this.gridCoords[(dialogLeftSlot << 1) + 1], this.gridCoords[dialogRightSlot << 1] - this.gridCoords[dialogLeftSlot << 1], this.gridCoords[(dialogRightSlot << 1) + 1] - this.gridCoords[(dialogLeftSlot << 1) + 1], this.dialogLines, new String[]{"\u662f", "\u5426"});
                     }
                 }
                 break;
             }
             case 3: {
                 // Records: one row of scores per entry, shown for the highlighted one.
-                Graphics g4 = g;
-                ForgeScreen screen4 = this;
-                this.canvas.drawVectorSprite(g4, screen4.canvas.digitSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 2, -1);
-                if (screen4.mode == 0) {
-                    screen4.canvas.drawVectorSprite(g4, screen4.canvas.digitSprites, screen4.listCoords[screen4.listCoords.length - 2] - World.counters[3] / 4 % 2, screen4.listCoords[screen4.listCoords.length - 1] - World.counters[3] / 4 % 2, 12, -1);
+                this.canvas.drawVectorSprite(g, this.canvas.digitSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 2, -1);
+                if (this.mode == 0) {
+                    this.canvas.drawVectorSprite(g, this.canvas.digitSprites, this.listCoords[this.listCoords.length - 2] - World.counters[3] / 4 % 2, this.listCoords[this.listCoords.length - 1] - World.counters[3] / 4 % 2, 12, -1);
                 }
-                for (int i = 0; i < screen4.host.bestScores.length; i++) {
-                    if (i == screen4.selected) {
-                        screen4.canvas.drawVectorSprite(g4, screen4.canvas.digitSprites, screen4.listCoords[i + 4 << 1] - World.counters[3] / 4 % 2, screen4.listCoords[(i + 4 << 1) + 1] - World.counters[3] / 4 % 2, 12, -1);
-                        for (int s = 0; s < screen4.host.bestScores[i].length; s++) {
-                            if (screen4.host.bestScores[i][s] != -1) {
+                for (int i = 0; i < this.host.bestScores.length; i++) {
+                    if (i == this.selected) {
+                        this.canvas.drawVectorSprite(g, this.canvas.digitSprites, this.listCoords[i + 4 << 1] - World.counters[3] / 4 % 2, this.listCoords[(i + 4 << 1) + 1] - World.counters[3] / 4 % 2, 12, -1);
+                        for (int s = 0; s < this.host.bestScores[i].length; s++) {
+                            if (this.host.bestScores[i][s] != -1) {
                                 // The last value is drawn as a sprite frame, the others as numbers.
-                                if (s == screen4.host.bestScores[i].length - 1) {
-                                    screen4.canvas.drawVectorSprite(g4, screen4.canvas.digitSprites, screen4.listCoords[s << 1], screen4.listCoords[(s << 1) + 1], 21, screen4.host.bestScores[i][s]);
+                                if (s == this.host.bestScores[i].length - 1) {
+                                    this.canvas.drawVectorSprite(g, this.canvas.digitSprites, this.listCoords[s << 1], this.listCoords[(s << 1) + 1], 21, this.host.bestScores[i][s]);
                                 } else {
-                                    screen4.canvas.drawCount(g4, screen4.listCoords[s << 1], screen4.listCoords[(s << 1) + 1], screen4.host.bestScores[i][s], 1, 20);
+                                    this.canvas.drawCount(g, this.listCoords[s << 1], this.listCoords[(s << 1) + 1], this.host.bestScores[i][s], 1, 20);
                                 }
                             } else {
-                                screen4.canvas.drawVectorSprite(g4, screen4.canvas.digitSprites, screen4.listCoords[s << 1], screen4.listCoords[(s << 1) + 1], 17, 63);
+                                this.canvas.drawVectorSprite(g, this.canvas.digitSprites, this.listCoords[s << 1], this.listCoords[(s << 1) + 1], 17, 63);
                             }
                         }
                     }
                 }
-                if (screen4.canvas.hudSprites.size() > 0) {
-                    int slot = ((short[]) screen4.canvas.hudSprites.elementAt(1)).length;
-                    screen4.canvas.drawVectorSprite(g4, screen4.canvas.hudSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % slot, -1);
+                if (this.canvas.hudSprites.size() > 0) {
+                    int frameCount = ((short[]) this.canvas.hudSprites.elementAt(1)).length;
+                    this.canvas.drawVectorSprite(g, this.canvas.hudSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % frameCount, -1);
                 }
                 break;
             }
             case 4: {
                 // Map: the preview panned by scrollX, the current position
                 // marker and the scroll arrows.
-                Graphics g5 = g;
-                ForgeScreen screen5 = this;
                 if (this.canvas.digitSprites != null) {
-                    screen5.canvas.drawVectorSprite(g5, screen5.canvas.digitSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3, -1);
-                    if (screen5.mode == 0) {
-                        screen5.canvas.drawVectorSprite(g5, screen5.canvas.digitSprites, screen5.arrowCoords[screen5.arrowCoords.length - 2] - World.counters[3] / 4 % 2, screen5.arrowCoords[screen5.arrowCoords.length - 1] - World.counters[3] / 4 % 2, 12, -1);
+                    this.canvas.drawVectorSprite(g, this.canvas.digitSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3, -1);
+                    if (this.mode == 0) {
+                        this.canvas.drawVectorSprite(g, this.canvas.digitSprites, this.arrowCoords[this.arrowCoords.length - 2] - World.counters[3] / 4 % 2, this.arrowCoords[this.arrowCoords.length - 1] - World.counters[3] / 4 % 2, 12, -1);
                     }
-                    screen5.canvas.drawVectorSprite(g5, screen5.canvas.markerSprites, (screen5.arrowCoords[ForgeScreen.arrowEndSlot << 1] + screen5.arrowCoords[0]) / 2 + screen5.scrollX, (screen5.arrowCoords[(ForgeScreen.arrowEndSlot << 1) + 1] + screen5.arrowCoords[1]) / 2, screen5.host.mapPosition >> 16, -1, new short[]{screen5.arrowCoords[0], screen5.arrowCoords[1], screen5.arrowCoords[ForgeScreen.arrowEndSlot << 1], screen5.arrowCoords[(ForgeScreen.arrowEndSlot << 1) + 1]});
-                    for (int i = 0; i < GameCanvas.flagTable[screen5.host.mapPosition >> 16].length; i++) {
-                        if (GameCanvas.flagTable[screen5.host.mapPosition >> 16][i] == screen5.host.accessVar(2, 0, false)) {
-                            screen5.canvas.drawVectorSprite(g5, screen5.canvas.markerSprites, screen5.optionCoords[screen5.host.mapPosition >> 16][i << 1] + screen5.scrollX, screen5.optionCoords[screen5.host.mapPosition >> 16][(i << 1) + 1], GameCanvas.getSpriteLength(screen5.canvas.markerSprites) - 1, -1, new short[]{screen5.arrowCoords[0], screen5.arrowCoords[1], screen5.arrowCoords[ForgeScreen.arrowEndSlot << 1], screen5.arrowCoords[(ForgeScreen.arrowEndSlot << 1) + 1]});
+                    this.canvas.drawVectorSprite(g, this.canvas.markerSprites, (this.arrowCoords[ForgeScreen.arrowEndSlot << 1] + this.arrowCoords[0]) / 2 + this.scrollX, (this.arrowCoords[(ForgeScreen.arrowEndSlot << 1) + 1] + this.arrowCoords[1]) / 2, this.host.mapPosition >> 16, -1, new short[]{this.arrowCoords[0], this.arrowCoords[1], this.arrowCoords[ForgeScreen.arrowEndSlot << 1], this.arrowCoords[(ForgeScreen.arrowEndSlot << 1) + 1]});
+                    for (int i = 0; i < GameCanvas.flagTable[this.host.mapPosition >> 16].length; i++) {
+                        if (GameCanvas.flagTable[this.host.mapPosition >> 16][i] == this.host.accessVar(2, 0, false)) {
+                            this.canvas.drawVectorSprite(g, this.canvas.markerSprites, this.optionCoords[this.host.mapPosition >> 16][i << 1] + this.scrollX, this.optionCoords[this.host.mapPosition >> 16][(i << 1) + 1], GameCanvas.getSpriteLength(this.canvas.markerSprites) - 1, -1, new short[]{this.arrowCoords[0], this.arrowCoords[1], this.arrowCoords[ForgeScreen.arrowEndSlot << 1], this.arrowCoords[(ForgeScreen.arrowEndSlot << 1) + 1]});
                             break;
                         }
                     }
-                    if (screen5.mode != 0) {
+                    if (this.mode != 0) {
                         short[] bounds = new short[4];
-                        screen5.canvas.computeBounds((screen5.arrowCoords[ForgeScreen.arrowEndSlot << 1] + screen5.arrowCoords[0]) / 2, (screen5.arrowCoords[(ForgeScreen.arrowEndSlot << 1) + 1] + screen5.arrowCoords[1]) / 2, screen5.canvas.markerSprites, screen5.host.mapPosition >> 16, bounds, -1);
+                        this.canvas.computeBounds((this.arrowCoords[ForgeScreen.arrowEndSlot << 1] + this.arrowCoords[0]) / 2, (this.arrowCoords[(ForgeScreen.arrowEndSlot << 1) + 1] + this.arrowCoords[1]) / 2, this.canvas.markerSprites, this.host.mapPosition >> 16, bounds, -1);
                         // Arrows only when the map is wider than the frame.
-                        if (screen5.arrowCoords[ForgeScreen.arrowEndSlot << 1] - screen5.arrowCoords[0] < bounds[2] - bounds[0]) {
-                            if (screen5.arrowCoords[0] + screen5.scrollX > bounds[0]) {
-                                screen5.canvas.drawVectorSprite(g5, screen5.canvas.uiSprites, screen5.arrowCoords[ForgeScreen.arrowRightSlot << 1] + World.counters[3] / 2 % 2, screen5.arrowCoords[(ForgeScreen.arrowRightSlot << 1) + 1], 0, 3);
+                        if (this.arrowCoords[ForgeScreen.arrowEndSlot << 1] - this.arrowCoords[0] < bounds[2] - bounds[0]) {
+                            if (this.arrowCoords[0] + this.scrollX > bounds[0]) {
+                                this.canvas.drawVectorSprite(g, this.canvas.uiSprites, this.arrowCoords[ForgeScreen.arrowRightSlot << 1] + World.counters[3] / 2 % 2, this.arrowCoords[(ForgeScreen.arrowRightSlot << 1) + 1], 0, 3);
                             }
-                            if (screen5.arrowCoords[ForgeScreen.arrowEndSlot << 1] + screen5.scrollX < bounds[2]) {
-                                screen5.canvas.drawVectorSprite(g5, screen5.canvas.uiSprites, screen5.arrowCoords[ForgeScreen.arrowLeftSlot << 1] - World.counters[3] / 2 % 2, screen5.arrowCoords[(ForgeScreen.arrowLeftSlot << 1) + 1], 0, 1);
+                            if (this.arrowCoords[ForgeScreen.arrowEndSlot << 1] + this.scrollX < bounds[2]) {
+                                this.canvas.drawVectorSprite(g, this.canvas.uiSprites, this.arrowCoords[ForgeScreen.arrowLeftSlot << 1] - World.counters[3] / 2 % 2, this.arrowCoords[(ForgeScreen.arrowLeftSlot << 1) + 1], 0, 1);
                             }
                         }
                     }
-                    if (screen5.canvas.hudSprites.size() > 0) {
-                        int slot = ((short[]) screen5.canvas.hudSprites.elementAt(1)).length;
-                        screen5.canvas.drawVectorSprite(g5, screen5.canvas.hudSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % slot, -1);
+                    if (this.canvas.hudSprites.size() > 0) {
+                        int frameCount = ((short[]) this.canvas.hudSprites.elementAt(1)).length;
+                        this.canvas.drawVectorSprite(g, this.canvas.hudSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % frameCount, -1);
                     }
                 }
                 break;
             }
             case 5: {
                 // Description text.
-                Graphics g6 = g;
-                ForgeScreen screen6 = this;
                 if (this.canvas.digitSprites != null) {
-                    screen6.canvas.drawVectorSprite(g6, screen6.canvas.digitSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 4, -1);
-                    if (screen6.mode == 0) {
-                        screen6.canvas.drawVectorSprite(g6, screen6.canvas.digitSprites, screen6.boxCoords[screen6.boxCoords.length - 2] - World.counters[3] / 4 % 2, screen6.boxCoords[screen6.boxCoords.length - 1] - World.counters[3] / 4 % 2, 12, -1);
+                    this.canvas.drawVectorSprite(g, this.canvas.digitSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 4, -1);
+                    if (this.mode == 0) {
+                        this.canvas.drawVectorSprite(g, this.canvas.digitSprites, this.boxCoords[this.boxCoords.length - 2] - World.counters[3] / 4 % 2, this.boxCoords[this.boxCoords.length - 1] - World.counters[3] / 4 % 2, 12, -1);
                     }
-                    if (screen6.description != null) {
-                        screen6.canvas.drawListBox(g6, screen6.boxCoords[textLeftSlot << 1], screen6.boxCoords[(textLeftSlot << 1) + 1], screen6.boxCoords[textRightSlot << 1] - screen6.boxCoords[textLeftSlot << 1], screen6.boxCoords[(textRightSlot << 1) + 1] - screen6.boxCoords[(textLeftSlot << 1) + 1], screen6.description, screen6.scrollIndex, false, 0, false);
+                    if (this.description != null) {
+                        this.canvas.drawListBox(g, this.boxCoords[textLeftSlot << 1], this.boxCoords[(textLeftSlot << 1) + 1], this.boxCoords[textRightSlot << 1] - this.boxCoords[textLeftSlot << 1], this.boxCoords[(textRightSlot << 1) + 1] - this.boxCoords[(textLeftSlot << 1) + 1], this.description, this.scrollIndex, false, 0, false);
                     }
-                    if (screen6.canvas.hudSprites.size() > 0) {
-                        int slot = ((short[]) screen6.canvas.hudSprites.elementAt(1)).length;
-                        screen6.canvas.drawVectorSprite(g6, screen6.canvas.hudSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % slot, -1);
+                    if (this.canvas.hudSprites.size() > 0) {
+                        int frameCount = ((short[]) this.canvas.hudSprites.elementAt(1)).length;
+                        this.canvas.drawVectorSprite(g, this.canvas.hudSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % frameCount, -1);
                     }
                 }
                 break;
             }
             case 6: {
                 // System menu: one label sprite per option, evenly spaced.
-                Graphics g7 = g;
-                ForgeScreen screen7 = this;
                 if (this.canvas.digitSprites != null) {
-                    screen7.canvas.drawVectorSprite(g7, screen7.canvas.digitSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 5, -1);
-                    int ch = screen7.host.canvas.getSpriteHeight(screen7.canvas.digitSprites, 22, 0);
-                    int spacing = (screen7.barCoords[(barRowSlot << 1) + 1] - screen7.barCoords[1]) / GameCanvas.levelTable[1].length;
-                    int y0 = ch + screen7.barCoords[1];
+                    this.canvas.drawVectorSprite(g, this.canvas.digitSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 5, -1);
+                    int ch = this.host.canvas.getSpriteHeight(this.canvas.digitSprites, 22, 0);
+                    int spacing = (this.barCoords[(barRowSlot << 1) + 1] - this.barCoords[1]) / GameCanvas.levelTable[1].length;
+                    int y0 = ch + this.barCoords[1];
                     for (int i = 0; i < GameCanvas.levelTable[1].length; i++) {
-                        if (i == screen7.selected) {
-                            screen7.canvas.drawVectorSprite(g7, screen7.canvas.digitSprites, GameCanvas.screenWidth >> 1, y0 + i * spacing, 23, -1);
+                        if (i == this.selected) {
+                            this.canvas.drawVectorSprite(g, this.canvas.digitSprites, GameCanvas.screenWidth >> 1, y0 + i * spacing, 23, -1);
                         }
-                        screen7.canvas.drawVectorSprite(g7, screen7.canvas.digitSprites, GameCanvas.screenWidth >> 1, y0 + i * spacing, 22, GameCanvas.levelTable[1][i]);
+                        this.canvas.drawVectorSprite(g, this.canvas.digitSprites, GameCanvas.screenWidth >> 1, y0 + i * spacing, 22, GameCanvas.levelTable[1][i]);
                     }
-                    if (screen7.canvas.hudSprites.size() > 0) {
-                        int slot = ((short[]) screen7.canvas.hudSprites.elementAt(1)).length;
-                        screen7.canvas.drawVectorSprite(g7, screen7.canvas.hudSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % slot, -1);
+                    if (this.canvas.hudSprites.size() > 0) {
+                        int frameCount = ((short[]) this.canvas.hudSprites.elementAt(1)).length;
+                        this.canvas.drawVectorSprite(g, this.canvas.hudSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % frameCount, -1);
                     }
-                    if (screen7.mode == 0) {
-                        screen7.canvas.drawVectorSprite(g7, screen7.canvas.digitSprites, screen7.barCoords[screen7.barCoords.length - 2] - World.counters[3] / 4 % 2, screen7.barCoords[screen7.barCoords.length - 1] - World.counters[3] / 4 % 2, 12, -1);
+                    if (this.mode == 0) {
+                        this.canvas.drawVectorSprite(g, this.canvas.digitSprites, this.barCoords[this.barCoords.length - 2] - World.counters[3] / 4 % 2, this.barCoords[this.barCoords.length - 1] - World.counters[3] / 4 % 2, 12, -1);
                     }
                 }
                 break;
@@ -620,13 +608,13 @@ public final class ForgeScreen implements Indexes {
             for (int i = 0; i < this.statIds.length; i++) {
                 this.baseStats[i] = host.player.getStat(this.statIds[i]);
             }
-            int tmp = host.player.getItemValue(candidate, 1, null) - 1;
-            host.player.swapSlot(tmp, this.selected);
+            int reserveIndex = host.player.getItemValue(candidate, 1, null) - 1;
+            host.player.swapSlot(reserveIndex, this.selected);
             this.bonusDeltas = new int[6];
             for (int i = 0; i < this.statIds.length; i++) {
                 this.bonusDeltas[i] = host.player.getStat(this.statIds[i]) - this.baseStats[i];
             }
-            host.player.swapSlot(tmp, this.selected);
+            host.player.swapSlot(reserveIndex, this.selected);
             return;
         }
         this.bonusDeltas = null;
@@ -672,7 +660,7 @@ public final class ForgeScreen implements Indexes {
                         GameCanvas.readTileAttr(this.canvas.labelSprites, SaveData.selected, 0, 0, description, false);
                         setDescription(description[0]);
                     } else {
-                        setDescription((String) null);
+                        setDescription(null);
                     }
                 }
                 if (!this.canvas.isKeyPressed(20) && !this.canvas.isKeyPressed(17)) {
@@ -767,7 +755,7 @@ public final class ForgeScreen implements Indexes {
                             } else {
                                 this.rowOffset = 0;
                                 computeBonus(0);
-                                this.host.player.setOrAddStat(this.equipSlot, 2, true);
+                                this.host.player.setOrAddStat(this.savedHp, 2, true);
                                 setMode(0);
                             }
                             this.rowOffset = this.selected / 3 >= 3 ? this.selected / 3 - 3 + 1 : 0;
@@ -775,7 +763,7 @@ public final class ForgeScreen implements Indexes {
                         }
                         this.rowOffset = 0;
                         computeBonus(0);
-                        this.host.player.setOrAddStat(this.equipSlot, 2, true);
+                        this.host.player.setOrAddStat(this.savedHp, 2, true);
                         setMode(0);
                         return;
                     }
@@ -866,7 +854,7 @@ public final class ForgeScreen implements Indexes {
                                 break;
                             case 0:
                                 if (this.inGrid && this.host.player.useTrinket(this.selected - 3)) {
-                                    this.equipSlot = this.host.player.getStat(2);
+                                    this.savedHp = this.host.player.getStat(2);
                                     this.subIndex = -1;
                                     this.subState = 0;
                                 }
@@ -1315,8 +1303,8 @@ public final class ForgeScreen implements Indexes {
                 }
             }
             if (this.canvas.hudSprites.size() > 0) {
-                int slot = ((short[]) this.canvas.hudSprites.elementAt(1)).length;
-                this.canvas.drawVectorSprite(g, this.canvas.hudSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % slot, -1);
+                int frameCount = ((short[]) this.canvas.hudSprites.elementAt(1)).length;
+                this.canvas.drawVectorSprite(g, this.canvas.hudSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, World.counters[3] / 2 % frameCount, -1);
             }
             if (tooltip != null) {
                 this.canvas.drawScrollList(g, this.priceCoords[boxLeftSlot << 1], this.priceCoords[(boxLeftSlot << 1) + 1], this.priceCoords[boxRightSlot << 1] - this.priceCoords[boxLeftSlot << 1], this.priceCoords[(boxRightSlot << 1) + 1] - this.priceCoords[(boxLeftSlot << 1) + 1], tooltip, 0);
@@ -1331,7 +1319,7 @@ public final class ForgeScreen implements Indexes {
         this.mode = mode;
         this.inGrid = true;
         this.pageIndex = 0;
-        this.equipSlot = this.host.player.getStat(2);
+        this.savedHp = this.host.player.getStat(2);
         if (this.mode == 0) {
             this.selected = -1;
         } else {

@@ -279,19 +279,19 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 			this.colorData.removeAllElements();
 			this.colorData = null;
 			this.loadSpritePack(26, this.flagVec, false);
-			int flagCount2 = getSpriteLength(this.flagVec);
-			GameCanvas.costTable = new int[flagCount2][];
-			for (int i = 0; i < flagCount2; i++) {
+			int costCount = getSpriteLength(this.flagVec);
+			GameCanvas.costTable = new int[costCount][];
+			for (int i = 0; i < costCount; i++) {
 				GameCanvas.costTable[i] = new int[getSpriteFrameCount(this.flagVec, i)];
 				for (int j = 0; j < GameCanvas.costTable[i].length; j++)
 					GameCanvas.costTable[i][j] = this.getSpriteFrameTypeAt(this.flagVec, i, j);
 			}
 			Vector vec = new Vector();
 			this.loadDataSet(8, vec);
-			int flagCount3 = (vec.size() - 2) / 2;
-			GameCanvas.flagTable = new int[flagCount3][];
+			int flagCount = (vec.size() - 2) / 2;
+			GameCanvas.flagTable = new int[flagCount][];
 			temp[0] = "";
-			for (int i = 0; i < flagCount3; i++) {
+			for (int i = 0; i < flagCount; i++) {
 				readTileAttr(vec, i, 0, 0, temp, false);
 				temp = GameCanvas.splitByChar(temp[0], '^');
 				GameCanvas.flagTable[i] = new int[temp.length];
@@ -538,33 +538,33 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 			}
 			switch (dataType) {
 				case 0:
-					String[] result1 = new String[length];
+					String[] strArray = new String[length];
 					for (int i = 0; i < length; i++) {
-						result1[i] = reader.readUTF();
+						strArray[i] = reader.readUTF();
 					}
-					return result1;
+					return strArray;
 				case 1:
-					int[] result2 = new int[length];
+					int[] intArray = new int[length];
 					for (int i = 0; i < length; i++) {
-						result2[i] = reader.readInt();
+						intArray[i] = reader.readInt();
 					}
-					return result2;
+					return intArray;
 				case 2:
-					short[] result3 = new short[length];
+					short[] shortArray = new short[length];
 					for (int i = 0; i < length; i++) {
-						result3[i] = reader.readShort();
+						shortArray[i] = reader.readShort();
 					}
-					return result3;
+					return shortArray;
 				case 3:
-					byte[] result4 = new byte[length];
-					reader.readFully(result4);
-					return result4;
+					byte[] byteArray = new byte[length];
+					reader.readFully(byteArray);
+					return byteArray;
 				case 4:
-					boolean[] result5 = new boolean[length];
+					boolean[] boolArray = new boolean[length];
 					for (int i = 0; i < length; i++) {
-						result5[i] = reader.readBoolean();
+						boolArray[i] = reader.readBoolean();
 					}
-					return result5;
+					return boolArray;
 				default:
 					return null;
 			}
@@ -801,19 +801,19 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 				int[] refs = (int[]) readArray(file, len, 1);
 				bg.addElement(labels);
 				bg.addElement(refs);
-				short sub_len = file.readShort();
-				short sub_swlen = file.readShort();
+				short rowTextCount = file.readShort();
+				short rowValueCount = file.readShort();
 				for (int i = 0; i < swLen; i++) {
-					String[] sub_label = new String[sub_len];
-					for (int j = 0; j < sub_len; j++) {
-						sub_label[j] = file.readUTF();
+					String[] rowTexts = new String[rowTextCount];
+					for (int j = 0; j < rowTextCount; j++) {
+						rowTexts[j] = file.readUTF();
 					}
-					bg.addElement(sub_label);
-					int[] sub_refs = new int[sub_swlen];
-					for (int j = 0; j < sub_swlen; j++) {
-						sub_refs[j] = file.readInt();
+					bg.addElement(rowTexts);
+					int[] rowValues = new int[rowValueCount];
+					for (int j = 0; j < rowValueCount; j++) {
+						rowValues[j] = file.readInt();
 					}
-					bg.addElement(sub_refs);
+					bg.addElement(rowValues);
 				}
 			} catch (Exception e) {
 			}
@@ -1043,11 +1043,11 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 		}
 	}
 
-	public final int getSpriteFrameCount(Vector Spritegroup, int i) {
-		if (Spritegroup.size() < 2) {
+	public final int getSpriteFrameCount(Vector group, int i) {
+		if (group.size() < 2) {
 			return -1;
 		}
-		return getFrameVariants((short[]) Spritegroup.elementAt(1), i);
+		return getFrameVariants((short[]) group.elementAt(1), i);
 	}
 
 	public final int getFrameVariants(short[] tiles, int index) {
@@ -1061,9 +1061,9 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 		return ((short[]) group.elementAt(1)).length;
 	}
 
-	public final int getSpriteFrameTypeAt(Vector idx, int c, int r) {
-		if (idx.size() >= 2 && r != -1) {
-			return frameTypeOf((short[]) idx.elementAt(1), c, r);
+	public final int getSpriteFrameTypeAt(Vector group, int frame, int piece) {
+		if (group.size() >= 2 && piece != -1) {
+			return frameTypeOf((short[]) group.elementAt(1), frame, piece);
 		}
 		return -1;
 	}
@@ -1109,13 +1109,13 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 		for (int i = 0; i < g1.length; i++) {
 			if ((pos < 0 || i == pos) && g1[i] >= 0) {
 				int pieceId = g1[i] >> 20 & 0x7FF;
-				int tmp_px = (g1[i] >> 10 & 0x3FF) - 512;
-				int tmp_py = (g1[i] & 0x3FF) - 512;
+				int offsetX = (g1[i] >> 10 & 0x3FF) - 512;
+				int offsetY = (g1[i] & 0x3FF) - 512;
 				if (!initialized) {
-					computeFrameBox(x + tmp_px, y + tmp_py, pieceId, bounds);
+					computeFrameBox(x + offsetX, y + offsetY, pieceId, bounds);
 					initialized = true;
 				} else {
-					computeFrameBox(x + tmp_px, y + tmp_py, pieceId, ubounds);
+					computeFrameBox(x + offsetX, y + offsetY, pieceId, ubounds);
 					if (bounds[0] > ubounds[0]) {
 						bounds[0] = ubounds[0];
 					}
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 	 * Draws a text line anchored like Graphics anchors (low nibble horizontal, high nibble vertical).
 	 * Style bit 8 adds a flame effect, style 1 a shadow, 2 a shadow in the text colour, 3 an outline.
 	 */
-	public final void drawStyledText(Graphics graph, int frameX, int frameY, String content, int textAlign, int frame,
+	public final void drawStyledText(Graphics graph, int frameX, int frameY, String content, int textAlign, int style,
 			int textColor, int outlineColor) {
 		if (content == null) {
 			return;
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 			default:
 				break;
 		}
-		if ((frame & 0x8) == 0x8) {
+		if ((style & 0x8) == 0x8) {
 			for (int i = 0; i < 4; i++) {
 				graph.setColor(255, World.randomInt(8) * 15, 0);
 				graph.drawString(content, frameX - 2 + World.randomInt(5), ty - World.randomInt(8) - 4, 20);
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 				graph.drawString(content, frameX - 2 + World.randomInt(5), ty + 2 - World.randomInt(6), 20);
 			}
 		}
-		switch (frame & 0x7) {
+		switch (style & 0x7) {
 			case 1:
 				graph.setColor(outlineColor);
 				graph.drawString(content, frameX + 1, ty + 1, 20);
@@ -1638,15 +1638,15 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 		for (int i = 0; i < g1.length; i++) {
 			if ((posIdx < 0 || i == posIdx) && g1[i] >= 0) {
 				int pieceId = g1[i] >> 20 & 0x7FF;
-				int tmp_px = (g1[i] >> 10 & 0x3FF) - 512;
-				int tmp_py = (g1[i] & 0x3FF) - 512;
+				int offsetX = (g1[i] >> 10 & 0x3FF) - 512;
+				int offsetY = (g1[i] & 0x3FF) - 512;
 				if (!initialized) {
-					computeFrameBoxB(tmp_px, tmp_py, pieceId, rect);
-					rect[0] = ((short) tmp_px);
-					rect[1] = ((short) tmp_py);
+					computeFrameBoxB(offsetX, offsetY, pieceId, rect);
+					rect[0] = ((short) offsetX);
+					rect[1] = ((short) offsetY);
 					initialized = true;
 				} else {
-					computeFrameBoxB(tmp_px, tmp_py, pieceId, ubounds);
+					computeFrameBoxB(offsetX, offsetY, pieceId, ubounds);
 					if (rect[0] > ubounds[0]) {
 						rect[0] = ubounds[0];
 					}
@@ -1934,20 +1934,20 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 		return cursor;
 	}
 
-	final void openItem(int pack, int itemId, int chars) {
-		this.setTooltip(pack, itemId, chars, true);
+	final void openItem(int itemId, int ring, int maxWidth) {
+		this.setTooltip(itemId, ring, maxWidth, true);
 	}
 
-	final void setTooltip(int pack, int itemId, int chars, boolean b) {
-		if (pack == 0) {
+	final void setTooltip(int itemId, int ring, int maxWidth, boolean showName) {
+		if (itemId == 0) {
 			ForgeScreen.tooltip = null;
 			return;
 		}
-		ForgeScreen.tooltip = this.wrapColoredAlt(this.gameState.player.describeItem(pack, itemId, b), '|', chars);
+		ForgeScreen.tooltip = this.wrapColoredAlt(this.gameState.player.describeItem(itemId, ring, showName), '|', maxWidth);
 	}
 
-	public final void showMessage(String text, short[] bufItemFrame, int type) {
-		showMessage(text, bufItemFrame, type, 8);
+	public final void showMessage(String text, short[] portrait, int type) {
+		showMessage(text, portrait, type, 8);
 	}
 
 	public final void showHint(String text, int type) {
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 	}
 
 	/** Opens the message panel; panelType chooses its size and place. */
-	public final void showMessage(String raw, short[] bufItemFrame, int panelType, int textAlignment) {
+	public final void showMessage(String raw, short[] portrait, int panelType, int textAlignment) {
 		int minHeight;
 		int maxHeight;
 		int maxWidth;
@@ -1994,7 +1994,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 				break;
 		}
 		this.panelWidth = ((short) maxWidth);
-		this.panelFrame = bufItemFrame;
+		this.panelFrame = portrait;
 		int textAreaWidth = this.panelWidth - 8;
 		this.panelFlags = ((byte) textAlignment);
 		if (this.panelType == 2) {
@@ -2700,22 +2700,22 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 				drawSurface.fillRect(0, 0, screenWidth, screenHeight);
 				String text = "温馨提示";
 				String text2 = "按0键继续";
-				String[] label_pop_Items = this.wrapColored(
+				String[] noticeLines = this.wrapColored(
 						"*部分性能较低的手机运行时可能不会特别流畅\n*游戏中请及时存档", '^', screenWidth - 20);
 				int ti;
-				if ((ti = (screenHeight >> 1) - label_pop_Items.length * this.lineHeight) < this.lineHeight / 2) {
+				if ((ti = (screenHeight >> 1) - noticeLines.length * this.lineHeight) < this.lineHeight / 2) {
 					ti = this.lineHeight / 2;
 				}
 				drawStyledText(drawSurface, screenWidth >> 1, 10, text, 17, 0, 13799497, 13799497);
-				for (int i = 0; i < label_pop_Items.length; i++) {
+				for (int i = 0; i < noticeLines.length; i++) {
 					this.drawStyledText(drawSurface, screenWidth >> 1, ti + 2 + (i + 1) * this.lineHeight + 1,
-							label_pop_Items[i], 17, 0, 1055732, 1055732);
+							noticeLines[i], 17, 0, 1055732, 1055732);
 					this.drawStyledText(drawSurface, screenWidth >> 1, ti + 2 + (i + 1) * this.lineHeight - 1,
-							label_pop_Items[i], 17, 0, 1055732, 1055732);
+							noticeLines[i], 17, 0, 1055732, 1055732);
 					this.drawStyledText(drawSurface, (screenWidth >> 1) + 1, ti + 2 + (i + 1) * this.lineHeight,
-							label_pop_Items[i], 17, 0, 1055732, 1055732);
+							noticeLines[i], 17, 0, 1055732, 1055732);
 					this.drawStyledText(drawSurface, (screenWidth >> 1) - 1, ti + 2 + (i + 1) * this.lineHeight,
-							label_pop_Items[i], 17, 0, 16777215, 16777215);
+							noticeLines[i], 17, 0, 16777215, 16777215);
 				}
 				if (this.blinkTimer >= 0 && this.blinkTimer <= 4) {
 					drawStyledText(drawSurface, screenWidth >> 1, screenHeight - 10 + 1, text2, 17, 0, 16777215,
@@ -2728,8 +2728,8 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 		}
 		if (this.textLines != null) {
 			short startX = this.panelX;
-			short endX = this.panelY;
-			int y = endX + this.panelHeight;
+			short topY = this.panelY;
+			int y = topY + this.panelHeight;
 			if (this.panelType == 2) { // full screen text
 				this.paintGraphics.setColor(0);
 				this.paintGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2750,7 +2750,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 					startY += this.lineHeight;
 				}
 			} else {
-				this.drawLabel(this.paintGraphics, startX, endX, this.panelWidth, this.panelHeight, this.textLines,
+				this.drawLabel(this.paintGraphics, startX, topY, this.panelWidth, this.panelHeight, this.textLines,
 						this.menuCursor, this.panelFrame, this.panelType == 1);
 			}
 			if ((this.panelType == 0 || this.panelType == 4 || this.panelType == 2) && this.gameState != null
@@ -2763,7 +2763,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 						screenWidth - this.measureText(lineAt(texts[16], 0), true) >> 1, 32, 0, -1);
 			}
 			if (this.panelVisible) {
-				this.paintGraphics.setClip(startX, endX, this.panelWidth, this.panelHeight);
+				this.paintGraphics.setClip(startX, topY, this.panelWidth, this.panelHeight);
 				int buttonY = y - 2;
 				this.paintGraphics.setClip(0, 0, screenWidth, screenHeight);
 				String[] infoRaw = splitByChar(texts[5], '\n');
@@ -2908,7 +2908,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 	}
 
 	public final void drawListBox(Graphics graph, int x, int y, int width, int height, String[] groups,
-			int[] scroll, boolean flipFinal, int dicY) {
+			int[] scroll, boolean reservedFlag, int reserved) {
 		this.drawListBox(graph, x, y, width, height, groups, scroll, false, 1, true);
 	}
 
@@ -2996,8 +2996,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 	public final void setMode(byte s) {
 		this.gameMode = s;
 		if (s == 100) {
-			String tR = GameCanvas.texts[0];
-			menuLines = GameCanvas.splitByChar(tR, '\n');
+			menuLines = GameCanvas.splitByChar(GameCanvas.texts[0], '\n');
 			if (this.gameState.hasSave()) {
 				this.menuCursor = 1;
 			} else {
@@ -3045,7 +3044,6 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 					return;
 				case 101:
 					this.startMusic("/" + GameCanvas.musicTrack + ".mid");
-					String path = "/" + GameCanvas.musicTrack + ".mid";
 					GameCanvas.playMusic();
 					this.setVolumeLevel();
 					break;

@@ -16,15 +16,15 @@ public final class PathFinder {
 	private Vector closedList;
 	private Vector blocked;
 	private byte[][] directions;
-	private Unit map;
+	private Unit mover;
 	private int[][] grid;
 
-	public PathFinder(Unit map, Vector blocked, byte startX, byte startY, byte goalX, byte goalY, byte[][] directions, int[][] grid) {
+	public PathFinder(Unit mover, Vector blocked, byte startX, byte startY, byte goalX, byte goalY, byte[][] directions, int[][] grid) {
 		this.startX = startX;
 		this.startY = startY;
 		this.goalX = goalX;
 		this.goalY = goalY;
-		this.map = map;
+		this.mover = mover;
 		this.directions = directions;
 		this.grid = grid;
 		openList = new Vector(10);
@@ -95,12 +95,11 @@ public final class PathFinder {
 				if (x == current.x && y == current.y) {
 					continue;
 				}
-				if (!map.world.canStandAt(x, y)) {
+				if (!mover.world.canStandAt(x, y)) {
 					continue;
 				}
 				boolean flag = false;
 				for (int j = 0; j < blocked.size(); j++) {
-					byte[] tmp = null;
 					byte[] test = (byte[]) blocked.elementAt(j);
 					if (x != test[0] || y != test[1] || test[0] == goalX && test[1] == goalY) {
 						continue;
@@ -123,12 +122,12 @@ public final class PathFinder {
 					addToOpen(node);
 					continue;
 				}
-				Node node2 = node.parent;
+				Node oldParent = node.parent;
 				node.parent = current;
-				int k = node.score;
+				int oldScore = node.score;
 				updateScores(node);
-				if (node.score > k) {
-					node.parent = node2;
+				if (node.score > oldScore) {
+					node.parent = oldParent;
 					updateScores(node);
 					continue;
 				}

@@ -1,7 +1,5 @@
 package app.game;
 
-import javax.microedition.midlet.MIDlet;
-
 final class UrlOpener implements Runnable {
 	private GameCanvas owner;
 
@@ -11,7 +9,7 @@ final class UrlOpener implements Runnable {
 
 	public final void run() {
 		try {
-			((MIDlet) Main.instance).platformRequest(GameCanvas.lineAt(GameCanvas.texts[4], 14));
+			Main.instance.platformRequest(GameCanvas.lineAt(GameCanvas.texts[4], 14));
 		} catch (Exception e) {
 			GameCanvas.requestExit(owner, true);
 		}

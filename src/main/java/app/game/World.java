@@ -321,16 +321,16 @@ public final class World implements Indexes {
                             if (accessVar(0, 0, false) > 0) {
                                 scrolling = false;
                             }
-                            int iMapid = commands[scriptActor.x][pc] >> 14 & 0x3f;
+                            int targetMap = commands[scriptActor.x][pc] >> 14 & 0x3f;
                             int iStartX = commands[scriptActor.x][pc] >> 8 & 0x3f;
                             int iStartY = commands[scriptActor.x][pc] >> 2 & 0x3f;
                             int iStartDir = commands[scriptActor.x][pc] & 3;
-                            mapId = iMapid;
-                            System.out.println(new StringBuffer("iMapid ======  ").append(iMapid).toString());
+                            mapId = targetMap;
+                            System.out.println(new StringBuffer("iMapid ======  ").append(targetMap).toString());
                             loadingMap = true;
                             inScene = false;
                             GameCanvas.labels = null;
-                            if (!enterMap(iMapid, iStartX, iStartY, iStartDir)) {
+                            if (!enterMap(targetMap, iStartX, iStartY, iStartDir)) {
                                 return true; // the failure panel is up and reloadPending leads to the title
                             }
                             centerCamera(iStartX, iStartY, true, true, player.facing == 0 ? 1 : 2);
@@ -829,27 +829,27 @@ public final class World implements Indexes {
                                     break;
                                 }
                                 case 4: {
-                                    Unit wCl = null;
-                                    short sIdCl = 0;
+                                    Unit unit = null;
+                                    short spId = 0;
                                     for (int k = 0; k < spriteIds[1].length; k++) {
                                         if ((canvas.spriteDataDic[spriteIds[1][k]] >> 4 & 0x3f) == spriteType) {
-                                            sIdCl = spriteIds[1][k];
+                                            spId = spriteIds[1][k];
                                             break;
                                         }
                                     }
                                     if (inSubMap) {
                                         int k = subUnits.size() - 1;
-                                        for (; k >= 0 && ((wCl = (Unit) subUnits.elementAt(k)).bytes[11] != 2
-                                                || wCl.animInfo != canvas.spriteDataDic[sIdCl]); wCl = null, k--) {}
+                                        for (; k >= 0 && ((unit = (Unit) subUnits.elementAt(k)).bytes[11] != 2
+                                                || unit.animInfo != canvas.spriteDataDic[spId]); unit = null, k--) {}
                                     } else {
                                         int k = units.size() - 1;
-                                        for (; k >= 0 && ((wCl = (Unit) units.elementAt(k)).bytes[11] != 2
-                                                || wCl.animInfo != canvas.spriteDataDic[sIdCl]); wCl = null, k--) {}
+                                        for (; k >= 0 && ((unit = (Unit) units.elementAt(k)).bytes[11] != 2
+                                                || unit.animInfo != canvas.spriteDataDic[spId]); unit = null, k--) {}
                                     }
-                                    if (wCl != null) {
-                                        wCl.bytes[7] = (byte) value;
-                                        wCl.setState(dir, 0);
-                                        addUnit(wCl);
+                                    if (unit != null) {
+                                        unit.bytes[7] = (byte) value;
+                                        unit.setState(dir, 0);
+                                        addUnit(unit);
                                     }
                                     break;
                                 }
@@ -1519,8 +1519,7 @@ public final class World implements Indexes {
                 for (int k = 0; k < units.size(); k++) {
                     Unit t2;
                     if ((t2 = (Unit) units.elementAt(k)) != unit && t2.hitTest(r) && t2.frames == null && t2.canUseSkill(4)) {
-                        Actor cNew = new Actor(t2.bytes[7], 4, getMapFlag(-1, t2.bytes[7], 0, false), t2);
-                        pendingTasks.addElement(cNew);
+                        pendingTasks.addElement(new Actor(t2.bytes[7], 4, getMapFlag(-1, t2.bytes[7], 0, false), t2));
                         accessVar(0, 14, true);
                         t = t2;
                         break search;
@@ -1853,9 +1852,8 @@ public final class World implements Indexes {
                 this.cameraState[4] = this.cameraState[10];
             }
         } else {
-            short[] sArr = this.cameraState;
             this.cameraState[3] = 0;
-            sArr[2] = 0;
+            this.cameraState[2] = 0;
             this.cameraState[4] = this.cameraState[10];
             this.cameraState[5] = this.cameraState[11];
         }
@@ -2073,8 +2071,7 @@ public final class World implements Indexes {
                     inputLocked = true;
                 }
             } else if (this.autoMode) {
-                Actor pTask5 = new Actor(0, 6, getMapFlag(-1, 0, 0, false), null, false);
-                this.pendingTasks.addElement(pTask5);
+                this.pendingTasks.addElement(new Actor(0, 6, getMapFlag(-1, 0, 0, false), null, false));
                 accessVar(0, 14, true);
                 update(-1);
                 return false;
@@ -2153,10 +2150,8 @@ public final class World implements Indexes {
                                     this.lastMapCheck = accessVar(2, 0, false);
                                     this.pendingTasks.removeAllElements();
                                     if (this.commands.length > 1) {
-                                        Actor pTask6 = new Actor(1, 12, getMapFlag(-1, 1, 0, false), null);
-                                        this.pendingTasks.addElement(pTask6);
-                                        Actor pTask7 = new Actor(0, 12, getMapFlag(-1, 0, 0, false), null);
-                                        this.pendingTasks.addElement(pTask7);
+                                        this.pendingTasks.addElement(new Actor(1, 12, getMapFlag(-1, 1, 0, false), null));
+                                        this.pendingTasks.addElement(new Actor(0, 12, getMapFlag(-1, 0, 0, false), null));
                                         accessVar(0, 14, true);
                                     }
                                     this.phase++;
@@ -2410,16 +2405,16 @@ public final class World implements Indexes {
                                         arv.attrs[3]++;
                                     }
                                     for (int i = pTask.items.size() - 1; i >= 0; i--) {
-                                        Unit g4;
-                                        if ((g4 = (Unit) pTask.items.elementAt(i)).attrs[9] >= g4.frames[g4.attrs[5]].length) {
-                                            if (g4.kind == 62) {
-                                                g4.attrs[9] = (short) g4.frames[g4.attrs[5]].length;
-                                            } else if (g4.attrs[5] == 3) {
-                                                g4.attrs[9] = (short) g4.frames[g4.attrs[5]].length;
+                                        Unit unit;
+                                        if ((unit = (Unit) pTask.items.elementAt(i)).attrs[9] >= unit.frames[unit.attrs[5]].length) {
+                                            if (unit.kind == 62) {
+                                                unit.attrs[9] = (short) unit.frames[unit.attrs[5]].length;
+                                            } else if (unit.attrs[5] == 3) {
+                                                unit.attrs[9] = (short) unit.frames[unit.attrs[5]].length;
                                             } else {
-                                                g4.setState(g4.bytes[8], 0);
+                                                unit.setState(unit.bytes[8], 0);
                                             }
-                                            pTask.items.removeElement(g4);
+                                            pTask.items.removeElement(unit);
                                         }
                                     }
                                     if (pTask.items.size() == 0) {
@@ -2601,13 +2596,13 @@ public final class World implements Indexes {
                 }
             }
         }
-        for (int i10 = 4; i10 <= 5; i10++) {
-            int i11;
-            if ((i11 = accessVar(i10, 0, false)) > 0) {
-                i11--;
-                accessVar(i10, i11, true);
-                if (i11 <= 0) {
-                    loadSection(8, i10 == 5);
+        for (int timerVar = 4; timerVar <= 5; timerVar++) {
+            int remaining;
+            if ((remaining = accessVar(timerVar, 0, false)) > 0) {
+                remaining--;
+                accessVar(timerVar, remaining, true);
+                if (remaining <= 0) {
+                    loadSection(8, timerVar == 5);
                 }
             }
         }
@@ -3117,10 +3112,10 @@ public final class World implements Indexes {
                             }
                         }
                         // units standing in front of this tile are drawn now
-                        Unit g4;
-                        for (; iN < this.sortedUnits.size() && (!((g4 = (Unit) this.sortedUnits.elementAt(iN)) instanceof Projectile)
-                                && g4.bytes[1] <= layerN4 && (g4.bytes[1] != layerN4 || g4.bytes[0] >= j4)); iN++) {
-                            g4.draw(g, this.viewport);
+                        Unit unit;
+                        for (; iN < this.sortedUnits.size() && (!((unit = (Unit) this.sortedUnits.elementAt(iN)) instanceof Projectile)
+                                && unit.bytes[1] <= layerN4 && (unit.bytes[1] != layerN4 || unit.bytes[0] >= j4)); iN++) {
+                            unit.draw(g, this.viewport);
                         }
                         lastX4 -= this.tileParams[6];
                         lastY4 += this.tileParams[7];
@@ -3134,20 +3129,20 @@ public final class World implements Indexes {
                 }
                 iN = 0;
             }
-            Unit g5;
-            for (; iN < this.sortedUnits.size() && (!((g5 = (Unit) this.sortedUnits.elementAt(iN)) instanceof Projectile) && g5.kind != 63); iN++) {
-                g5.draw(g, this.viewport);
+            Unit next;
+            for (; iN < this.sortedUnits.size() && (!((next = (Unit) this.sortedUnits.elementAt(iN)) instanceof Projectile) && next.kind != 63); iN++) {
+                next.draw(g, this.viewport);
             }
             for (int n = 0; n < this.sortedUnits.size(); n++) {
                 ((Unit) this.sortedUnits.elementAt(n)).drawOverlay(g, this.viewport);
             }
-            for (int n2 = 0; n2 < this.effects.size(); n2++) {
-                ((Unit) this.effects.elementAt(n2)).draw(g, this.viewport);
+            for (int i = 0; i < this.effects.size(); i++) {
+                ((Unit) this.effects.elementAt(i)).draw(g, this.viewport);
             }
-            for (int n3 = iN; n3 < this.sortedUnits.size(); n3++) {
-                Unit g6;
-                if ((g6 = (Unit) this.sortedUnits.elementAt(n3)).kind != 63) {
-                    g6.draw(g, this.viewport);
+            for (int i = iN; i < this.sortedUnits.size(); i++) {
+                Unit unit;
+                if ((unit = (Unit) this.sortedUnits.elementAt(i)).kind != 63) {
+                    unit.draw(g, this.viewport);
                 }
             }
             if (!this.player.showOrbs) {
@@ -3172,18 +3167,18 @@ public final class World implements Indexes {
                     i23 += this.tileParams[8];
                 }
             }
-            for (int n4 = iN; n4 < this.sortedUnits.size(); n4++) {
-                Unit g7;
-                if ((g7 = (Unit) this.sortedUnits.elementAt(n4)).kind == 63) {
-                    g7.draw(g, this.viewport);
+            for (int i = iN; i < this.sortedUnits.size(); i++) {
+                Unit unit;
+                if ((unit = (Unit) this.sortedUnits.elementAt(i)).kind == 63) {
+                    unit.draw(g, this.viewport);
                 }
             }
         }
         if (this.player.needsRefresh) {
-            int n5 = this.player.attrs[0] + this.cameraState[6] - this.shakeX;
-            int n6 = this.player.attrs[1] + this.cameraState[7] - this.shakeY;
+            int screenX = this.player.attrs[0] + this.cameraState[6] - this.shakeX;
+            int screenY = this.player.attrs[1] + this.cameraState[7] - this.shakeY;
             if (this.player.animStep / 2 < GameCanvas.getSpriteLength(this.canvas.panelSets)) {
-                this.canvas.drawVectorSprite(g, this.canvas.panelSets, n5, n6, this.player.animStep / 2, -1);
+                this.canvas.drawVectorSprite(g, this.canvas.panelSets, screenX, screenY, this.player.animStep / 2, -1);
                 this.player.animStep++;
             } else {
                 this.player.animStep = 0;
@@ -3255,7 +3250,6 @@ public final class World implements Indexes {
         byte[] flag;
         if ((flag = mapFlags[mapIndex]) == null) {
             int size;
-            byte[] arr;
             if ((size = this.canvas.getMapCount(mapIndex, this)) > 0) {
                 mapFlags[mapIndex] = new byte[size + 1];
                 if (mapCounters[mapIndex] == null) {
@@ -3264,11 +3258,10 @@ public final class World implements Indexes {
                 for (int i = 0; i < mapFlags[mapIndex].length; i++) {
                     mapFlags[mapIndex][i] = 1;
                 }
-                arr = mapFlags[mapIndex];
+                flag = mapFlags[mapIndex];
             } else {
-                arr = null;
+                flag = null;
             }
-            flag = arr;
         }
         if (flag != null && index >= 0 && index < flag.length) {
             if (write) {
