@@ -11,7 +11,7 @@ import java.util.TreeSet;
 import javax.imageio.ImageIO;
 
 /**
- * Writes the placeholder content the game reads (formats: /work/shared/resources.md).
+ * Writes the placeholder content the game reads.
  * Usage: java tools/Content.java <outputDir>   (CH.txt is the plain text file src/main/resources/CH.txt)
  * Art is flat-coloured rectangles, one colour per role.
  */
@@ -181,7 +181,7 @@ public class Content {
 		dataSets[idx] = o.bytes();
 	}
 
-	// ---------- script commands (resources.md 2.8) ----------
+	// ---------- script commands ----------
 	static int cmd(int event, int level, int op) {
 		return event << 28 | level << 24 | op;
 	}
@@ -418,7 +418,7 @@ public class Content {
 	static int marker, hero, floor, wall;
 
 	/**
-	 * The UI sprite packs (resources.md 2.5, 3.2): plain layouts for 240x320, flat colours per role.
+	 * The UI sprite packs: plain layouts for 240x320, flat colours per role.
 	 * Marker lists use a 0x0 marker piece, so each entry is the marker's own point. Pack 2 frames 0-6 and 10 and
 	 * packs 3, 8, 32 are drawn at the screen centre, pack 2 frame 19's drawn pieces at (0,0).
 	 * numAnchor: a piece whose image is costTable[1][0], which marks normal (not critical) damage numbers.
@@ -641,7 +641,7 @@ public class Content {
 	}
 
 	/**
-	 * The story (resources.md 2.8), behind the door at (9,13) of map 0: map 2 林间村 (the village) and map 3 古井
+	 * The story, behind the door at (9,13) of map 0: map 2 林间村 (the village) and map 3 古井
 	 * (the old well). Together they use every script opcode and every event the engine raises.
 	 */
 	static Level[] storyMaps(int npc, int enemy, int door) throws IOException {
@@ -786,7 +786,7 @@ public class Content {
 		wall = sprite(2, 0, 0, new int[] { frame(at(wallP, 0, 0)) });
 		int door = sprite(2, 0, 0, new int[] { frame(at(doorP, 0, 0)) });
 
-		// sprite packs (names.md 5); generic packs: marker frames FM, 70-piece frames FV
+		// sprite packs; generic packs: marker frames FM, 70-piece frames FV
 		int fm = markerGrid(40, 8, -56, -60, 16, 24), fv = repeat(uiSmall, 70);
 		int[] generic = new int[30];
 		Arrays.fill(generic, fv);
@@ -817,7 +817,7 @@ public class Content {
 				frame(at(armorSlot, 0, 0)));
 		uiPacks(uiSmall);                                   // packs 2, 3, 8, 9, 12-17, 20-24, 27-30, 32, 34
 
-		// data sets (names.md 5)
+		// data sets
 		dataSet(0, "nnnnnnnnnnnnnnnnnn", // hero: atk def hp crit c4 dropBonus gold level equip*3 growth*3 charges*4
 				10, 2, 100, 5, 0, 0, 100, 1, 0, 0, 0, 2, 1, 10, 10, 10, 10, 10);
 		dataSet(1, "tnnnnnnnnnnnnnnnnt", // items: name type icon atk def hp crit s4 s5 price group upgrade%/cost*3 text
@@ -862,7 +862,7 @@ public class Content {
 		m1.trigger(1, 5, door, m1.script(null, cmd(4, 0, op1Map(7, 1, 1, 1))));   // a map that is not there
 		Level[] story = storyMaps(npc, enemy, door), maps = { m0, m1, story[0], story[1] };
 
-		// texts[] of res.png (resources.md 2.10); 0-4 are filled from CH.txt
+		// texts[] of res.png; 0-4 are filled from CH.txt
 		String[] texts = new String[24];
 		Arrays.fill(texts, "");
 		texts[5] = "确定\n返回\n继续\n取消\n是\n否";

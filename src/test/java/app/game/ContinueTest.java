@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import unnamed.Hero;
 
-/** J8 across launches: one JVM saves to a file record store, a second one continues from it. */
+/** Continue across launches: one JVM saves to a file record store, a second one continues from it. */
 public class ContinueTest {
 	static final File HOME = new File("target/continue-home").getAbsoluteFile();
 

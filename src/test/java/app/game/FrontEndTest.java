@@ -12,11 +12,11 @@ import org.microemu.MIDletBridge;
 
 import unnamed.SplashScreen;
 
-/** J1-J6, J8 from an unreadable save, J9-J11, J13 and, last, the F1 exit of J12, on one run that answers the sound prompt with yes. */
+/** The splash, the menu, continue from an unreadable save, options, help, more games, the host pause and, last, the F1 exit of the quit screen, on one run that answers the sound prompt with yes. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrontEndTest {
 	@Test
-	public void j01_splashSoundYesThenLogoAnimation() {
+	public void a_splashSoundYesThenLogoAnimation() {
 		start();
 		assertEquals(0, mode());
 		waitFor("the sound prompt", 10000, () -> SplashScreen.stage == 2);
@@ -29,7 +29,7 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void j04_noticeKeyZeroLoadsWithATipToTheMenu() {
+	public void b_noticeKeyZeroLoadsWithATipToTheMenu() {
 		press('5');
 		assertEquals("only 0 leaves the notice", 105, mode());
 		canvas.keyPressed('0');
@@ -46,7 +46,7 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void j06_mainMenuMovesAndWraps() {
+	public void c_mainMenuMovesAndWraps() {
 		assertArrayEquals(new int[] { 0, 1, 2, 3, 4, 6 }, GameCanvas.levelTable[0]);
 		assertEquals("no save: the cursor starts on new game", 0, canvas.menuCursor);
 		press(DOWN);
@@ -59,7 +59,7 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void j08_continueFromAnUnreadableSaveReturnsToTheMenu() throws Exception {
+	public void d_continueFromAnUnreadableSaveReturnsToTheMenu() throws Exception {
 		RecordStore store = RecordStore.openRecordStore("shaonv", true);
 		store.addRecord(new byte[0], 0, 0);
 		store.closeRecordStore();
@@ -70,7 +70,7 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void j09_optionsToggleAutoHealAndSetVolume() {
+	public void e_optionsToggleAutoHealAndSetVolume() {
 		choose(2);
 		assertTrue(canvas.optionsOpen);
 		assertTrue(GameCanvas.soundEnabled);
@@ -88,7 +88,7 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void j10_helpTextScrolls() {
+	public void f_helpTextScrolls() {
 		choose(3);
 		assertTrue(canvas.textScreenOpen);
 		assertTrue(canvas.optionLines.length > 20);
@@ -100,7 +100,7 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void j11_moreGamesAsksTheHostForTheUrl() {
+	public void g_moreGamesAsksTheHostForTheUrl() {
 		messages.clear();
 		choose(4);
 		waitFor("the URL request", 5000, () -> messages.toString().contains("http://localhost/"));
@@ -108,7 +108,7 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void j13_hostPauseShowsThePauseScreenAndZeroResumes() throws Exception {
+	public void h_hostPauseShowsThePauseScreenAndZeroResumes() throws Exception {
 		MIDletBridge.getMIDletAccess(Main.instance).pauseApp();
 		assertTrue((Boolean) get(canvas, "paused"));
 		assertTrue((Boolean) get(canvas, "menuOpen"));
@@ -121,7 +121,7 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void z_j12_quitConfirmedThenExitScreenF1OpensTheUrlAndExits() {
+	public void z_quitConfirmedThenExitScreenF1OpensTheUrlAndExits() {
 		messages.clear();
 		choose(6);
 		assertEquals(GameCanvas.lineAt(GameCanvas.texts[4], 12), canvas.textLines[0]);

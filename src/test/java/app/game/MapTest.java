@@ -11,7 +11,7 @@ import unnamed.Hero;
 import unnamed.Projectile;
 import unnamed.Unit;
 
-/** Doors between maps, the boss, death and the two ends of a game that lead back to the title: J22, J27, J29, J39. */
+/** Doors between maps, the boss, death and the two ends of a game that lead back to the title. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
 	/** From map 0: through the door at (2,13) to map 1. */
@@ -26,7 +26,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void a_j29_doorsLeadToMap1AndBack() {
+	public void a_doorsLeadToMap1AndBack() {
 		toMenu(RIGHT_SOFT);
 		choose(2);
 		press(LEFT);
@@ -45,7 +45,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void b_j22_bossAttacksAndSummons() {
+	public void b_bossAttacksAndSummons() {
 		Unit boss = unit(28);
 		assertTrue("its HP bar sits at the bottom", boss.isCasting());
 		boss.stats[2] = boss.stats[16] * 40 / 100;
@@ -69,7 +69,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void c_j27_deathEndsTheGameAtTheTitle() {
+	public void c_deathEndsTheGameAtTheTitle() {
 		hero().stats[2] = 1;
 		waitFor("the game-over panel", 30000,
 				() -> canvas.textLines != null && canvas.textLines[0].equals(GameCanvas.lineAt(GameCanvas.texts[4], 15)));
@@ -79,7 +79,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void d_j39_theScriptedEndLeadsToTheTitle() {
+	public void d_theScriptedEndLeadsToTheTitle() {
 		newGame();
 		assertEquals("the new game's 3 herbs, none left from the last one", 3, Hero.trinketSlots[0][1]);
 		toMap1();
@@ -88,7 +88,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void e_j39_aMapThatFailsToLoadLeadsToTheTitle() {
+	public void e_aMapThatFailsToLoadLeadsToTheTitle() {
 		newGame();
 		toMap1();
 		walkTo(1, 5);

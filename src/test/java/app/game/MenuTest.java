@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.Hero;
 
-/** The shop, the in-game menu's tabs and the save with Continue in the same run: J8, J40-J50. */
+/** The shop, the in-game menu's tabs and the save with Continue in the same run. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 	static ForgeScreen menu() {
@@ -50,7 +50,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void a_j50_shopkeeperSellsAndRefuses() {
+	public void a_shopkeeperSellsAndRefuses() {
 		toMenu(RIGHT_SOFT);
 		newGame();
 		walkTo(2, 9);
@@ -78,7 +78,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void b_j40_menuTabsMoveAndWrap() {
+	public void b_menuTabsMoveAndWrap() {
 		press(LEFT_SOFT);
 		assertEquals(7, state());
 		assertEquals(0, ForgeScreen.cursor);
@@ -91,7 +91,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void c_j41_statusPicksASkill() {
+	public void c_statusPicksASkill() {
 		openTab(0);
 		press(RIGHT);
 		assertEquals(1, menu().selected);
@@ -100,7 +100,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void d_j42_equipFromTheBagAddsTheBonus() {
+	public void d_equipFromTheBagAddsTheBonus() {
 		openTab(1);
 		assertTrue("starts on the worn column", worn());
 		press(RIGHT);
@@ -127,7 +127,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void e_j43_upgradeSucceedsThenFails() {
+	public void e_upgradeSucceedsThenFails() {
 		press(LEFT);
 		assertTrue(worn());
 		int gold = hero().stats[6];
@@ -148,7 +148,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void f_j44_sellingPaysATenth() {
+	public void f_sellingPaysATenth() {
 		for (int i = 0; i < 5; i++) {
 			press(RIGHT);
 		}
@@ -162,7 +162,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void g_j45_unequipUseAndDescribe() {
+	public void g_unequipUseAndDescribe() {
 		press(LEFT);
 		press(FIRE);
 		option(0);
@@ -195,7 +195,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void h_j46_recordsListTheChapters() {
+	public void h_recordsListTheChapters() {
 		openTab(2);
 		press(DOWN);
 		assertEquals(1, menu().selected);
@@ -205,7 +205,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void i_j47_mapPansAroundTheMarker() {
+	public void i_mapPansAroundTheMarker() {
 		openTab(3);
 		int x = (Integer) get(menu(), "scrollX");
 		press(LEFT);
@@ -216,7 +216,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void j_j48_questTabShowsTheQuestTheNpcGave() {
+	public void j_questTabShowsTheQuestTheNpcGave() {
 		assertEquals(0, SaveData.selected);
 		openTab(4);
 		assertTrue(String.join("", menu().description).startsWith("村民请你"));
@@ -224,7 +224,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void k_j49_systemTabSavesOpensOptionsAndHelpAndResumes() {
+	public void k_systemTabSavesOpensOptionsAndHelpAndResumes() {
 		openTab(5);
 		press(DOWN);
 		press(LEFT_SOFT);
@@ -247,7 +247,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void l_j08_backToTheTitleAndContinue() {
+	public void l_backToTheTitleAndContinue() {
 		int gold = hero().stats[6];
 		openTab(5);
 		for (int i = 0; i < 4; i++) {

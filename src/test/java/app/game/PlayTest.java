@@ -29,7 +29,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void a_j07_newGameStartsOnMap0WithTheHero() {
+	public void a_newGameStartsOnMap0WithTheHero() {
 		toMenu(RIGHT_SOFT);
 		newGame();
 		assertEquals(0, map());
@@ -42,7 +42,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void b_j28_indicatorTurnsTowardTheHero() {
+	public void b_indicatorTurnsTowardTheHero() {
 		Unit indicator = unit(63);
 		int row = indicator.attrs[5];
 		walkTo(2, 9);
@@ -52,7 +52,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void c_j14_walkTurnsAndStopsAtWalls() {
+	public void c_walkTurnsAndStopsAtWalls() {
 		int y = hero().attrs[1];
 		hold(UP, 500);
 		assertEquals("facing up", 2, hero().bytes[8]);
@@ -66,7 +66,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void d_j15_doubleTapDashes() {
+	public void d_doubleTapDashes() {
 		walkTo(2, 6);
 		waitFor("the hero to stand", 2000, () -> hero().bytes[9] == 0);
 		boolean dashed = false;
@@ -88,28 +88,28 @@ public class PlayTest {
 	}
 
 	@Test
-	public void e_j16_attackHitsAndCombos() {
+	public void e_attackHitsAndCombos() {
 		Unit slime = unit(1);
 		int hp = slime.stats[2];
 		fight(slime, 20000, () -> slime.stats[2] < hp);
 		assertTrue("the hit flinches the slime or kills it", slime.bytes[9] == 2 || slime.bytes[9] == 3);
-		assertTrue("J25: the hit counts in the combo", world().actionType >= 1);
-		assertFalse("J21: a damage number pops up", ((Vector<?>) get(slime, "popups")).isEmpty());
+		assertTrue("the hit counts in the combo", world().actionType >= 1);
+		assertFalse("a damage number pops up", ((Vector<?>) get(slime, "popups")).isEmpty());
 	}
 
 	@Test
-	public void f_j21_slimeHitsBack() {
+	public void f_slimeHitsBack() {
 		waitFor("the slime to hit the hero", 20000, () -> hero().stats[2] < 100);
 		assertTrue("the slime stands next to the hero", Math.abs(unit(1).bytes[0] - hero().bytes[0]) <= 2);
 	}
 
 	@Test
-	public void g_j23_slimeDiesWithRewardsAndLevelUp() {
+	public void g_slimeDiesWithRewardsAndLevelUp() {
 		Unit slime = unit(1);
 		int gold = hero().stats[6];
 		fight(slime, 30000, () -> slime.bytes[9] == 3 || slime.attrs[5] < 0);
 		waitFor("the death script", 3000, () -> hero().stats[6] == gold + 20);
-		assertEquals("J24: 20 EXP levels up at 18", 2, hero().stats[7]);
+		assertEquals("20 EXP levels up at 18", 2, hero().stats[7]);
 		assertEquals(2, hero().stats[20]);
 		assertEquals(110, hero().stats[8]);
 		assertEquals("full heal on level up", 110, hero().stats[2]);
@@ -128,7 +128,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void i_j23_slimeRespawnsAndAFullBagLeavesItsDrop() {
+	public void i_slimeRespawnsAndAFullBagLeavesItsDrop() {
 		Unit slime = unit(1);
 		waitFor("the respawn", 8000, () -> slime.attrs[5] >= 0 && slime.bytes[9] != 3);
 		assertEquals(slime.stats[16], slime.stats[2]);
@@ -145,7 +145,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void j_j17_skillsUseChargesAndCooldowns() {
+	public void j_skillsUseChargesAndCooldowns() {
 		boolean[] cooling = get(hero(), "onCooldown");
 		press('1');
 		assertEquals(9, Hero.potionSlots[0][1]);
@@ -171,7 +171,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void k_j18_healingItemsHeal() {
+	public void k_healingItemsHeal() {
 		hero().stats[2] = 50;
 		press(42);
 		assertEquals(2, Hero.trinketSlots[0][1]);

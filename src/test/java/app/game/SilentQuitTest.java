@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J2 answered no, then J12: quit confirmed, and the exit screen's F2 exits without the URL. */
+/** The sound prompt answered no, then quit confirmed, and the exit screen's F2 exits without the URL. */
 public class SilentQuitTest {
 	@Test
 	public void soundNoThenQuitWithF2() {

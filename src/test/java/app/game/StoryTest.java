@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 import unnamed.Hero;
 import unnamed.Unit;
 
-/** The story of maps 2 (village) and 3 (old well), in order: J19, J30-J38 and the script branches they rest on. */
+/** The story of maps 2 (village) and 3 (old well), in order: dialogue, questions, the cutscene, the tutorial, the trial and the script branches they rest on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
 	/** The open message panel, as one string ("" when none). */
@@ -55,7 +55,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void a_j36_theVillageHasItsOwnMusic() {
+	public void a_theVillageHasItsOwnMusic() {
 		toMenu(RIGHT_SOFT);
 		newGame();
 		assertEquals(0, GameCanvas.musicTrack);
@@ -68,7 +68,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void b_j19_walkingIntoJamesOpensHisDialogue() {
+	public void b_walkingIntoJamesOpensHisDialogue() {
 		walkTo(5, 2);
 		shows("欢迎来到林间村");
 		assertEquals(14, state());
@@ -78,7 +78,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void c_j30_linesSpeakersPortraitsPanAndSkip() {
+	public void c_linesSpeakersPortraitsPanAndSkip() {
 		next();
 		shows("我叫珀尔");
 		assertEquals("珀尔", World.speakerName);
@@ -96,7 +96,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void d_j31_noYesAndChoiceBranchTheScript() {
+	public void d_noYesAndChoiceBranchTheScript() {
 		press(RIGHT_SOFT);
 		shows("那就算了");
 		next();
@@ -114,7 +114,7 @@ public class StoryTest {
 		next();
 		play();
 		assertEquals("event 9 raised his flag", 2, world().getMapFlag(-1, 2, 0, false));
-		assertEquals("J37: the quest", 2, SaveData.selected);
+		assertEquals("the quest", 2, SaveData.selected);
 		assertTrue("4/4 showed 费舍尔", scripted(3).attrs[5] >= 0);
 		int gold = hero().stats[6], exp = hero().stats[20];
 		walkTo(5, 2);
@@ -139,7 +139,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void f_j35_tutorialPromptsWaitForTheirKeys() {
+	public void f_tutorialPromptsWaitForTheirKeys() {
 		walkTo(2, 6);
 		shows("按5键攻击");
 		next();
@@ -167,7 +167,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void g_j34_timersAndThePollingAutoMode() {
+	public void g_timersAndThePollingAutoMode() {
 		waitFor("詹姆斯's own timer (event 8)", 5000, () -> Hero.trinketSlots[0][1] == 4);
 		walkTo(4, 10);
 		shows("一口旧钟");
@@ -189,7 +189,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void h_j34_hpBelowTheThresholdRaisesEvent13() {
+	public void h_hpBelowTheThresholdRaisesEvent13() {
 		walkTo(2, 4);
 		walkTo(8, 4);
 		shows("想试试身手吗");
@@ -213,7 +213,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void i_j38_theTrialEndsWithItsResultCard() {
+	public void i_theTrialEndsWithItsResultCard() {
 		Unit foe = scripted(5);
 		foe.stats[2] = 1;
 		fight(foe, 20000, () -> foe.bytes[9] == 3 || foe.attrs[5] < 0);
@@ -240,7 +240,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void j_j33_theChestGivesAndGoes() {
+	public void j_theChestGivesAndGoes() {
 		Unit chest = scripted(10);
 		int gold = hero().stats[6], rings = carried(3);
 		hero().stats[2] = 10;
@@ -258,7 +258,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void k_j32_theCutsceneAtTheWell() {
+	public void k_theCutsceneAtTheWell() {
 		walkTo(6, 13); // clear of the bell and 费舍尔: passing beside a trigger touches it
 		walkTo(6, 4);
 		walkTo(3, 4);
@@ -303,7 +303,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void l_j37_theWellEndsTheQuest() {
+	public void l_theWellEndsTheQuest() {
 		walkTo(5, 8);
 		walkTo(6, 8);
 		shows("井底沉着一封旧信");
