@@ -103,7 +103,7 @@ public final class Hero extends Unit {
 
         attrs[7] = attrs[8] = 0;
         setState(bytes[8],bytes[9]);
-        releaseSlots();
+        restartTimers();
     }
 
     public final void restart() {
@@ -111,7 +111,7 @@ public final class Hero extends Unit {
     }
 
     public final void resetWorld() {
-        world.items.removeAllElements();
+        world.projectiles.removeAllElements();
         world.sortedUnits.removeAllElements();
         world.addUnit(world.player);
         for (int i=0; i<world.units.size(); ++i)
@@ -314,17 +314,17 @@ public final class Hero extends Unit {
         return (level + 2) * (level + 2) * 2;
     }
 
-    public final void releaseSlots() {
+    public final void restartTimers() {
         for (int i=0; i<18; ++i)
             Stopwatches.restart(i);
     }
 
-    public final void invalidate() {
+    public final void resumeTimers() {
         for (int i=0; i<18; ++i)
             Stopwatches.resume(i);
     }
 
-    public final void refreshSlots() {
+    public final void pauseTimers() {
         for (int i=0; i<18; ++i)
             Stopwatches.pause(i);
     }
@@ -533,7 +533,7 @@ public final class Hero extends Unit {
         for (int i=0; i<sz - 2; ++i)
             canvas.drawVectorSprite(g, canvas.digitSprites, 0, 0, 5 + 11 + 3, i);
 
-        world.menu.drawItemRow(g, canvas.digitSprites, 5 + 11 + 3, 0, 0, sz - 2, false);
+        world.menu.drawStatBars(g, canvas.digitSprites, 5 + 11 + 3, 0, 0, sz - 2, false);
 
         canvas.drawVectorSprite(g, canvas.digitSprites, 0, GameCanvas.screenHeight, 5+3, -1);
 
@@ -634,7 +634,7 @@ public final class Hero extends Unit {
     private Vector orbs=new Vector();//光球列表
 
 
-    public final boolean castSkill(int dir) {
+    public final boolean update(int dir) {
         int currentKind = kind;
 
         boolean retval = false;

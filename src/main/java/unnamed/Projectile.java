@@ -9,7 +9,7 @@ public final class Projectile extends Unit {
     private boolean looping;
     private int delay = 0;
     private int extraCount = 0;
-    public int kind3 = 0;
+    public int skillId = 0;
 
     public Projectile(World world, int kind, int variant, boolean isLooping) {
         super(world, 0, 0);
@@ -25,13 +25,13 @@ public final class Projectile extends Unit {
         screenX = GameCanvas.screenWidth / 2 - this.world.shakeX;
         screenY = this.attrs[1] + this.world.cameraState[7] - this.world.shakeY;
 
-        if (this.kind3 >= 4) {
+        if (this.skillId >= 4) {
             screenX = this.attrs[0] + this.world.cameraState[6] - this.world.shakeX;
         }
 
         this.world.canvas.drawTilesWithFlags(g, this.frames[this.attrs[5]], screenX, screenY, Math.min(this.attrs[9],
                         this.frames[this.attrs[5]].length - 1), -1,
-                vpBounds, true, this.kind3 != 8 && this.bytes[8] == 1, false);
+                vpBounds, true, this.skillId != 8 && this.bytes[8] == 1, false);
     }
 
     public final void setState(int id, int action) {
@@ -51,7 +51,7 @@ public final class Projectile extends Unit {
         return this.animInfo >> 10 & 63;
     }
 
-    public final boolean castSkill(int targetID) {
+    public final boolean update(int targetID) {
         if (this.delay-- > 0)
             return false;
         else if (this.attrs[5] >= 0 && this.frames != null) {
@@ -70,7 +70,7 @@ public final class Projectile extends Unit {
                 }
 
                 computeHitBox(this.attrs[5], this.attrs[9]);
-                super.attackTarget(this.looping, this.attrs[7], this.kind3);
+                super.attackTarget(this.looping, this.attrs[7], this.skillId);
 
                 this.world.dirtyFlags |= 5;
             }
@@ -83,6 +83,6 @@ public final class Projectile extends Unit {
     public final void reset() {
         super.reset();
         this.world.visible = true;
-        this.world.items.removeElement(this);
+        this.world.projectiles.removeElement(this);
     }
 }

@@ -8,12 +8,12 @@ import app.game.World;
 public final class Trigger extends Unit
 {
 	public boolean active = true;
-	public int kind2 = 0;
+	public int itemLevel = 0;
 	
-	public Trigger(World world, int x, int y, int itemId, int kind)
+	public Trigger(World world, int x, int y, int itemId, int itemLevel)
 	{
 		super(world, 0, 0);
-		this.kind2 = kind;
+		this.itemLevel = itemLevel;
 		
 		this.world = world;
 		
@@ -78,7 +78,7 @@ public final class Trigger extends Unit
 		return false;
 	}
 	
-	public final boolean castSkill(int arg)
+	public final boolean update(int arg)
 	{
 		if(!this.active)
 		{

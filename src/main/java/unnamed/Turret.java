@@ -31,7 +31,7 @@ public final class Turret extends Unit {
         }
     }
 
-    public final boolean castSkill(int targetID) {
+    public final boolean update(int targetID) {
         int oldAnim;
 
         if (this.kind == 63) {

@@ -20,7 +20,7 @@ public class Unit implements GameObject {
     byte effectCount;
     boolean collidable;
     public short[] attrs;
-    public static int MAX_SLOTS = 16;
+    public static int HP_THRESHOLD = 16;
     public byte[] bytes;
     public int[] stats;
     public World world;
@@ -337,7 +337,7 @@ public class Unit implements GameObject {
                 final Actor actor = (Actor) this.world.pendingTasks.elementAt(this.world.pendingTasks.size() - 1);
                 actor.items.removeAllElements();
                 actor.ticks = 0;
-                ++actor.level;
+                ++actor.pc;
             }
         }
     }
@@ -364,12 +364,12 @@ public class Unit implements GameObject {
             if (revision != this.world.mapId) {
                 return;
             }
-            if (this.world.commands[this.bytes[7]] != null && actor.level != this.world.commands[this.bytes[7]].length) {
+            if (this.world.commands[this.bytes[7]] != null && actor.pc != this.world.commands[this.bytes[7]].length) {
                 this.world.pendingTasks.addElement(actor);
                 this.world.accessVar(0, 14, true);
             }
         }
-        this.bytes[Unit.MAX_SLOTS] = 0;
+        this.bytes[Unit.HP_THRESHOLD] = 0;
         this.world.dirtyFlags = 7;
         this.bytes[9] = 3;
         this.bytes[12] = 0;
@@ -585,7 +585,7 @@ public class Unit implements GameObject {
                         this.world.player.getItemValue(itemId, 0, array);
                         final Trigger drop = new Trigger(this.world, 0, 0, itemId, n10);
                         drop.placeAt(this.bytes[0], this.bytes[1], true);
-                        this.world.bullets.addElement(drop);
+                        this.world.drops.addElement(drop);
                     }
                 }
             }
@@ -893,14 +893,14 @@ public class Unit implements GameObject {
         }
         final Actor actor = new Actor(this.bytes[7], n, this.world.getMapFlag(-1, this.bytes[7], 0, false), this, false);
         runScript = this.world.runScript(actor);
-        if (this.world.commands[this.bytes[7]] != null && actor.level != this.world.commands[this.bytes[7]].length) {
+        if (this.world.commands[this.bytes[7]] != null && actor.pc != this.world.commands[this.bytes[7]].length) {
             this.world.pendingTasks.addElement(actor);
             this.world.accessVar(0, 14, true);
         }
         return runScript;
     }
 
-    public boolean castSkill(final int n) {
+    public boolean update(final int n) {
         return this.update(n, true);
     }
 
@@ -923,9 +923,9 @@ public class Unit implements GameObject {
         byte b = 0;
         if (this.attrs[5] >= 0 && this.frames != null) {
             // health fell below the scripted threshold: run event 13
-            if (this.bytes[Unit.MAX_SLOTS] > 0 && this.bytes[Unit.MAX_SLOTS] > this.stats[2] * 100 / this.stats[16]) {
-                this.stats[2] = this.bytes[Unit.MAX_SLOTS] * this.stats[16] / 100;
-                this.bytes[Unit.MAX_SLOTS] = 0;
+            if (this.bytes[Unit.HP_THRESHOLD] > 0 && this.bytes[Unit.HP_THRESHOLD] > this.stats[2] * 100 / this.stats[16]) {
+                this.stats[2] = this.bytes[Unit.HP_THRESHOLD] * this.stats[16] / 100;
+                this.bytes[Unit.HP_THRESHOLD] = 0;
                 final Actor actor = new Actor(this.bytes[7], 13, this.world.getMapFlag(-1, this.bytes[7], 0, false), this, true);
                 this.world.pendingTasks.addElement(actor);
                 this.world.accessVar(0, 14, true);
@@ -1362,7 +1362,7 @@ public class Unit implements GameObject {
             flags = (short) (tileFlag & 0x1FFF);
         }
         final int counter;
-        if ((counter = this.world.canvas.boundsOf(flags)) == 0) {
+        if ((counter = this.world.canvas.counterAt(flags)) == 0) {
             return;
         }
         this.drawLeft = (byte) ((byte) (counter >>> 24) - 128);
@@ -1381,7 +1381,7 @@ public class Unit implements GameObject {
             }
             this.rate = (byte) (tileFlag >> 26 & 0xF);
             final int counter;
-            if ((counter = this.world.canvas.boundsOf((short) (tileFlag >> 13 & 0x1FF))) != 0) {
+            if ((counter = this.world.canvas.counterAt((short) (tileFlag >> 13 & 0x1FF))) != 0) {
                 this.hitLeft = (byte) ((byte) (counter >>> 24) - 128);
                 this.hitTop = (byte) ((byte) (counter >> 16) - 128);
                 this.hitRight = (byte) ((byte) (counter >> 8) - 128);
@@ -1435,12 +1435,12 @@ public class Unit implements GameObject {
             ++n5;
         }
         final Projectile unit;
-        (unit = new Projectile(this.world, 0, 0, b)).kind3 = n2;
+        (unit = new Projectile(this.world, 0, 0, b)).skillId = n2;
         unit.width = 24;
         unit.height = 24;
         unit.init(this.bytes[0], this.bytes[1], n6, 0, 2);
         unit.setState(n4, n3);
-        this.world.items.addElement(unit);
+        this.world.projectiles.addElement(unit);
         unit.attrs[7] = (short) (b ? this.world.player.getStat(0) : this.stats[0]);
         this.world.addUnit(unit);
         return unit;

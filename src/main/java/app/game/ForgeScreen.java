@@ -297,7 +297,7 @@ public final class ForgeScreen implements Indexes {
                     for (int i = startSlot; i <= endSlot; i++) {
                         this.canvas.drawCount(g, this.slotCoords[i << 1], this.slotCoords[(i << 1) + 1], this.host.player.getStat(slotTypes[i - startSlot]), 4, 20);
                     }
-                    drawItemRow(g, this.canvas.digitSprites, 10, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, true);
+                    drawStatBars(g, this.canvas.digitSprites, 10, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, true);
                     for (int i = 0; i < 4; i++) {
                         this.canvas.drawCount(g, this.slotCoords[listSlotBase + i << 1], this.slotCoords[(listSlotBase + i << 1) + 1], Hero.potionSlots[i][1], 1, 53);
                         if (i == this.selected) {
@@ -549,9 +549,9 @@ public final class ForgeScreen implements Indexes {
     }
 
     // Draws two stat bars (current/max pairs from statPairs) into the
-    // frame cells starting at startSlot; with mirror set, the numbers
+    // frame cells starting at startSlot; with showNumbers set, the numbers
     // "current / max" are written over each bar.
-    public final void drawItemRow(Graphics g, Vector frameSet, int index, int centerX, int centerY, int startSlot, boolean mirror) {
+    public final void drawStatBars(Graphics g, Vector frameSet, int index, int centerX, int centerY, int startSlot, boolean showNumbers) {
         int[] statPairs = new int[]{2, 8, 20, 9};
         for (int i = startSlot; i < statPairs.length / 2 + startSlot; i++) {
             short w = host.canvas.getSpriteWidth(frameSet, index, i);
@@ -561,7 +561,7 @@ public final class ForgeScreen implements Indexes {
             // Bar length proportional to current / max.
             rect[2] = (short) (w * host.player.getStat(statPairs[i - startSlot << 1]) / host.player.getStat(statPairs[(i - startSlot << 1) + 1]) + rect[0]);
             canvas.drawVectorSprite(g, frameSet, centerX, centerY, index, i, rect);
-            if (mirror) {
+            if (showNumbers) {
                 int width = canvas.drawCount(g, rect[0] + 2, (rect[1] + rect[3]) / 2, host.player.getStat(statPairs[i - startSlot << 1]), 4, 53);
                 canvas.drawVectorSprite(g, frameSet, rect[0] + 2 + width + 3, (rect[1] + rect[3]) / 2, 17, 64);
                 canvas.drawCount(g, rect[0] + 2 + width + 6, (rect[1] + rect[3]) / 2, host.player.getStat(statPairs[(i - startSlot << 1) + 1]), 4, 53);
@@ -671,7 +671,7 @@ public final class ForgeScreen implements Indexes {
                     break;
                 }
                 this.host.accessVar(0, 6, true);
-                this.host.player.releaseSlots();
+                this.host.player.restartTimers();
                 cursor = 0;
                 this.canvas.clearKeys();
                 break;
@@ -1123,7 +1123,7 @@ public final class ForgeScreen implements Indexes {
                         setMode(0);
                         this.selected = -1;
                         this.canvas.clearKeys();
-                        this.host.player.releaseSlots();
+                        this.host.player.restartTimers();
                         this.host.accessVar(0, 6, true);
                         return;
                     case 1:
@@ -1234,7 +1234,7 @@ public final class ForgeScreen implements Indexes {
                     this.selected = -1;
                     itemIds = null;
                     tooltip = null;
-                    this.host.player.releaseSlots();
+                    this.host.player.restartTimers();
                     this.host.accessVar(0, 6, true);
                     break;
                 case 1:

@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 	/** Reads the five text blocks of /CH.txt, one per line, '|' standing for a line break. */
 	private void loadTexts() {
 		try {
-			InputStream res = ((Object) this).getClass().getResourceAsStream("/CH.txt");
+			InputStream res = this.getClass().getResourceAsStream("/CH.txt");
 			InputStreamReader jsrReader = new InputStreamReader(res, "UTF-8");
 
 			int[] order = { 0, 1, 2, 4, 3 };
@@ -378,9 +378,9 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 		logic.sortedUnits.removeAllElements();
 		logic.effects.removeAllElements();
 		logic.units.removeAllElements();
-		logic.items.removeAllElements();
-		logic.bullets.removeAllElements();
-		this.drawTilesWithFlags(logic.gd, 0, null, false);
+		logic.projectiles.removeAllElements();
+		logic.drops.removeAllElements();
+		this.updateImageRefs(logic.mapImageIds, 0, null, false);
 		this.gameState.ticks = 999;
 		this.gameState.actionType = 0;
 		World.pendingActions = 0;
@@ -391,7 +391,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 		this.gameState.canMoveV = true;
 		this.gameState.canAct = true;
 		this.gameState.canMove = true;
-		logic.gd = null;
+		logic.mapImageIds = null;
 		logic.tileParams = null;
 		logic.bitMasks = null;
 		World.tileTypes = null;
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 		if (this.resOffsets[5] != null && idx >= 0 && idx < this.resOffsets[5].length) {
 			int mapNum = 0;
 			String path = "/resmap".concat(Integer.toString(idx)).concat(".bin");
-			InputStream res = ((Object) this).getClass().getResourceAsStream(path);
+			InputStream res = this.getClass().getResourceAsStream(path);
 			DataInputStream file = new DataInputStream(res);
 			try {
 				file.readUTF();
@@ -435,14 +435,14 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 		this.clearWorld(logic);
 		if (this.resOffsets[5] != null && idx >= 0 && idx < this.resOffsets[5].length) {
 			String path = "/resmap".concat(Integer.toString(idx)).concat(".bin");
-			InputStream res = ((Object) this).getClass().getResourceAsStream(path);
+			InputStream res = this.getClass().getResourceAsStream(path);
 			DataInputStream file = new DataInputStream(res);
 			try {
 				try {
 					file.readUTF();
-					logic.gd = (short[]) readArray(file, 0, 2);
-					String[] partsName = (String[]) readArray(file, 0, 0);
-					int[] xBolcks = (int[]) readArray(file, 0, 1);
+					logic.mapImageIds = (short[]) readArray(file, 0, 2);
+					String[] mapTexts = (String[]) readArray(file, 0, 0);
+					int[] mapCommands = (int[]) readArray(file, 0, 1);
 					logic.tileParams = new byte[12];
 					file.readFully(logic.tileParams);
 					logic.bitMasks = (int[]) readArray(file, 5, 1);
@@ -480,13 +480,13 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 							logic.spriteIds[i][j] = itemId;
 						}
 					}
-					this.gameState.player.bytes[Unit.MAX_SLOTS] = 0;
-					short script_num = file.readShort();
-					logic.scripts = new String[script_num + 1][];
-					logic.commands = new int[script_num + 1][];
-					logic.scripts[0] = partsName;
-					logic.commands[0] = xBolcks;
-					for (int i = 0; i < script_num; i++) {
+					this.gameState.player.bytes[Unit.HP_THRESHOLD] = 0;
+					short scriptCount = file.readShort();
+					logic.scripts = new String[scriptCount + 1][];
+					logic.commands = new int[scriptCount + 1][];
+					logic.scripts[0] = mapTexts;
+					logic.commands[0] = mapCommands;
+					for (int i = 0; i < scriptCount; i++) {
 						logic.scripts[i + 1] = (String[]) readArray(file, 0, 0);
 						logic.commands[i + 1] = (int[]) readArray(file, 0, 1);
 					}
@@ -519,7 +519,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 				} catch (Exception e) {
 				}
 				file.close();
-				this.drawTilesWithFlags(this.gameState.gd, 3, null, true);
+				this.updateImageRefs(this.gameState.mapImageIds, 3, null, true);
 			} catch (Exception e2) {
 			}
 			return true;
@@ -665,7 +665,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 	}
 
 	/** Updates the reference counts of the given images; flag 1 adds, flag 2 then loads or frees images. */
-	public final void drawTilesWithFlags(short[] tileIds, int flags, short[] clipRect, boolean showProgress) {
+	public final void updateImageRefs(short[] tileIds, int flags, short[] clipRect, boolean showProgress) {
 		if (tileIds != null) {
 			for (int i = 0; i < tileIds.length; i++) {
 				short tileId = tileIds[i];
@@ -694,12 +694,12 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 				int progressStart = this.loadProgress + 5;
 				if (this.gameMode >= 3 && showProgress && !this.busy) {
 					this.frameCount = 0;
-					this.setMessageState(progressStart, true);
+					this.setLoadProgress(progressStart, true);
 				}
 				int loadedCount = 0;
 				InputStream res = null;
 				try {
-					res = ((Object) this).getClass().getResourceAsStream(this.imagePackPath);
+					res = this.getClass().getResourceAsStream(this.imagePackPath);
 					DataInputStream dis;
 					(dis = new DataInputStream(res)).skipBytes(resOffsets[3][0]);
 					int progressCounter = 0;
@@ -720,11 +720,11 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 						}
 						if (this.gameMode >= 3 && showProgress && progressCounter % 10 == 0) {
 							int progress = progressStart + (90 - progressStart) * loadedCount / loadCount;
-							this.setMessageState(progress, true);
+							this.setLoadProgress(progress, true);
 						}
 					}
 					if (this.loadProgress >= 0 && !this.busy) {
-						this.setMessageState(90, true);
+						this.setLoadProgress(90, true);
 					}
 					dis.close();
 					return;
@@ -760,7 +760,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 	/** Releases the images used by the group and empties it. */
 	public final void releaseVectorPool(Vector group) {
 		if (group.size() > 0) {
-			this.drawTilesWithFlags((short[]) group.elementAt(0), 0, null, false);
+			this.updateImageRefs((short[]) group.elementAt(0), 0, null, false);
 		}
 		group.removeAllElements();
 	}
@@ -781,7 +781,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 			} catch (Exception e) {
 			}
 			file.close();
-			drawTilesWithFlags(dataTile, fullLoad ? 3 : 1, null, false);
+			updateImageRefs(dataTile, fullLoad ? 3 : 1, null, false);
 		} catch (Exception ex) {
 		}
 		return true;
@@ -2182,7 +2182,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 									this.resultOpen = false;
 									this.introTicks = 0;
 								}
-								this.gameState.player.invalidate();
+								this.gameState.player.resumeTimers();
 							}
 						} else {
 							switch (this.gameMode) {
@@ -2220,16 +2220,16 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 											this.midiPlayer.close();
 											this.midiPlayer = null;
 										}
-										this.setMessageState(5, true);
-										this.setMessageState(20, true);
-										this.setMessageState(30, true);
-										this.setMessageState(40, true);
-										this.setMessageState(50, true);
+										this.setLoadProgress(5, true);
+										this.setLoadProgress(20, true);
+										this.setLoadProgress(30, true);
+										this.setLoadProgress(40, true);
+										this.setLoadProgress(50, true);
 										this.loadSpritePack(1, this.uiSprites, true);
 										this.clearKeys();
-										this.setMessageState(-1, true);
+										this.setLoadProgress(-1, true);
 										this.setMode((byte) 105);
-										this.setMessageState(-1, true);
+										this.setLoadProgress(-1, true);
 										if (GameCanvas.musicPlaying) {
 											GameCanvas.musicPlaying = true;
 											if (GameCanvas.musicPlaying == true) {
@@ -2258,22 +2258,22 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 									this.setMode((byte) 3);
 									break;
 								case 3: // load the menu resources
-									this.setMessageState(5, true);
-									this.setMessageState(20, true);
+									this.setLoadProgress(5, true);
+									this.setLoadProgress(20, true);
 									this.loadSpritePack(7, this.popupSprites, false);
-									this.setMessageState(25, true);
-									this.setMessageState(40, true);
-									this.setMessageState(45, true);
+									this.setLoadProgress(25, true);
+									this.setLoadProgress(40, true);
+									this.setLoadProgress(45, true);
 									this.loadSpritePack(6, this.itemSprites, false);
-									this.setMessageState(50, true);
+									this.setLoadProgress(50, true);
 									this.loadSpritePack(1, this.uiSprites, false);
 									this.loadSpritePack(0, this.menuSprites, false);
-									this.setMessageState(55, true);
-									this.drawTilesWithFlags(null, 3, null, true);
+									this.setLoadProgress(55, true);
+									this.updateImageRefs(null, 3, null, true);
 									this.gameState = new World(this,
 											this.resOffsets[5] == null ? 0 : this.resOffsets[5].length);
 									this.setMode((byte) 100);
-									this.setMessageState(-1, true);
+									this.setLoadProgress(-1, true);
 									break;
 								case 66:
 									if (this.isKeyPressed(19)) {
@@ -2325,14 +2325,14 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 												this.choice = 0;
 											} else {
 												this.busy = true;
-												this.setMessageState(2, true);
+												this.setLoadProgress(2, true);
 												this.gameState.clearMapData();
-												this.setMessageState(4, true);
+												this.setLoadProgress(4, true);
 												this.releaseVectorPool(this.menuSprites);
-												this.setMessageState(6, true);
+												this.setLoadProgress(6, true);
 												this.releaseVectorPool(this.popupSprites);
-												this.setMessageState(8, true);
-												this.setMessageState(10, true);
+												this.setLoadProgress(8, true);
+												this.setLoadProgress(10, true);
 												this.busy = false;
 												this.gameState.phase = 0;
 												this.gameState.deleteSave();
@@ -2348,16 +2348,16 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 											if (this.gameState.hasSave()) {
 												this.gameState.phase = 0;
 												this.busy = true;
-												this.setMessageState(2, true);
+												this.setLoadProgress(2, true);
 												this.releaseVectorPool(this.menuSprites);
-												this.setMessageState(4, true);
+												this.setLoadProgress(4, true);
 												this.releaseVectorPool(this.popupSprites);
-												this.setMessageState(8, true);
-												this.setMessageState(12, true);
+												this.setLoadProgress(8, true);
+												this.setLoadProgress(12, true);
 												this.gameState.player.savedTick = 0;
 												if (this.gameState.loadGame()) {
 													menuLines = null;
-													this.gameState.player.releaseSlots();
+													this.gameState.player.restartTimers();
 													Stopwatches.addTime(12, -this.gameState.player.savedTick);
 													this.setMode((byte) 101);
 												} else {
@@ -2455,7 +2455,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 						if (this.gameState != null) {
 							this.gameState.dirtyFlags = 63;
 							if (this.gameState.player != null) {
-								this.gameState.player.invalidate();
+								this.gameState.player.resumeTimers();
 							}
 						}
 						if (this.menuOpen) {
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 			this.menuOpen = true;
 		}
 		if (this.gameState != null && this.gameState.player != null) {
-			this.gameState.player.refreshSlots();
+			this.gameState.player.pauseTimers();
 		}
 	}
 
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 		return -1;
 	}
 
-	public final int boundsOf(int stateIdx) {
+	public final int counterAt(int stateIdx) {
 		if (stateIdx >= 0 && stateIdx < this.counters.length) {
 			return this.counters[stateIdx];
 		}
@@ -3008,12 +3008,12 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 	}
 
 	public final void showMessageState(int progress) {
-		this.setMessageState(progress, true);
+		this.setLoadProgress(progress, true);
 	}
 
 	/** Sets the loading progress; -1 ends the loading screen. */
-	public final void setMessageState(int message, boolean t) {
-		if (this.loadProgress == -1 && message != -1) {
+	public final void setLoadProgress(int progress, boolean repaint) {
+		if (this.loadProgress == -1 && progress != -1) {
 			StringBuffer buffer = new StringBuffer(String.valueOf(lineAt(texts[18], 0))).append("\n");
 			String tips = texts[18];
 			String allTips = this.getText(18, -1);
@@ -3022,11 +3022,11 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 							.toString(),
 					screenWidth - this.textMargin);
 		}
-		this.loadProgress = ((byte) message);
-		if (message == -1) {
+		this.loadProgress = ((byte) progress);
+		if (progress == -1) {
 			this.loadingTips = null;
 		}
-		if (t) {
+		if (repaint) {
 			this.repaintNow();
 		}
 	}
@@ -3107,7 +3107,7 @@ public final class GameCanvas extends Canvas implements Indexes, Runnable {
 			if (GameCanvas.bgmPlayer != null) {
 				return;
 			}
-			GameCanvas.bgmPlayer = Manager.createPlayer(((Object) this).getClass().getResourceAsStream(songName),
+			GameCanvas.bgmPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(songName),
 					"audio/midi");
 			GameCanvas.bgmPlayer.realize();
 			GameCanvas.bgmPlayer.setLoopCount(-1);

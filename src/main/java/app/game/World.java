@@ -29,7 +29,7 @@ public final class World implements Indexes {
     private String saveName = "shaonv";
     public Vector sortedUnits;
     public Vector effects;
-    public short[] gd;
+    public short[] mapImageIds;
     public byte[] tileParams;
     public static byte[] tileSize = {24, 24};
     public int[] bitMasks;
@@ -50,8 +50,8 @@ public final class World implements Indexes {
     public int mapPosition = 0;
     public Hero player;
     public Vector units;
-    public Vector items;
-    public Vector bullets;
+    public Vector projectiles;
+    public Vector drops;
     private static Random random = new Random();
     private boolean loadingMap = false;
     private static byte[][] dirVectors = {{1, 0}, {-1, 0}, {0, -1}, {0, 1}};
@@ -181,10 +181,10 @@ public final class World implements Indexes {
         mapStates = new byte[mapCount][];
         mapStatus = new byte[mapCount];
         units = new Vector();
-        items = new Vector();
+        projectiles = new Vector();
         sortedUnits = new Vector();
         effects = new Vector();
-        bullets = new Vector();
+        drops = new Vector();
         player = new Hero(this);
         random.setSeed(System.currentTimeMillis());
         Stopwatches.initialize(18);
@@ -255,7 +255,7 @@ public final class World implements Indexes {
                         }
                     }
                     canvas.resultOpen = true;
-                    player.refreshSlots();
+                    player.pauseTimers();
                     break;
                 default:
                     break;
@@ -268,19 +268,19 @@ public final class World implements Indexes {
     }
 
     public final boolean runScript(Actor scriptActor) {
-        if (commands[scriptActor.x] != null && scriptActor.score < 16) {
+        if (commands[scriptActor.x] != null && scriptActor.flag < 16) {
             boolean handled = false;
             inScene = true;
             waiting = false;
             int paramX = 0;
             int paramY = 0;
             int paramLayer = 0;
-            int pc = scriptActor.level;
+            int pc = scriptActor.pc;
             scan: while (pc < commands[scriptActor.x].length) {
                 int level;
                 if ((commands[scriptActor.x][pc] >> 28 & 0xf) == scriptActor.y
-                        && ((level = commands[scriptActor.x][pc] >> 24 & 0xf) == 0 || level == scriptActor.score)) {
-                    player.refreshSlots();
+                        && ((level = commands[scriptActor.x][pc] >> 24 & 0xf) == 0 || level == scriptActor.flag)) {
+                    player.pauseTimers();
                     if (scriptActor.y == 4) {
                         player.setState(player.bytes[8], 0);
                         canvas.clearKeys();
@@ -339,7 +339,7 @@ public final class World implements Indexes {
                             effects.removeAllElements();
                             addUnit(player);
                             dirtyFlags = 3;
-                            player.releaseSlots();
+                            player.restartTimers();
                             GameCanvas.labels = canvas.wrapColoredAlt(GameCanvas.texts[23], '|', GameCanvas.screenWidth);
                             pendingTasks.removeAllElements();
                             return true;
@@ -349,11 +349,11 @@ public final class World implements Indexes {
                             int varValue = commands[scriptActor.x][pc] >> 5 & 0xfff;
                             switch (varId) {
                                 case 0:
-                                    if (scriptActor.world != null && scriptActor.world.bytes[7] != 0) {
+                                    if (scriptActor.unit != null && scriptActor.unit.bytes[7] != 0) {
                                         if (scriptActor.y == 2) {
-                                            scriptActor.world.attrs[2] = (short) varValue;
+                                            scriptActor.unit.attrs[2] = (short) varValue;
                                         } else {
-                                            mapCounters[accessVar(2, 0, false)][scriptActor.world.bytes[7]] = (short) varValue;
+                                            mapCounters[accessVar(2, 0, false)][scriptActor.unit.bytes[7]] = (short) varValue;
                                         }
                                     }
                                     break;
@@ -365,7 +365,7 @@ public final class World implements Indexes {
                                     break;
                                 case 3:
                                     counters[4] = varValue;
-                                    scriptActor.level++;
+                                    scriptActor.pc++;
                                     break scan;
                                 default:
                                     break;
@@ -379,8 +379,8 @@ public final class World implements Indexes {
                             int flagIndex = (commands[scriptActor.x][pc] >> 5 & 0x7f) - 1;
                             int value = commands[scriptActor.x][pc] & 0x1f;
                             if (flagIndex == -1) {
-                                if (scriptActor.world != null) {
-                                    flagIndex = scriptActor.world.bytes[7];
+                                if (scriptActor.unit != null) {
+                                    flagIndex = scriptActor.unit.bytes[7];
                                 } else if (scriptActor.y == 12) {
                                     flagIndex = 1;
                                 } else if (scriptActor.y == 6) {
@@ -474,7 +474,7 @@ public final class World implements Indexes {
                                             && ((found = (Unit) units.elementAt(k)).bytes[7] != p1 || found.frames == null); found = null, k++) {}
                                     Actor newScene = new Actor(p1, 1, getMapFlag(-1, p1, 0, false), found);
                                     pendingTasks.addElement(newScene);
-                                    scriptActor.level++;
+                                    scriptActor.pc++;
                                     return false;
                                 }
                                 case 5:
@@ -518,12 +518,12 @@ public final class World implements Indexes {
                         case 5: {
                             int scidx = commands[scriptActor.x][pc] >> 4 & 0xff;
                             int idxMove = commands[scriptActor.x][pc] >> 2 & 3;
-                            if (scriptActor.world != null && scriptActor.world.frames != null) {
-                                scriptActor.world.setState(idxMove, 0);
-                                if (scriptActor.world.kind <= 50) {
-                                    scriptActor.world.loadStats(scidx);
+                            if (scriptActor.unit != null && scriptActor.unit.frames != null) {
+                                scriptActor.unit.setState(idxMove, 0);
+                                if (scriptActor.unit.kind <= 50) {
+                                    scriptActor.unit.loadStats(scidx);
                                 }
-                                addUnit(scriptActor.world);
+                                addUnit(scriptActor.unit);
                             }
                             break;
                         }
@@ -574,21 +574,21 @@ public final class World implements Indexes {
                                 Unit target = null;
                                 if (targetKind == 0) {
                                     target = player;
-                                } else if (scriptActor.world != null) {
-                                    if (scriptActor.world.kind != targetKind) {
+                                } else if (scriptActor.unit != null) {
+                                    if (scriptActor.unit.kind != targetKind) {
                                         int k = 0;
                                         for (; k < units.size() && (target = (Unit) units.elementAt(k)).kind != targetKind; target = null, k++) {}
                                     } else {
-                                        target = scriptActor.world;
+                                        target = scriptActor.unit;
                                     }
                                 }
                                 if (target != null) {
                                     if (subId == 0) {
-                                        target.bytes[Unit.MAX_SLOTS] = 0;
+                                        target.bytes[Unit.HP_THRESHOLD] = 0;
                                         break;
                                     }
                                     if (subId == 1) {
-                                        target.bytes[Unit.MAX_SLOTS] = (byte) percent;
+                                        target.bytes[Unit.HP_THRESHOLD] = (byte) percent;
                                         break;
                                     }
                                     if (subId == 2) {
@@ -759,14 +759,12 @@ public final class World implements Indexes {
                                 return false;
                             }
                             if (subId == 3) {
-                                scriptActor.level++;
+                                scriptActor.pc++;
                                 if ((mapStatus[mapIndex] >> 1 & 1) == 1) {
-                                    Actor actorNew = new Actor(scriptActor.x, 9, scriptActor.score, scriptActor.world);
-                                    pendingTasks.addElement(actorNew);
+                                    pendingTasks.addElement(new Actor(scriptActor.x, 9, scriptActor.flag, scriptActor.unit));
                                     return false;
                                 }
-                                Actor workerNew = new Actor(scriptActor.x, 10, scriptActor.score, scriptActor.world);
-                                pendingTasks.addElement(workerNew);
+                                pendingTasks.addElement(new Actor(scriptActor.x, 10, scriptActor.flag, scriptActor.unit));
                                 return false;
                             }
                             break;
@@ -854,7 +852,7 @@ public final class World implements Indexes {
                                     break;
                                 }
                                 case 5:
-                                    scriptActor.world.revive();
+                                    scriptActor.unit.revive();
                                     break;
                                 default:
                                     break;
@@ -894,11 +892,11 @@ public final class World implements Indexes {
                     }
                 }
                 pc++;
-                scriptActor.level = pc;
+                scriptActor.pc = pc;
             }
-            if (scriptActor.level == commands[scriptActor.x].length) {
+            if (scriptActor.pc == commands[scriptActor.x].length) {
                 pendingTasks.removeElement(scriptActor);
-                player.releaseSlots();
+                player.restartTimers();
                 scriptActor.items.removeAllElements();
                 if (pendingTasks.size() == 0) {
                     inScene = false;
@@ -997,8 +995,8 @@ public final class World implements Indexes {
             player.setState(facing, 0);
         }
         units.removeAllElements();
-        items.removeAllElements();
-        bullets.removeAllElements();
+        projectiles.removeAllElements();
+        drops.removeAllElements();
         hud.clearMessages();
         if (firstEntry) {
             if (mapStatus[targetMap] == 0) {
@@ -1497,19 +1495,19 @@ public final class World implements Indexes {
         search: {
             if (unit == player) {
                 // the player picks up dropped items and triggers talking units
-                for (int k = bullets.size() - 1; k >= 0; k--) {
+                for (int k = drops.size() - 1; k >= 0; k--) {
                     Unit t2;
-                    if ((t2 = (Unit) bullets.elementAt(k)) != unit && t2.frames != null && t2.attrs[5] == 255 && t2.hitTest(r)) {
+                    if ((t2 = (Unit) drops.elementAt(k)) != unit && t2.frames != null && t2.attrs[5] == 255 && t2.hitTest(r)) {
                         int key = t2.bytes[5];
                         if (t2.bytes[5] < 0) {
                             key = t2.bytes[5] + 256;
                         }
-                        if (player.acquireSlot(key, ((Trigger) t2).kind2) != -1) {
+                        if (player.acquireSlot(key, ((Trigger) t2).itemLevel) != -1) {
                             String[] tmp = {""};
                             player.getItemValue(key, 0, tmp);
                             hud.addMessage(new StringBuffer(String.valueOf(GameCanvas.lineAt(GameCanvas.texts[19], 8))).append(tmp[0]).toString());
                             t2.reset();
-                            bullets.removeElementAt(k);
+                            drops.removeElementAt(k);
                         } else {
                             ((Trigger) t2).active = false;
                             hud.showText(GameCanvas.lineAt(GameCanvas.texts[16], 8));
@@ -1996,14 +1994,14 @@ public final class World implements Indexes {
                 if (!this.canvas.isKeyPressed(20) && this.canvas.isKeyPressed(19)) {
                     this.dirtyFlags = 0;
                     this.canvas.menuCursor = 0;
-                    this.player.refreshSlots();
+                    this.player.pauseTimers();
                     Hero.compactSlots();
                     accessVar(0, 7, true);
                     this.menu.selected = -1;
                     this.menu.description = null;
                     this.canvas.clearKeys();
                 }
-                if (!this.player.castSkill(-1)) { // the hero's own tick: keys, orb end (selected)
+                if (!this.player.update(-1)) { // the hero's own update: keys, orb end (selected)
                     this.dirtyFlags |= 5;
                     if (this.moveMode == 0) {
                         this.canMoveH = this.player.selected;
@@ -2021,7 +2019,7 @@ public final class World implements Indexes {
                         this.canAct = true;
                     }
                     if (this.moveMode == 3) {
-                        for (int i = 0; i < this.items.size() && !((Unit) this.items.elementAt(i)).castSkill(-1); i++) {}
+                        for (int i = 0; i < this.projectiles.size() && !((Unit) this.projectiles.elementAt(i)).update(-1); i++) {}
                         this.canMove = this.visible;
                         break;
                     }
@@ -2066,7 +2064,7 @@ public final class World implements Indexes {
                         && (keyBit = getPendingKeyBit()) != -1) {
                     pendingActions &= ~(1 << keyBit);
                     if (this.moveMode != -1) {
-                        this.player.castSkill(-1);
+                        this.player.update(-1);
                     }
                     inputLocked = true;
                 }
@@ -2098,7 +2096,7 @@ public final class World implements Indexes {
                                     return false;
                                 case 1: {
                                     loadAssets();
-                                    this.canvas.drawTilesWithFlags(null, 3, null, false);
+                                    this.canvas.updateImageRefs(null, 3, null, false);
                                     this.player.restart();
                                     accessVar(0, 1, true);
                                     this.phase = 0;
@@ -2122,7 +2120,7 @@ public final class World implements Indexes {
                                         Actor pTask = new Actor(script, 0, getMapFlag(-1, script, 0, false), null);
                                         this.pendingTasks.addElement(pTask);
                                         runScript(pTask);
-                                        if (this.commands[pTask.x] != null && pTask.level != this.commands[pTask.x].length) {
+                                        if (this.commands[pTask.x] != null && pTask.pc != this.commands[pTask.x].length) {
                                             this.pendingTasks.addElement(pTask);
                                             accessVar(0, 14, true);
                                         }
@@ -2167,7 +2165,7 @@ public final class World implements Indexes {
                                     break;
                             }
                             Stopwatches.addTime(11, -50000L);
-                            this.canvas.setMessageState(-1, false);
+                            this.canvas.setLoadProgress(-1, false);
                             break done;
                         case 5:
                             return false;
@@ -2176,7 +2174,7 @@ public final class World implements Indexes {
                             if (!this.canvas.isKeyPressed(20) && this.canvas.isKeyPressed(19)) {
                                 this.dirtyFlags = 0;
                                 this.canvas.menuCursor = 0;
-                                this.player.refreshSlots();
+                                this.player.pauseTimers();
                                 Hero.compactSlots();
                                 accessVar(0, 7, true);
                                 this.menu.selected = -1;
@@ -2184,31 +2182,31 @@ public final class World implements Indexes {
                                 this.canvas.clearKeys();
                                 return false;
                             }
-                            if (!this.player.castSkill(-1)) {
+                            if (!this.player.update(-1)) {
                                 this.dirtyFlags |= 5;
                                 this.player.update();
                                 this.hud.scroll();
                                 for (int i = 0; i < this.units.size(); i++) {
-                                    if (((Unit) this.units.elementAt(i)).castSkill(-1)) {
+                                    if (((Unit) this.units.elementAt(i)).update(-1)) {
                                         break done;
                                     }
                                 }
-                                for (int i = 0; i < this.items.size(); i++) {
-                                    if (((Unit) this.items.elementAt(i)).castSkill(-1)) {
+                                for (int i = 0; i < this.projectiles.size(); i++) {
+                                    if (((Unit) this.projectiles.elementAt(i)).update(-1)) {
                                         break done;
                                     }
                                 }
                                 int i8;
-                                for (i8 = 0; i8 < this.items.size(); i8++) {
-                                    if (((Projectile) this.items.elementAt(i8)).kind3 < 4 && !((Unit) this.items.elementAt(i8)).isDead()) {
+                                for (i8 = 0; i8 < this.projectiles.size(); i8++) {
+                                    if (((Projectile) this.projectiles.elementAt(i8)).skillId < 4 && !((Unit) this.projectiles.elementAt(i8)).isDead()) {
                                         this.player.showOrbs = true;
                                         break;
                                     }
                                 }
-                                if (i8 == this.items.size()) {
+                                if (i8 == this.projectiles.size()) {
                                     this.player.showOrbs = false;
                                 }
-                                for (int i = 0; i < this.bullets.size() && !((Unit) this.bullets.elementAt(i)).castSkill(-1); i++) {}
+                                for (int i = 0; i < this.drops.size() && !((Unit) this.drops.elementAt(i)).update(-1); i++) {}
                                 break done;
                             }
                             return false;
@@ -2232,7 +2230,7 @@ public final class World implements Indexes {
                                 break done;
                             }
                             if (pTask.ticks != 0) {
-                                this.canvas.setMessageState(-1, false);
+                                this.canvas.setLoadProgress(-1, false);
                             }
                             switch (pTask.ticks) {
                                 case 0: {
@@ -2346,7 +2344,7 @@ public final class World implements Indexes {
                                     pTask.active = false;
                                     if (pTask.stats[5] >= length) {
                                         pTask.ticks = 0;
-                                        pTask.level++;
+                                        pTask.pc++;
                                     }
                                     break done;
                                 }
@@ -2356,14 +2354,12 @@ public final class World implements Indexes {
                                         break done;
                                     }
                                     if (this.canvas.choice == 1) {
-                                        Actor pTask2 = new Actor(pTask.x, 9, getMapFlag(-1, pTask.x, 0, false), pTask.world);
-                                        this.pendingTasks.addElement(pTask2);
+                                        this.pendingTasks.addElement(new Actor(pTask.x, 9, getMapFlag(-1, pTask.x, 0, false), pTask.unit));
                                     } else {
-                                        Actor pTask3 = new Actor(pTask.x, 10, getMapFlag(-1, pTask.x, 0, false), pTask.world);
-                                        this.pendingTasks.addElement(pTask3);
+                                        this.pendingTasks.addElement(new Actor(pTask.x, 10, getMapFlag(-1, pTask.x, 0, false), pTask.unit));
                                     }
                                     pTask.ticks = 0;
-                                    pTask.level++;
+                                    pTask.pc++;
                                     break done;
                                 case 3:
                                     if (this.canvas.choice == 0) {
@@ -2372,11 +2368,10 @@ public final class World implements Indexes {
                                         break done;
                                     }
                                     if (this.canvas.choice == 1) {
-                                        Actor pTask4 = new Actor(pTask.x, 11, getMapFlag(-1, pTask.x, 0, false) + 1 + this.canvas.selectedLine, pTask.world);
-                                        this.pendingTasks.addElement(pTask4);
+                                        this.pendingTasks.addElement(new Actor(pTask.x, 11, getMapFlag(-1, pTask.x, 0, false) + 1 + this.canvas.selectedLine, pTask.unit));
                                     }
                                     pTask.ticks = 0;
-                                    pTask.level++;
+                                    pTask.pc++;
                                     break done;
                                 case 4:
                                     scrollTowards(pTask, true);
@@ -2391,7 +2386,7 @@ public final class World implements Indexes {
                                     if (pTask.items.size() == 0) {
                                         pTask.items.removeAllElements();
                                         pTask.ticks = 0;
-                                        pTask.level++;
+                                        pTask.pc++;
                                     }
                                     break done;
                                 case 7: {
@@ -2420,7 +2415,7 @@ public final class World implements Indexes {
                                     if (pTask.items.size() == 0) {
                                         pTask.items.removeAllElements();
                                         pTask.ticks = 0;
-                                        pTask.level++;
+                                        pTask.pc++;
                                     }
                                     break done;
                                 }
@@ -2438,7 +2433,7 @@ public final class World implements Indexes {
                                     }
                                     if (pTask.stats[3] == pTask.stats[2]) {
                                         pTask.ticks = 0;
-                                        pTask.level++;
+                                        pTask.pc++;
                                     }
                                     break done;
                                 }
@@ -2452,7 +2447,7 @@ public final class World implements Indexes {
                                     }
                                     if (this.fadeSteps-- == 0) {
                                         pTask.ticks = 0;
-                                        pTask.level++;
+                                        pTask.pc++;
                                     }
                                     break done;
                                 case 10: {
@@ -2481,7 +2476,7 @@ public final class World implements Indexes {
                                     accessVar(0, 14, true);
                                     this.moveMode = -1;
                                     pTask.ticks = 0;
-                                    pTask.level++;
+                                    pTask.pc++;
                                     this.canvas.clearKeys();
                                 } else {
                                     pTask.ticks = 10;
@@ -2526,11 +2521,11 @@ public final class World implements Indexes {
                                     check++;
                                 }
                                 if (check == this.units.size()) {
-                                    Actor pTask8 = new Actor(script, 1, getMapFlag(-1, script, 0, false), null);
-                                    this.pendingTasks.addElement(pTask8);
-                                    runScript(pTask8);
-                                    if (this.commands[pTask8.x] != null && pTask8.level != this.commands[pTask8.x].length) {
-                                        this.pendingTasks.addElement(pTask8);
+                                    Actor task = new Actor(script, 1, getMapFlag(-1, script, 0, false), null);
+                                    this.pendingTasks.addElement(task);
+                                    runScript(task);
+                                    if (this.commands[task.x] != null && task.pc != this.commands[task.x].length) {
+                                        this.pendingTasks.addElement(task);
                                         accessVar(0, 14, true);
                                     }
                                 }
@@ -3093,8 +3088,8 @@ public final class World implements Indexes {
                     r2 += this.tileParams[9];
                     i22 += this.tileParams[8];
                 }
-                for (int i6 = 0; i6 < this.bullets.size(); i6++) {
-                    ((Unit) this.bullets.elementAt(i6)).draw(g, this.viewport);
+                for (int i6 = 0; i6 < this.drops.size(); i6++) {
+                    ((Unit) this.drops.elementAt(i6)).draw(g, this.viewport);
                 }
                 iN = 0;
                 int px4 = this.cameraState[0] + this.cameraState[6] - this.shakeX;
@@ -3329,7 +3324,7 @@ public final class World implements Indexes {
         if (pTask.stats[1] == this.cameraState[12] && pTask.stats[2] == this.cameraState[13]) {
             if (endTask) {
                 pTask.ticks = 0;
-                pTask.level++;
+                pTask.pc++;
                 return;
             }
             pTask.stats[0] = 0;
@@ -3357,8 +3352,8 @@ public final class World implements Indexes {
                     i12 = i2;
                 }
             }
-            for (int i22 = 0; i22 < this.items.size(); i22++) {
-                addUnit((Unit) this.items.elementAt(i22));
+            for (int i22 = 0; i22 < this.projectiles.size(); i22++) {
+                addUnit((Unit) this.projectiles.elementAt(i22));
             }
             if (i12 >= 0 && i12 < this.units.size()) {
                 addUnit((Unit) this.units.elementAt(i12));

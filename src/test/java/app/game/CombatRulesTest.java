@@ -73,7 +73,7 @@ public class CombatRulesTest {
 		slime.stats[10] = bonus;
 		slime.attack(1000, 0);
 		System.arraycopy(thresholds, 0, World.defaults, 0, 4);
-		return ((Trigger) world().bullets.lastElement()).kind2;
+		return ((Trigger) world().drops.lastElement()).itemLevel;
 	}
 
 	@Test
@@ -114,9 +114,9 @@ public class CombatRulesTest {
 	@Test
 	public void h_hpUnderTheThresholdBecomesThatShareOfMaxHp() {
 		slime.revive();
-		slime.bytes[Unit.MAX_SLOTS] = 50;
+		slime.bytes[Unit.HP_THRESHOLD] = 50;
 		slime.stats[2] = 1;
-		waitFor("the threshold event", 3000, () -> slime.bytes[Unit.MAX_SLOTS] == 0);
+		waitFor("the threshold event", 3000, () -> slime.bytes[Unit.HP_THRESHOLD] == 0);
 		assertEquals(slime.stats[16] * 50 / 100, slime.stats[2]);
 	}
 }

@@ -59,8 +59,8 @@ public class MapTest {
 		assertTrue("a plain attack", seen[19]);
 		assertTrue("a summon", seen[21]);
 		waitFor("the summoned projectiles", 5000, () -> {
-			for (Object u : world().items) {
-				if (u instanceof Projectile && ((Projectile) u).kind3 == 5) {
+			for (Object u : world().projectiles) {
+				if (u instanceof Projectile && ((Projectile) u).skillId == 5) {
 					return true;
 				}
 			}

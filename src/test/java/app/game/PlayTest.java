@@ -15,7 +15,7 @@ import unnamed.Projectile;
 import unnamed.Trigger;
 import unnamed.Unit;
 
-/** A new game played on map 0, in order: J7, J14-J18, J20, J21, J23-J26, J28. */
+/** A new game played on map 0, in order: walking, dashing, combat, drops, level-up and the direction indicator. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 	static String log() {
@@ -113,16 +113,16 @@ public class PlayTest {
 		assertEquals(2, hero().stats[20]);
 		assertEquals(110, hero().stats[8]);
 		assertEquals("full heal on level up", 110, hero().stats[2]);
-		assertTrue("J26: the gold line in the log", log().contains(GameCanvas.lineAt(GameCanvas.texts[19], 0)));
-		assertEquals("a drop lies where it died", 1, world().bullets.size());
+		assertTrue("the gold line in the log", log().contains(GameCanvas.lineAt(GameCanvas.texts[19], 0)));
+		assertEquals("a drop lies where it died", 1, world().drops.size());
 	}
 
 	@Test
-	public void h_j20_walkingOverTheDropPicksItUp() {
-		Trigger drop = (Trigger) world().bullets.elementAt(0);
+	public void h_walkingOverTheDropPicksItUp() {
+		Trigger drop = (Trigger) world().drops.elementAt(0);
 		int id = drop.bytes[5];
 		stepOnto(drop);
-		waitFor("the pick-up", 2000, () -> world().bullets.isEmpty());
+		waitFor("the pick-up", 2000, () -> world().drops.isEmpty());
 		assertEquals("after the sword and the armour", id, Hero.slots[2][0]);
 		assertTrue(log().contains(GameCanvas.lineAt(GameCanvas.texts[19], 8)));
 	}
@@ -136,12 +136,12 @@ public class PlayTest {
 			Hero.slots[i] = new short[] { 2, 1, 0 };
 		}
 		fight(slime, 40000, () -> slime.bytes[9] == 3 || slime.attrs[5] < 0);
-		waitFor("the drop", 3000, () -> world().bullets.size() == 1);
-		Trigger drop = (Trigger) world().bullets.elementAt(0);
+		waitFor("the drop", 3000, () -> world().drops.size() == 1);
+		Trigger drop = (Trigger) world().drops.elementAt(0);
 		stepOnto(drop);
 		waitFor("the drop to wait", 3000, () -> !drop.active);
 		assertEquals("the bag-full banner", GameCanvas.lineAt(GameCanvas.texts[16], 8), banner());
-		assertEquals(1, world().bullets.size());
+		assertEquals(1, world().drops.size());
 	}
 
 	@Test
@@ -158,7 +158,7 @@ public class PlayTest {
 
 		press('7');
 		waitFor("the orb projectile", 5000, () -> {
-			for (Object u : world().items) {
+			for (Object u : world().projectiles) {
 				if (u instanceof Projectile) {
 					return true;
 				}

@@ -201,7 +201,7 @@ public class StoryTest {
 		play();
 		Unit foe = scripted(5);
 		assertTrue("4/4 raised its event 1 at level 2", foe.attrs[5] >= 0);
-		assertEquals("7/1", 50, foe.bytes[Unit.MAX_SLOTS]);
+		assertEquals("7/1", 50, foe.bytes[Unit.HP_THRESHOLD]);
 		assertEquals("10/6 started the scoring", 1, world().lastState);
 		foe.stats[2] = 40;
 		shows("它发怒了");
